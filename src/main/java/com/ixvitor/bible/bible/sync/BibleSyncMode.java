@@ -1,0 +1,10 @@
+/*
+ * Sync modes; BibleSyncConfig stores the name, defaulting to ON_BACKGROUND.
+ */
+package com.ixvitor.bible.bible.sync;
+
+public enum BibleSyncMode {
+    ON_BACKGROUND,
+    PERIODIC,
+    MANUAL
+}
