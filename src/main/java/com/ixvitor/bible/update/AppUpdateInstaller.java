@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.ixvitor.bible.BuildConfig;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.i18n.AppText;
 
@@ -322,8 +323,8 @@ public final class AppUpdateInstaller {
         }
         File temporary = new File(parent, target.getName() + ".part");
         // Trailing slashes are stripped so that joining with the path yields exactly one slash.
-        String base = "https://updates.example".replaceAll("/+$", "");
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/apks/Bible.apk")
+        String base = BuildConfig.UPDATE_SERVER_URL.replaceAll("/+$", "");
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + BuildConfig.UPDATE_APK_PATH)
                 .openConnection();
         try {
             connection.setConnectTimeout(15_000);

@@ -32,6 +32,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.ixvitor.bible.BuildConfig;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.ui.BibleActivity;
 import com.ixvitor.bible.i18n.AppText;
@@ -124,9 +125,9 @@ public final class AppUpdateWorker extends Worker {
     @NonNull
     public static JSONObject readManifest() throws Exception {
         // Trailing slashes are stripped so the joined path has a single slash before apks.
-        String base = "https://catalogue.example".replaceAll("/+$", "");
+        String base = BuildConfig.UPDATE_SERVER_URL.replaceAll("/+$", "");
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                base + "/apks/" + MANIFEST).openConnection();
+                base + BuildConfig.UPDATE_MANIFEST_PATH).openConnection();
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);

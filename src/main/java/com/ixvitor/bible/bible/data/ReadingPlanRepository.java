@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** Read-only access to reading-plan modules. */
 public final class ReadingPlanRepository {
@@ -58,7 +57,7 @@ public final class ReadingPlanRepository {
         SQLiteDatabase database = null;
         try {
             database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-            if (!hasTable(database, "info") || !hasTable(database, "reading_plan")) {
+            if (!SqliteColumns.hasTable(database, "info") || !SqliteColumns.hasTable(database, "reading_plan")) {
                 throw new IOException(AppText.get(R.string.ui_le_module_ne_contient_pas_une_definition_de_plan_reconnue_1551b37));
             }
             String fallbackDescription = "";
@@ -130,17 +129,6 @@ public final class ReadingPlanRepository {
             throw new IOException(AppText.get(R.string.ui_impossible_de_lire_la_definition_de_ce_plan_a7ad903), exception);
         } finally {
             if (database != null) database.close();
-        }
-    }
-
-    /**
-     * Compares names in lower case, so a table named Info or READING_PLAN also counts.
-     */
-    private static boolean hasTable(SQLiteDatabase database, String table) {
-        try (Cursor cursor = database.rawQuery(
-                "SELECT 1 FROM sqlite_master WHERE type='table' AND lower(name)=? LIMIT 1",
-                new String[]{table.toLowerCase(Locale.ROOT)})) {
-            return cursor.moveToFirst();
         }
     }
 

@@ -35,11 +35,11 @@ import android.widget.Toast;
 
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.model.ModuleDescriptor;
+import com.ixvitor.bible.bible.text.TextNormalizer;
 import com.ixvitor.bible.i18n.AppLanguage;
 import com.ixvitor.bible.i18n.AppText;
 
 import java.text.Collator;
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -342,8 +342,8 @@ public final class BibleChoiceSheet {
         } else header.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
 
         // The keys are already strings, so the identity function serves as the key extractor.
-        List<ModuleLanguageGroups.Group> groups = moduleKeys == null
-                ? Collections.<ModuleLanguageGroups.Group>emptyList()
+        List<ModuleLanguageGroups.Group<String>> groups = moduleKeys == null
+                ? Collections.<ModuleLanguageGroups.Group<String>>emptyList()
                 : ModuleLanguageGroups.groups(Arrays.asList(moduleKeys), key -> key);
         Map<String, String> groupLabelByKey = new HashMap<>();
         for (ModuleLanguageGroups.Group group : groups) groupLabelByKey.put(group.key, group.label);
@@ -381,7 +381,7 @@ public final class BibleChoiceSheet {
         // scroll-to-top once the ScrollView exists.
         Runnable[] resetResultsScroll = {() -> {}};
         if (moduleKeys != null) {
-            List<ModuleLanguageGroups.Group> finalGroups = groups;
+            List<ModuleLanguageGroups.Group<String>> finalGroups = groups;
             TextView languageButton = BibleUi.text(activity, ModuleLanguageGroups.abbreviation(
                     activeModuleLanguage[0]), 13, BibleUi.accent(activity));
             languageButton.setTag("module-language-filter");
@@ -825,8 +825,7 @@ public final class BibleChoiceSheet {
      * trimmed and lower-cased with the root locale. For example, " Évangile " becomes "evangile".
      */
     private static String normalizedSearch(String value) {
-        return Normalizer.normalize(value, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}+", "").trim().toLowerCase(Locale.ROOT);
+        return TextNormalizer.fold(value).trim();
     }
 
     /**

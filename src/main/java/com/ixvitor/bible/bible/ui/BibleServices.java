@@ -80,7 +80,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -119,14 +118,14 @@ public final class BibleServices {
      * with a different hash is a different module.
      */
     private static final String DEFAULT_LSG_HASH =
-            "aa47a810f45e5b0d3fd3aa12de014a140eaa7966b772b332bd442b471833280a";
+            "fbbd17d4270c33e0dac96b8b1d91b750114b88bf32f8348a6eca203ba965131f";
     private static final String COMPACT_OBX_ABBREVIATION = "OBX-Compact";
     /**
      * Expected SHA-256 of the bundled compact cross-reference file, checked after it is copied and
      * used in its module id.
      */
     private static final String COMPACT_OBX_HASH =
-            "9a6a60509d292708ea52bfbfd45bc3c4d86a63f98cd9b9fed9f9a88fe64511e0";
+            "15810fb54526bbf5092c048c37f606dbdf151eeee32fc6da934ffedce931b2e7";
     /**
      * Hash part of the id of the older bundled cross-reference module that the compact one
      * replaces.
@@ -893,12 +892,9 @@ public final class BibleServices {
                     files.file(candidate.getId()).getAbsolutePath(), null,
                     SQLiteDatabase.OPEN_READONLY);
             try {
-                Set<String> columns = new HashSet<>();
                 // Reads the column list because the order column is optional in subheadings
                 // tables.
-                try (Cursor info = database.rawQuery("PRAGMA table_info(subheadings)", null)) {
-                    while (info.moveToNext()) columns.add(info.getString(info.getColumnIndexOrThrow("name")));
-                }
+                Set<String> columns = SqliteColumns.columns(database, "subheadings");
                 // Without the order column the query selects the literal 0, so column 1 of every
                 // row reads 0 and the sort falls back to verse alone.
                 String order = columns.contains("order_if_several")

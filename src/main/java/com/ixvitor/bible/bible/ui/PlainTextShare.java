@@ -84,8 +84,8 @@ final class PlainTextShare {
                 // RuntimeException branch below turns that into the failure message.
                 Uri uri = FileProvider.getUriForFile(activity,
                         activity.getPackageName() + ".fileprovider", fileText);
-                send.putExtra(Intent.EXTRA_STREAM, uri).setClipData(ClipData.newRawUri(subject, uri))
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                send.putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                send.setClipData(ClipData.newRawUri(subject, uri));
             }
             activity.startActivity(Intent.createChooser(send, AppText.get(R.string.ui_partager_cbcb7f0)));
         } catch (ActivityNotFoundException exception) {

@@ -321,15 +321,16 @@ final class VerseAnnotationPicker {
         }
         options.addView(colorRow,
                 new LinearLayout.LayoutParams(-1, BibleUi.dp(activity, 42)));
-        // The slider works in progress units from 0, so each field is shifted by its offset.
+        // The slider works in progress units from 0 and addSlider adds the offset before the
+        // callback stores the value.
         // Opacity: progress 0..80 plus 20 gives 20..100, and the default 88 starts at progress 68.
         // Thickness: progress 0..5 plus 1 gives 1..6, and the default 2 starts at progress 1.
         if (type == VerseAnnotation.Type.HIGHLIGHT)
             addSlider(AppText.get(R.string.ui_opacite_ec03dbb),
-                    opacity - 20, 80, value -> opacity = value + 20, "%", 20);
+                    opacity - 20, 80, value -> opacity = value, "%", 20);
         else
             addSlider(AppText.get(R.string.ui_epaisseur_41e16c0),
-                    thickness - 1, 5, value -> thickness = value + 1,
+                    thickness - 1, 5, value -> thickness = value,
                     " dp", 1);
         // The pattern field is kept when the type changes, so leaving underline and coming back
         // restores the earlier line style.
