@@ -53,7 +53,7 @@ public final class MainActivity extends AppCompatActivity {
     private LinearLayout root;
     /** Last reported state of the manual Bible sync, or null before any. */
     private String manualState;
-    /** Pair and conflict ids whose work is already observed, so a render never adds observers twice. */
+    /** Unique work names already observed, so a render never adds a second observer. */
     private final Set<String> observedWork = new HashSet<>();
     private ActivityResultLauncher<String> exportArchive;
     private ActivityResultLauncher<String[]> restoreArchive;
@@ -87,7 +87,6 @@ public final class MainActivity extends AppCompatActivity {
         setContentView(page);
         WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(
                 BibleSyncWorker.manualWorkName()).observe(this, this::onManualSyncChanged);
-        render();
     }
 
     @Override
@@ -211,7 +210,7 @@ public final class MainActivity extends AppCompatActivity {
         switch (info.getState()) {
             case RUNNING:
                 String detail = info.getProgress().getString("sync_detail");
-                manualState = detail != null ? detail : AppText.get(R.string.ui_synchronisation_de_742b202);
+                manualState = detail != null ? detail : AppText.get(R.string.ui_synchronisation_3f2dc18);
                 break;
             case SUCCEEDED:
                 manualState = AppText.get(R.string.ui_synchronisation_terminee_72f1ee7);

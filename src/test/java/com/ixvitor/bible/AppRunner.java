@@ -1,0 +1,43 @@
+package com.ixvitor.bible;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Starts the app as a device does: the manifest's content providers, androidx.startup's
+ * WorkManager initializer among them, are created before BibleSyncApplication.onCreate.
+ * Robolectric makes a new application for every test, so WorkManager, androidx.startup and
+ * the app's own singletons forget the previous one first.
+ */
+public class AppRunner extends RobolectricTestRunner {
+    public AppRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+        environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        forget(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", "sDelegatedInstance");
+        forget(loader, "androidx.startup.AppInitializer", "sInstance");
+        forget(loader, "com.ixvitor.bible.bible.ui.BibleServices", "singleton");
+        forget(loader, "com.ixvitor.bible.bible.ui.NavigationDiagnostics", "log");
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void forget(ClassLoader loader, String className, String... fields) throws Exception {
+        Class<?> type = Class.forName(className, true, loader);
+        for (String name : fields) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
