@@ -8,6 +8,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as a device does: the manifest's content providers, androidx.startup's
@@ -20,8 +22,11 @@ public class AppRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    private Sandbox sandbox;
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        this.sandbox = sandbox;
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         ClassLoader loader = sandbox.getRobolectricClassLoader();
@@ -30,6 +35,37 @@ public class AppRunner extends RobolectricTestRunner {
         forget(loader, "com.ixvitor.bible.bible.ui.BibleServices", "singleton");
         forget(loader, "com.ixvitor.bible.bible.ui.NavigationDiagnostics", "log");
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * Stops the finished test's app services first, so that their background work can't post to a
+     * main looper that Robolectric is about to reset.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            Class<?> type = Class.forName("com.ixvitor.bible.bible.ui.BibleServices", true,
+                    sandbox.getRobolectricClassLoader());
+            Field field = type.getDeclaredField("singleton");
+            field.setAccessible(true);
+            Object services = field.get(null);
+            if (services != null) {
+                for (String name : new String[] {"repositoryExecutor", "catalogExecutor", "indexExecutor"}) {
+                    ExecutorService executor = (ExecutorService) type.getMethod(name).invoke(services);
+                    executor.shutdownNow();
+                    executor.awaitTermination(5, TimeUnit.SECONDS);
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    /** The device's file system, as the app's own files need it (see DeviceLinux). */
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[] {DeviceLinux.class};
     }
 
     private static void forget(ClassLoader loader, String className, String... fields) throws Exception {

@@ -1,73 +1,59 @@
 package com.ixvitor.bible.auth;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.app.Activity;
-import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
-import com.ixvitor.bible.i18n.AppLanguage;
-import com.ixvitor.bible.storage.DriveClient;
-import com.ixvitor.bible.storage.DriveItem;
+import com.ixvitor.bible.AppRunner;
+import com.ixvitor.bible.R;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.i18n.AppText;
 import com.ixvitor.bible.stubs.LocalDrive;
-import com.ixvitor.bible.stubs.LocalServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppRunner.class)
 public class DriveAuthTest {
     @Test
-    public void connectRoundTripThenDisconnect() throws Exception {
-        LocalServices.start();
-        AppLanguage.bind(RuntimeEnvironment.getApplication());
-        LocalServices.reset();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DriveAuth auth = new DriveAuth(activity);
-        CompletableFuture<String> account = new CompletableFuture<>();
-        auth.authorize(activity, consent -> account.completeExceptionally(new AssertionError("consent")),
-                account::complete, account::completeExceptionally);
-        ShadowLooper.idleMainLooper();
-        assertEquals(LocalDrive.PERMISSION_ID, account.get(10, TimeUnit.SECONDS));
+    public void accountScreenConnectsThenDisconnectsDrive() throws Exception {
+        BibleActivity activity = AppDriver.start();
+        activity.openAccountSettings();
+        press(activity, R.string.ui_connecter_google_drive_674dffd);
+        AppDriver.waitFor(() -> shows(activity, R.string.ui_connecte_ce09957));
+        assertEquals(LocalDrive.PERMISSION_ID, new DriveAuth(activity).accountId());
 
-        // Two resumable chunks, then an update of the same file under its ETag.
-        byte[] content = new byte[1024 * 1024 + 5];
-        content[7] = 1;
-        byte[] downloaded = offMain(() -> {
-            DriveClient drive = new DriveClient(auth.bindAccount(auth.accountId()), activity.getCacheDir());
-            DriveItem folder = drive.createFolder("notes", "root");
-            DriveItem file = drive.upload(folder.id, "a.bin", null, new ByteArrayInputStream(content),
-                    content.length, null);
-            assertEquals(file.id, drive.listChildren(folder.id).get(0).id);
-            DriveItem current = drive.readItem(file.id);
-            drive.upload(folder.id, "a.bin", file.id, new ByteArrayInputStream(new byte[] {2}), 1, null,
-                    "application/octet-stream", current.etag);
-            try (InputStream input = drive.download(file.id)) {
-                return input.readAllBytes();
-            }
-        });
-        assertArrayEquals(new byte[] {2}, downloaded);
-
-        offMain(() -> { auth.disconnect(); return null; });
-        assertThrows(DriveAuth.ConsentRequiredException.class, auth::accountId);
+        press(activity, R.string.ui_deconnecter_google_drive_d31424a);
+        press(activity, R.string.ui_deconnecter_9c1ef39);
+        AppDriver.waitFor(() -> shows(activity, R.string.ui_non_connecte_35a6550));
+        assertThrows(DriveAuth.ConsentRequiredException.class, new DriveAuth(activity)::accountId);
     }
 
-    /** Drive calls and Tasks.await refuse the main thread, which is the test's thread here. */
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+    private static boolean shows(BibleActivity activity, int text) {
+        return Arrays.asList(AppDriver.screenText(activity).split("\n")).contains(AppText.get(text));
+    }
+
+    /** Waits for the button labelled exactly with the string and presses it. */
+    private static void press(BibleActivity activity, int label) throws InterruptedException {
+        AppDriver.waitFor(() -> button(activity.getWindow().getDecorView(), AppText.get(label)) != null);
+        button(activity.getWindow().getDecorView(), AppText.get(label)).performClick();
+        AppDriver.idle();
+    }
+
+    private static View button(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

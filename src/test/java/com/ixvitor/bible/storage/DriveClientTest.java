@@ -1,37 +1,28 @@
 package com.ixvitor.bible.storage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.auth.TokenProvider;
-import com.ixvitor.bible.i18n.AppLanguage;
 import com.ixvitor.bible.stubs.LocalDrive;
 import com.ixvitor.bible.stubs.LocalServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppRunner.class)
 public class DriveClientTest {
     @Test
     public void statusAtReservedIdIsWrittenOnceAndFoundAsLatest() throws Exception {
-        LocalServices.start();
-        AppLanguage.bind(RuntimeEnvironment.getApplication());
-        LocalServices.reset();
-        DriveClient drive = new DriveClient(new TokenProvider() {
-            @Override public String token() { return LocalDrive.ACCESS_TOKEN_PREFIX + "test"; }
-            @Override public void invalidate() {}
-        }, Files.createTempDirectory("drive").toFile());
+        DriveClient drive = drive();
         String folder = drive.createFolder("bibl_sync", "root").id;
         byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
         String first = drive.generateId();
@@ -41,5 +32,31 @@ public class DriveClientTest {
         assertTrue(drive.createJsonAtId(folder, "status-3.json", drive.generateId(), body, "root-b"));
         assertEquals("status-2.json", drive.latestStatus(folder, "root-a").name);
         assertTrue(drive.serverTimeMillis() > 0);
+    }
+
+    @Test
+    public void resumableUploadInChunksThenUpdateUnderItsETag() throws Exception {
+        DriveClient drive = drive();
+        byte[] content = new byte[1024 * 1024 + 5];
+        content[7] = 1;
+        DriveItem folder = drive.createFolder("notes", "root");
+        DriveItem file = drive.upload(folder.id, "a.bin", null, new ByteArrayInputStream(content),
+                content.length, null);
+        assertEquals(file.id, drive.listChildren(folder.id).get(0).id);
+        DriveItem current = drive.readItem(file.id);
+        drive.upload(folder.id, "a.bin", file.id, new ByteArrayInputStream(new byte[] {2}), 1, null,
+                "application/octet-stream", current.etag);
+        try (InputStream input = drive.download(file.id)) {
+            assertArrayEquals(new byte[] {2}, input.readAllBytes());
+        }
+    }
+
+    private static DriveClient drive() throws Exception {
+        LocalServices.start();
+        LocalServices.reset();
+        return new DriveClient(new TokenProvider() {
+            @Override public String token() { return LocalDrive.ACCESS_TOKEN_PREFIX + "test"; }
+            @Override public void invalidate() {}
+        }, Files.createTempDirectory("drive").toFile());
     }
 }

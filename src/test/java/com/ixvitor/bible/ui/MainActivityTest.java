@@ -2,123 +2,360 @@ package com.ixvitor.bible.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
+import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.R;
+import com.ixvitor.bible.auth.DriveAuth;
+import com.ixvitor.bible.bible.model.Note;
 import com.ixvitor.bible.bible.sync.BibleSyncConfig;
 import com.ixvitor.bible.bible.sync.BibleSyncMode;
 import com.ixvitor.bible.bible.sync.BibleSyncWorker;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.bible.ui.BibleServices;
 import com.ixvitor.bible.data.SyncDatabase;
-import com.ixvitor.bible.data.SyncPair;
-import com.ixvitor.bible.i18n.AppLanguage;
 import com.ixvitor.bible.i18n.AppText;
+import com.ixvitor.bible.storage.DriveClient;
+import com.ixvitor.bible.storage.DriveItem;
+import com.ixvitor.bible.stubs.LocalDrive;
+import com.ixvitor.bible.stubs.LocalServices;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.lang.reflect.Field;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
-/**
- * A plain Application stands in for BibleSyncApplication, whose onCreate needs WorkManager
- * before Robolectric would create the manifest's startup provider. WorkManager is a static
- * singleton, which Robolectric keeps from one test to the next, so each test starts a new one.
- */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppRunner.class)
 public class MainActivityTest {
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        freshWorkManager();
-        AppLanguage.initialize(context);
-        context.getSharedPreferences("drive_authorization", Context.MODE_PRIVATE).edit()
-                .putString("drive_permission_id", "local-account").commit();
-    }
-
     @Test
     public void syncSettingsAreSavedAndScheduled() throws Exception {
-        MainActivity activity = open();
-        click(activity, R.string.ui_periodique_317651e);
-        click(activity, R.string.ui_chaque_semaine_8dae769);
-        click(activity, R.string.ui_notes_7044004);
-        BibleSyncConfig config = new BibleSyncConfig(context);
-        assertEquals(BibleSyncMode.PERIODIC, config.mode());
+        MainActivity sync = openSync(false);
+        press(sync, R.string.ui_periodique_317651e);
+        press(sync, R.string.ui_chaque_semaine_8dae769);
+        press(sync, R.string.ui_notes_7044004);
+        BibleSyncConfig config = new BibleSyncConfig(sync);
         assertEquals(168, config.frequencyHours());
         assertFalse(config.syncNotes());
-        assertEquals(WorkInfo.State.ENQUEUED, unique(BibleSyncWorker.periodicWorkName()).get(0).getState());
+        assertFalse(periodic(sync).getState().isFinished());
+        assertTrue(BibleSyncWorker.canStartSync(sync));
+        press(sync, R.string.ui_wi_fi_uniquement_a554255);
+        assertFalse(BibleSyncWorker.canStartSync(sync));
+
+        press(sync, R.string.ui_manuelle_f024e14);
+        assertEquals(BibleSyncMode.MANUAL, config.mode());
+        assertEquals(WorkInfo.State.CANCELLED, periodic(sync).getState());
     }
 
     @Test
-    public void folderPairPreviewAndConflictAreQueued() throws Exception {
-        SyncDatabase database = new SyncDatabase(context);
-        long pair = database.insertPair(new SyncPair(0L, "Documents", "saf",
-                "content://com.android.externalstorage.documents/tree/primary%3ADocuments", null,
-                "drive-folder", "Documents", "local-account", 0, false, false, false, true));
-        database.putConflict(pair, "notes.txt", "local-md5", "remote-md5");
-        long conflict = database.conflicts().get(0).id;
+    public void driveBackupAndLocalZipRestoreADeletedNote() throws Exception {
+        LocalServices.start();
+        LocalServices.reset();
+        MainActivity sync = openSync(true);
+        BibleServices services = BibleServices.get(sync);
+        Note note = offMain(() -> services.personal().saveNote(new Note(UUID.randomUUID().toString(),
+                "", "Backed up", "Kept in backups", Note.ContentFormat.TEXT, null, null, 0, 0), 0));
+
+        press(sync, R.string.ui_creer_une_sauvegarde_drive_a3e0cf2);
+        closeMessage(R.string.ui_sauvegarde_zip_enregistree_dans_google_drive_bible_backups_b5fa1f5);
+        delete(services, note);
+        press(sync, R.string.ui_restaurer_une_sauvegarde_drive_ca1fb54);
+        press(MainActivityTest::dialog, shown -> shown.contains(".zip"));
+        press(MainActivityTest::dialog, AppText.get(R.string.ui_restaurer_ef511f8)::equals);
+        closeMessage(R.string.ui_sauvegarde_google_drive_restauree_d7fc741);
+        assertEquals(note.getTitle(), offMain(() -> services.personal().note(note.getId())).getTitle());
+
+        File zip = new File(sync.getCacheDir(), "exported.zip");
+        press(sync, R.string.ui_exporter_une_archive_zip_d9a0976);
+        answer(sync, Uri.fromFile(zip));
+        closeMessage(R.string.ui_archive_bible_enregistree_a_lemplacement_choisi_b340f68);
+        delete(services, note);
+        press(sync, R.string.ui_restaurer_une_archive_zip_9b6e568);
+        answer(sync, Uri.fromFile(zip));
+        press(MainActivityTest::dialog, AppText.get(R.string.ui_restaurer_ef511f8)::equals);
+        closeMessage(R.string.ui_sauvegarde_locale_restauree_0ffb901);
+        assertEquals(note.getTitle(), offMain(() -> services.personal().note(note.getId())).getTitle());
+
+        write(zip, "not a backup");
+        press(sync, R.string.ui_restaurer_une_archive_zip_9b6e568);
+        answer(sync, Uri.fromFile(zip));
+        press(MainActivityTest::dialog, AppText.get(R.string.ui_restaurer_ef511f8)::equals);
+        closeMessage(R.string.ui_sauvegarde_non_terminee_1d4af10);
+        assertEquals(note.getTitle(), offMain(() -> services.personal().note(note.getId())).getTitle());
+    }
+
+    @Test
+    public void folderPairSyncsBothWaysAndKeepsBothSidesOfAConflict() throws Exception {
+        LocalServices.start();
+        LocalServices.reset();
+        MainActivity sync = openSync(true);
+        File device = Files.createTempDirectory("device").toFile();
+        DeviceFolders.base = device;
+        Robolectric.buildContentProvider(DeviceFolders.class).create(DeviceFolders.AUTHORITY);
+        new File(device, "root").mkdir();
+        write(new File(device, "root/from-device.txt"), "device");
+        DriveClient drive = new DriveClient(new DriveAuth(sync).bindAccount(LocalDrive.PERMISSION_ID), sync.getCacheDir());
+        DriveItem folder = offMain(() -> drive.createFolder("Pair", "root"));
+        offMain(() -> upload(drive, folder.id, "from-drive.txt", "drive"));
+
+        press(sync, R.string.ui_ajouter_un_dossier_61c9847);
+        answer(sync, DocumentsContract.buildTreeDocumentUri(DeviceFolders.AUTHORITY, "root"));
+        AppDriver.waitFor(() -> find(dialog(), "root"::equals) != null);
+        ((EditText) find(dialog(), "root"::equals)).setText("Pair");
+        press(MainActivityTest::dialog, AppText.get(R.string.ui_ajouter_1eded4a)::equals);
+        SyncDatabase database = new SyncDatabase(sync);
+        AppDriver.waitFor(() -> !database.pairs().isEmpty());
+        long pair = database.pairs().get(0).id;
+        assertEquals(folder.id, database.pair(pair).driveFolderId);
+        assertEquals(WorkInfo.State.SUCCEEDED, finished(sync, "drive-preview-" + pair).getState());
+        press(sync, R.string.ui_synchroniser_dd07a32);
+        assertEquals(WorkInfo.State.SUCCEEDED, finished(sync, "drive-sync-" + pair).getState());
+        assertEquals("drive", read(new File(device, "root/from-drive.txt")));
+        assertEquals("device", offMain(() -> download(drive, folder.id, "from-device.txt")));
+
+        write(new File(device, "root/from-drive.txt"), "device edit");
+        offMain(() -> upload(drive, folder.id, "from-drive.txt", "drive edit"));
+        press(sync, R.string.ui_synchroniser_dd07a32);
+        finished(sync, "drive-sync-" + pair);
+        press(sync, R.string.ui_garder_les_deux_versions_e45bf5a);
+        AppDriver.waitFor(() -> database.conflicts().isEmpty());
         database.close();
-        MainActivity activity = open();
-        click(activity, R.string.ui_apercu_aba1a74);
-        click(activity, R.string.ui_garder_les_deux_versions_e45bf5a);
-        assertEquals(1, unique("drive-preview-" + pair).size());
-        assertEquals(1, unique("resolve-conflict-" + conflict).size());
+        assertEquals("drive edit", read(new File(device, "root/from-drive.txt")));
+        File[] kept = new File(device, "root").listFiles((dir, name) -> name.startsWith("from-drive ("));
+        assertEquals(1, kept.length);
+        assertEquals("device edit", read(kept[0]));
     }
 
-    private MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class).putExtra("open_drive_sync", true)).setup().get();
+    /** Starts the app with an account connected and a validated network, and opens its sync page. */
+    private static MainActivity openSync(boolean wifi) throws Exception {
+        BibleActivity activity = AppDriver.start();
+        activity.getSharedPreferences("drive_authorization", Context.MODE_PRIVATE).edit()
+                .putString("drive_permission_id", LocalDrive.PERMISSION_ID).commit();
+        network(activity, wifi);
+        activity.openSync();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        MainActivity sync = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppDriver.idle();
+        return sync;
     }
 
-    private List<WorkInfo> unique(String name) throws Exception {
-        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
+    private static void network(Context context, boolean wifi) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(wifi
+                ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        if (wifi) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    private static void click(MainActivity activity, int label) {
-        View view = find(activity.getWindow().getDecorView(), AppText.get(label));
-        if (view == null) fail("no view labelled " + AppText.get(label));
+    private static WorkInfo periodic(Context context) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(context)
+                .getWorkInfosForUniqueWork(BibleSyncWorker.periodicWorkName()).get();
+        return infos.get(infos.size() - 1);
+    }
+
+    private static void delete(BibleServices services, Note note) throws Exception {
+        offMain(() -> {
+            services.personal().deleteNote(note.getId(), services.personal().note(note.getId()).getRevision());
+            return null;
+        });
+    }
+
+    /** Answers the document picker the page just opened with the given file. */
+    private static void answer(Activity activity, Uri uri) throws InterruptedException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        AppDriver.idle();
+    }
+
+    /** Waits for the message dialog holding the given text, then closes it. */
+    private static void closeMessage(int text) throws InterruptedException {
+        AppDriver.waitFor(() -> find(dialog(), shown -> shown.contains(AppText.get(text))) != null);
+        press(MainActivityTest::dialog, AppText.get(R.string.ui_fermer_5ab4ec6)::equals);
+    }
+
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    private static void press(Activity activity, int label) throws InterruptedException {
+        press(() -> activity.getWindow().getDecorView(), AppText.get(label)::equals);
+    }
+
+    /** Waits for a view whose text matches and clicks it or its nearest clickable parent. */
+    private static void press(Supplier<View> root, Predicate<String> text) throws InterruptedException {
+        AppDriver.waitFor(() -> find(root.get(), text) != null);
+        View view = find(root.get(), text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
+    private static View find(View view, Predicate<String> text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.test(((TextView) view).getText().toString())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The app's databases and Drive calls refuse the main thread, which is the test's thread here. */
+    private static <T> T offMain(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static WorkInfo finished(Context context, String uniqueWork) throws Exception {
+        WorkInfo[] last = {null};
+        AppDriver.waitFor(() -> {
+            try {
+                List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWork).get();
+                last[0] = infos.isEmpty() ? null : infos.get(infos.size() - 1);
+                return last[0] != null && last[0].getState().isFinished();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return last[0];
+    }
+
+    private static Void upload(DriveClient drive, String folderId, String name, String text) throws Exception {
+        DriveItem existing = null;
+        for (DriveItem item : drive.listChildren(folderId)) if (item.name.equals(name)) existing = item;
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        drive.upload(folderId, name, existing == null ? null : existing.id, new ByteArrayInputStream(bytes),
+                bytes.length, null);
+        return null;
+    }
+
+    private static String download(DriveClient drive, String folderId, String name) throws Exception {
+        for (DriveItem item : drive.listChildren(folderId)) {
+            if (!item.name.equals(name)) continue;
+            try (InputStream input = drive.download(item.id)) {
+                return new String(input.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
         return null;
     }
 
-    private void freshWorkManager() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+    private static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The device's storage as the folder picker hands it over: a document tree over a temporary
+     * folder, answering the queries and calls DocumentsContract makes. Robolectric's resolver
+     * calls a provider's query in the form DocumentsProvider refuses, so this is a plain provider.
+     */
+    public static final class DeviceFolders extends ContentProvider {
+        static final String AUTHORITY = "com.ixvitor.bible.test.documents";
+        static File base;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String id = DocumentsContract.getDocumentId(uri);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!"children".equals(uri.getLastPathSegment())) {
+                row(cursor, id);
+                return cursor;
+            }
+            String[] names = new File(base, id).list();
+            for (String name : names == null ? new String[0] : names) row(cursor, id + "/" + name);
+            return cursor;
         }
-        WorkManager.initialize(context, new Configuration.Builder().build());
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            String id = DocumentsContract.getDocumentId(uri);
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            File file = new File(base, id);
+            String result = null;
+            try {
+                if ("android:createDocument".equals(method)) {
+                    result = id + "/" + name;
+                    File created = new File(base, result);
+                    if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))
+                            ? !created.mkdir() : !created.createNewFile()) return null;
+                } else if ("android:renameDocument".equals(method)) {
+                    result = id.substring(0, id.lastIndexOf('/') + 1) + name;
+                    if (!file.renameTo(new File(base, result))) throw new IllegalStateException(id);
+                } else if ("android:deleteDocument".equals(method) && !file.delete()) {
+                    throw new IllegalStateException(id);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Bundle out = new Bundle();
+            if (result != null) out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, result));
+            return out;
+        }
+
+        private static void row(MatrixCursor cursor, String id) {
+            File file = new File(base, id);
+            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                    .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain")
+                    .add(Document.COLUMN_LAST_MODIFIED, file.lastModified()).add(Document.COLUMN_SIZE, file.length())
+                    .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
+                            | Document.FLAG_SUPPORTS_RENAME | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

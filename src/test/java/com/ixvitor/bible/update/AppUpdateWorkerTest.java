@@ -1,67 +1,55 @@
 package com.ixvitor.bible.update;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
 
 import com.ixvitor.bible.AppRunner;
-import com.ixvitor.bible.BuildConfig;
 import com.ixvitor.bible.R;
-import com.ixvitor.bible.i18n.AppLanguage;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
 import com.ixvitor.bible.i18n.AppText;
-import com.ixvitor.bible.stubs.LocalServices;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+/** Job 40: the start's update check offers the published version; the file it gets is no package. */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class AppUpdateWorkerTest {
     @Test
-    public void newerPublishedVersionIsOffered() throws Exception {
-        LocalServices.start();
-        Context context = RuntimeEnvironment.getApplication();
-        AppLanguage.bind(context);
-        OneTimeWorkRequest request = OneTimeWorkRequest.from(AppUpdateWorker.class);
-        WorkManager.getInstance(context).enqueue(request);
-        WorkInfo info = null;
-        for (int i = 0; i < 400 && (info == null || !info.getState().isFinished()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            info = WorkManager.getInstance(context).getWorkInfoById(request.getId()).get();
-        }
-        assertEquals(String.valueOf(info), WorkInfo.State.SUCCEEDED, info.getState());
-        JSONObject offered = new JSONObject(context.getSharedPreferences("drive_sync_updates",
-                Context.MODE_PRIVATE).getString("available_manifest", "{}"));
-        assertEquals(BuildConfig.VERSION_CODE + 1, offered.getInt("versionCode"));
+    public void offeredUpdateDownloadsAndRefusesWhatIsNoPackage() throws Exception {
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        BibleActivity activity = AppDriver.start();
+        // The first start shows the tour, and the update prompt waits until it is passed.
+        tapInDialog(AppText.get(R.string.ui_passer_5dc188e));
+        tapInDialog(AppText.get(R.string.ui_mettre_a_jour_e97e6c6));
+        String refused = AppText.get(R.string.ui_mauvais_paquet_apk_ca0fc21);
+        AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains(refused));
+        assertTrue(new File(activity.getCacheDir(), "updates/Bible.apk").isFile());
     }
 
-    @Test
-    public void installerDownloadsThePublishedFileAndRefusesWhatIsNoPackage() throws Exception {
-        LocalServices.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppLanguage.bind(activity.getApplication());
-        AppUpdateInstaller.downloadAndInstall(activity);
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(new File(activity.getCacheDir(), "updates/Bible.apk").isFile());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(AppText.get(R.string.ui_mauvais_paquet_apk_ca0fc21)));
+    private static void tapInDialog(String text) throws InterruptedException {
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        View view = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        AppDriver.idle();
     }
 }

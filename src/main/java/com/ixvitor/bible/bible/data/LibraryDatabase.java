@@ -28,6 +28,24 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         setWriteAheadLoggingEnabled(true);
     }
 
+    /**
+     * Every store opens its own helper on the same file, so opening (and the first onCreate) is
+     * serialised across helpers; otherwise two first opens both see version 0 and both create.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (LibraryDatabase.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (LibraryDatabase.class) {
+            return super.getReadableDatabase();
+        }
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         // The CHECK constraint limits active to 0 or 1, and imported_at is stored as an integer.

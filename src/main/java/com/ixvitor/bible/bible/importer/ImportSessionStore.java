@@ -4,7 +4,8 @@
  * conflicting row and stamp the current time in updated_at, which later orders the recent-session
  * listing. The pending-source and job lookups decode every stored manifest and filter in Java,
  * because the fields they test live inside the JSON. Every public method closes the helper in its
- * finally block, whether it returned or threw. JSON and runtime errors are wrapped in an
+ * finally block, whether it returned or threw, and holds the instance's lock meanwhile, so one
+ * thread never closes the database under another. JSON and runtime errors are wrapped in an
  * IOException, so callers handle a single checked type.
  */
 package com.ixvitor.bible.bible.importer;
@@ -47,7 +48,7 @@ public final class ImportSessionStore {
         helper = new LibraryDatabase(context);
     }
 
-    public void save(ImportSession session) throws IOException {
+    public synchronized void save(ImportSession session) throws IOException {
         try {
             ContentValues values = new ContentValues();
             values.put("session_id", session.getSessionId());
@@ -66,7 +67,7 @@ public final class ImportSessionStore {
         }
     }
 
-    public ImportSession loadSession(String sessionId) throws IOException {
+    public synchronized ImportSession loadSession(String sessionId) throws IOException {
         try (Cursor cursor = helper.getReadableDatabase().query(
                 "import_sessions", new String[]{"manifest_json"},
                 "session_id=?", new String[]{sessionId}, null, null, null)) {
@@ -92,7 +93,7 @@ public final class ImportSessionStore {
     /**
      * Most-recent sessions first; the limit is clamped to between 1 and 50.
      */
-    public List<ImportSession> recentSessions(int limit) throws IOException {
+    public synchronized List<ImportSession> recentSessions(int limit) throws IOException {
         // Example: a limit of 0 becomes 1, 200 becomes 50, and the default 20 passes through
         // unchanged.
         int bounded = Math.max(1, Math.min(50, limit));
@@ -118,7 +119,7 @@ public final class ImportSessionStore {
     /**
      * Returns the source URIs of sessions that have not completed yet.
      */
-    public Set<String> pendingSourceUris() throws IOException {
+    public synchronized Set<String> pendingSourceUris() throws IOException {
         Set<String> uris = new HashSet<>();
         try (Cursor cursor = helper.getReadableDatabase().query(
                 "import_sessions", new String[]{"manifest_json"}, null, null,
@@ -143,7 +144,7 @@ public final class ImportSessionStore {
     }
 
     /** Resolves a session id or a commit work id to its session id. */
-    public String sessionIdForWorkId(String workId) throws IOException {
+    public synchronized String sessionIdForWorkId(String workId) throws IOException {
         try (Cursor cursor = helper.getReadableDatabase().query(
                 "import_sessions", new String[]{"manifest_json"}, null, null,
                 null, null, null)) {
@@ -171,7 +172,7 @@ public final class ImportSessionStore {
      * and timestamp handling as save, so each session keeps one report and a later save overwrites
      * it.
      */
-    public void saveReport(ImportReport report) throws IOException {
+    public synchronized void saveReport(ImportReport report) throws IOException {
         try {
             ContentValues values = new ContentValues();
             values.put("session_id", report.getSessionId());
@@ -191,7 +192,7 @@ public final class ImportSessionStore {
      * Mirrors loadSession: null when no report was saved for the id, IOException when the stored
      * JSON cannot be parsed.
      */
-    public ImportReport loadReport(String sessionId) throws IOException {
+    public synchronized ImportReport loadReport(String sessionId) throws IOException {
         try (Cursor cursor = helper.getReadableDatabase().query(
                 "import_reports", new String[]{"report_json"},
                 "session_id=?", new String[]{sessionId}, null, null, null)) {

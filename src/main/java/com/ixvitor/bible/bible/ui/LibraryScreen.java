@@ -3486,7 +3486,7 @@ public final class LibraryScreen {
                 || session.getPhase() == ImportSession.Phase.PREPARING) {
             workId = session.getSessionId();
         } else if (session.getPhase() == ImportSession.Phase.COMMITTING
-                || session.isCommitStarted()) {
+                || session.isCommitWorkActive()) {
             workId = session.getCommitWorkId();
         } else {
             return;

@@ -814,7 +814,8 @@ public final class NotesScreen {
         LinearLayout content = BibleUi.column(activity);
         BibleUi.pad(activity, content);
         root.addView(carnetPageHeader(AppText.get(R.string.ui_carnet_5e843af),
-                AppText.get(R.string.ui_retour_e5befb1), activity::navigateBack, null, null, null));
+                AppText.get(R.string.ui_retour_e5befb1), activity::navigateBack, "download",
+                AppText.get(R.string.ui_importer_5715fc0), activity::openNotesPicker));
         menuContent = content;
 
         menuHeading = BibleUi.heroTitle(activity, AppText.get(R.string.ui_carnet_5e843af));

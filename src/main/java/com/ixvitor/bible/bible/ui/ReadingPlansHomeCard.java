@@ -1031,9 +1031,9 @@ final class ReadingPlansHomeCard {
     JSONArray ids = progress.optJSONArray("completedItemIds");
     if (ids != null) {
       for (int index = 0; index < ids.length(); index++) {
-        // Completed ids are read as day times 1000 plus an index, so dividing by 1000 gives the
-        // day: 14002 gives day 14.
-        int completedDay = ids.optInt(index, 0) / 1000;
+        // ReadingPlanProgress.dayOf reads the day of a completed id, evening ids included: 14002
+        // gives day 14.
+        int completedDay = ReadingPlanProgress.dayOf(ids.optInt(index, 0));
         scheduledDay = Math.min(plan.definition.maxDay, Math.max(scheduledDay, completedDay));
       }
     }

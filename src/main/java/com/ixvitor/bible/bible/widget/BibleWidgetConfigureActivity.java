@@ -187,9 +187,9 @@ public final class BibleWidgetConfigureActivity extends AppCompatActivity {
       v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       return insets;
     });
+    setContentView(scroll);
     androidx.core.view.WindowCompat.getInsetsController(getWindow(), scroll).setAppearanceLightStatusBars(!BibleUi.dark(this));
     androidx.core.view.WindowCompat.getInsetsController(getWindow(), scroll).setAppearanceLightNavigationBars(!BibleUi.dark(this));
-    setContentView(scroll);
     androidx.core.view.ViewCompat.requestApplyInsets(scroll);
     updateLabels();
     reloadPreview();

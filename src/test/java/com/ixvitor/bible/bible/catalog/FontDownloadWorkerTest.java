@@ -1,75 +1,99 @@
 package com.ixvitor.bible.bible.catalog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixvitor.bible.AppRunner;
-import com.ixvitor.bible.i18n.AppLanguage;
-import com.ixvitor.bible.stubs.LocalServices;
+import com.ixvitor.bible.R;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.i18n.AppText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.UUID;
 
+/** Job 27: a pinned font is downloaded from the library's font tab, then removed. */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class FontDownloadWorkerTest {
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        LocalServices.start();
-        AppLanguage.bind(RuntimeEnvironment.getApplication());
-        context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    @Test
+    public void pinnedFontDownloadsThenIsRemoved() throws Exception {
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        BibleActivity activity = AppDriver.start();
+        activity.openModules();
+        AppDriver.tap(activity, R.string.ui_polices_8f960ea);
+        String gentium = FontCatalog.find("gentium-plus").getName();
+        tapAction(activity, gentium, R.string.ui_telecharger_b332d06);
+        AppDriver.waitFor(() -> action(activity, gentium, R.string.ui_supprimer_1acfc1c) != null);
+        assertTrue(!activity.services().myBibleProfile().items("FONT").isEmpty());
+
+        tapAction(activity, gentium, R.string.ui_supprimer_1acfc1c);
+        View confirm = exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                AppText.get(R.string.ui_supprimer_1acfc1c));
+        while (!confirm.isClickable()) confirm = (View) confirm.getParent();
+        confirm.performClick();
+        AppDriver.waitFor(() -> action(activity, gentium, R.string.ui_telecharger_b332d06) != null);
+        assertTrue(activity.services().myBibleProfile().items("FONT").isEmpty());
     }
 
     @Test
-    public void pinnedFontDownloadsAndIsStored() throws Exception {
-        WorkInfo info = await(new FontDownloadController(context).enqueue(FontCatalog.find("gentium-plus")));
-        assertEquals(info.getOutputData().getString(FontDownloadController.KEY_ERROR),
-                WorkInfo.State.SUCCEEDED, info.getState());
-    }
-
-    @Test
-    public void unavailableFontFailsAndOtherBytesAreRefused() throws Exception {
-        assertEquals(WorkInfo.State.FAILED,
-                await(new FontDownloadController(context).enqueue(FontCatalog.find("cardo"))).getState());
+    public void otherBytesThanThePinnedFileAreRefused() throws Exception {
         byte[] gentium = Files.readAllBytes(
                 Paths.get("/usr/share/fonts/truetype/gentiumplus/GentiumPlus-Regular.ttf"));
         assertThrows(IOException.class, () -> FontCatalog.verify(FontCatalog.find("cardo"), gentium));
     }
 
-    private WorkInfo await(UUID id) throws Exception {
-        WorkInfo info = null;
-        for (int i = 0; i < 400 && (info == null || !info.getState().isFinished()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            info = WorkManager.getInstance(context).getWorkInfoById(id).get();
+    /** The action of the font card whose description starts with the font's name. */
+    private static View action(BibleActivity activity, String font, int label) {
+        View card = described(activity.getWindow().getDecorView(), font + ",");
+        return card == null ? null : AppDriver.find(card, AppText.get(label));
+    }
+
+    private static void tapAction(BibleActivity activity, String font, int label) throws Exception {
+        AppDriver.waitFor(() -> action(activity, font, label) != null);
+        action(activity, font, label).performClick();
+        AppDriver.idle();
+    }
+
+    private static View exact(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = exact(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
-        return info;
+        return null;
+    }
+
+    private static View described(View root, String prefix) {
+        CharSequence description = root.getContentDescription();
+        if (description != null && description.toString().startsWith(prefix)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -2,56 +2,89 @@ package com.ixvitor.bible.bible.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixvitor.bible.AppRunner;
-import com.ixvitor.bible.bible.model.ModuleType;
-import com.ixvitor.bible.i18n.AppLanguage;
-import com.ixvitor.bible.stubs.LocalServices;
+import com.ixvitor.bible.R;
+import com.ixvitor.bible.bible.model.ModuleDescriptor;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.i18n.AppText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.util.UUID;
-
+/** Jobs 23 and 24: the MyBible catalogue in the library, and installing one of its modules. */
 @RunWith(AppRunner.class)
-@Config(application = Application.class)
 public class MyBibleModuleDownloadWorkerTest {
     @Test
-    public void catalogueBibleDownloadsAndGoesToImport() throws Exception {
-        LocalServices.start();
-        Context context = RuntimeEnvironment.getApplication();
-        AppLanguage.bind(context);
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    public void catalogueListsTheRegistryThenReopensFromItsCache() throws Exception {
+        BibleActivity activity = openCatalogue();
+        assertNotNull(AppDriver.find(activity.getWindow().getDecorView(),
+                "5" + AppText.get(R.string.ui_modules_compatibles_mis_a_jour_eae885c)));
+        activity.openSettings();
+        activity.openModules();
+        AppDriver.waitFor(() -> AppDriver.screenText(activity)
+                .contains(AppText.get(R.string.library_cached_copy)));
+    }
+
+    @Test
+    public void catalogueBibleIsInstalledActiveAndReadable() throws Exception {
+        BibleActivity activity = openCatalogue();
+        AppDriver.tap(activity, R.string.ui_telecharger_b332d06);
+        String installed = AppText.get(R.string.ui_installe_a1103c1);
+        AppDriver.waitFor(() -> AppDriver.screenText(activity).contains("\n" + installed + "\n"));
+        ModuleDescriptor demo = null;
+        for (ModuleDescriptor module : activity.services().catalog().list()) {
+            if ("DEMO".equals(module.getAbbreviation())) demo = module;
+        }
+        assertTrue(demo.isActive());
+        assertEquals("Placeholder text of Gen 1:1.",
+                activity.services().modules().chapter(demo.getId(), 10, 1).get(0).getRawText());
+    }
+
+    /** Starts the app online, opens the catalogue and shows every language. */
+    private static BibleActivity openCatalogue() throws Exception {
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        MyBibleCatalogEntry bible = null;
-        for (MyBibleCatalogEntry entry : new MyBibleCatalogRepository(context).load(true).getEntries()) {
-            if (entry.getType() == ModuleType.BIBLE) bible = entry;
+        BibleActivity activity = AppDriver.start();
+        activity.openModules();
+        AppDriver.waitFor(() -> AppDriver.screenText(activity)
+                .contains(AppText.get(R.string.ui_modules_compatibles_mis_a_jour_eae885c)));
+        described(activity.getWindow().getDecorView(), AppText.get(R.string.ui_langue_472016b))
+                .performClick();
+        AppDriver.idle();
+        View all = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                AppText.get(R.string.ui_toutes_les_langues_18c8847));
+        while (!all.isClickable()) all = (View) all.getParent();
+        all.performClick();
+        AppDriver.idle();
+        return activity;
+    }
+
+    private static View described(View root, String prefix) {
+        CharSequence description = root.getContentDescription();
+        if (description != null && description.toString().startsWith(prefix)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
         }
-        UUID id = new MyBibleModuleDownloadController(context).enqueue(bible);
-        WorkInfo download = null;
-        for (int i = 0; i < 400 && (download == null || !download.getState().isFinished()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            download = WorkManager.getInstance(context).getWorkInfoById(id).get();
-        }
-        assertEquals(download.getOutputData().getString("error"), WorkInfo.State.SUCCEEDED, download.getState());
-        assertNotNull(download.getOutputData().getString("import_session"));
+        return null;
     }
 }

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.ixvitor.bible.AppRunner;
+import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.data.LibraryDatabase;
 import com.ixvitor.bible.bible.data.ModuleFiles;
 import com.ixvitor.bible.bible.data.SearchIndexer;
@@ -17,29 +24,32 @@ import com.ixvitor.bible.bible.data.SqliteModuleCatalog;
 import com.ixvitor.bible.bible.data.SqliteModuleRepository;
 import com.ixvitor.bible.bible.data.SqliteSearchRepository;
 import com.ixvitor.bible.bible.model.ModuleDescriptor;
-import com.ixvitor.bible.bible.model.ModuleType;
 import com.ixvitor.bible.bible.model.SearchHit;
 import com.ixvitor.bible.bible.model.SearchRequest;
 import com.ixvitor.bible.bible.model.SearchScope;
-import com.ixvitor.bible.i18n.AppLanguage;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.i18n.AppText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppRunner.class)
 public class ModuleImportTest {
     private Context context;
     private SqliteModuleCatalog catalog;
@@ -48,60 +58,82 @@ public class ModuleImportTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppLanguage.bind(context);
         catalog = new SqliteModuleCatalog(context);
         importer = new ModuleImporter(context, catalog);
     }
 
+    /** Job 25: a ZIP picked on the device is prepared, its refused entry told, and the Bible committed. */
     @Test
-    public void importedBibleIsCatalogedReadAndFoundBySearch() throws Exception {
-        ImportReport report = importFile(bible("TST.SQLite3", "Car Dieu a tant aimé le monde"),
-                CollisionPolicy.KEEP_BOTH);
-        assertEquals(ImportReport.Status.COMPLETED, report.getStatus());
+    public void pickedZipIsInstalledAndItsRefusedEntryReported() throws Exception {
+        BibleActivity activity = AppDriver.start();
+        File zip = new File(context.getCacheDir(), "modules.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File module : new File[]{bible("TST.SQLite3", "Au commencement"),
+                    bible("TST.commentaries.SQLite3", "texte")}) {
+                out.putNextEntry(new ZipEntry(module.getName()));
+                out.write(Files.readAllBytes(module.toPath()));
+            }
+        }
+        activity.openModulePicker();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(zip)));
+        AppDriver.tap(activity, R.string.ui_installer_le_module_81be9a3);
+        String keepBoth = AppText.get(R.string.ui_conserver_les_versions_ca5f067);
+        View button = exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), keepBoth);
+        while (!button.isClickable()) button = (View) button.getParent();
+        button.performClick();
+        AppDriver.waitFor(() -> AppDriver.screenText(activity).contains(
+                ImportReport.Status.PARTIAL.name()));
+        assertTrue(AppDriver.screenText(activity)
+                .contains("Unsupported module schema; missing table commentaries"));
+        ModuleDescriptor installed = tst().get(0);
+        assertTrue(installed.isActive());
+        assertEquals("Au commencement", new SqliteModuleRepository(catalog, new ModuleFiles(context))
+                .chapter(installed.getId(), 43, 3).get(0).getRawText());
+    }
 
-        List<ModuleDescriptor> modules = catalog.list();
-        assertEquals(1, modules.size());
-        ModuleDescriptor module = modules.get(0);
-        assertEquals("TST", module.getAbbreviation());
-        assertEquals(ModuleType.BIBLE, module.getType());
-        assertTrue(module.isActive());
-        assertEquals("Test Bible", module.getMetadata().get("description"));
-
-        SqliteModuleRepository repository =
-                new SqliteModuleRepository(catalog, new ModuleFiles(context));
-        assertEquals("Car Dieu a tant aimé le monde",
-                repository.chapter(module.getId(), 43, 3).get(0).getRawText());
-        new SearchIndexer(new LibraryDatabase(context), repository, catalog)
-                .index(module.getId(), null);
-        assertEquals(Collections.singletonList(module.getId()), hitModules("aime"));
+    /** A preparation cancelled before its worker starts ends CANCELLED, with a report. */
+    @Test
+    public void cancellingAQueuedPreparationCancelsTheSession() throws Exception {
+        ImportJobController jobs = new ImportJobController(context);
+        File file = bible("TST.SQLite3", "texte");
+        UUID[] session = new UUID[1];
+        Thread background = new Thread(() -> {
+            try {
+                session[0] = jobs.prepare(Uri.fromFile(file));
+            } catch (IOException error) {
+                throw new AssertionError(error);
+            }
+        });
+        background.start();
+        background.join();
+        jobs.cancel(session[0]);
+        assertEquals(ImportSession.Phase.CANCELLED,
+                importer.loadSession(session[0].toString()).getPhase());
+        assertEquals(ImportReport.Status.CANCELLED,
+                importer.loadReport(session[0].toString()).getStatus());
     }
 
     /** A homonym replaced after verification leaves the catalog and search in one step. */
     @Test
     public void replacingAHomonymDeactivatesTheOldModule() throws Exception {
         importFile(bible("TST.SQLite3", "ancienne parole"), CollisionPolicy.KEEP_BOTH);
-        String oldId = catalog.list().get(0).getId();
+        String oldId = tst().get(0).getId();
         SqliteModuleRepository repository =
                 new SqliteModuleRepository(catalog, new ModuleFiles(context));
         new SearchIndexer(new LibraryDatabase(context), repository, catalog).index(oldId, null);
-        assertEquals(1, hitModules("parole").size());
+        assertTrue(hitModules("parole").contains(oldId));
 
         importFile(bible("TST.SQLite3", "nouvelle parole"), CollisionPolicy.REPLACE_AFTER_VERIFY);
         assertFalse(catalog.get(oldId).isActive());
-        assertEquals(2, catalog.list().size());
-        assertTrue(hitModules("parole").isEmpty());
+        assertEquals(2, tst().size());
+        assertFalse(hitModules("parole").contains(oldId));
     }
 
-    /** Refusals keep their reason and register nothing. */
+    /** Files whose name gives no module type, or that are no SQLite database, are refused. */
     @Test
     public void unsupportedModulesAreRefusedWithTheirReason() throws Exception {
-        ImportReport report = importFile(bible("TST.commentaries.SQLite3", "texte"),
-                CollisionPolicy.KEEP_BOTH);
-        assertFalse(report.getEntries().get(0).isCompleted());
-        assertEquals("Unsupported module schema; missing table commentaries",
-                report.getEntries().get(0).getReason());
-        assertTrue(catalog.list().isEmpty());
-
         ModuleSchemaInspector inspector = new ModuleSchemaInspector();
         ModuleSchemaInspector.Inspection unnamed =
                 inspector.inspect(bible("TST.db", "texte"), "TST.db");
@@ -135,10 +167,29 @@ public class ModuleImportTest {
         return importer.commit(session, policy, ImportProgress.NONE, null);
     }
 
+    private static View exact(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = exact(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private List<ModuleDescriptor> tst() throws IOException {
+        List<ModuleDescriptor> modules = new ArrayList<>();
+        for (ModuleDescriptor module : catalog.list()) {
+            if ("TST".equals(module.getAbbreviation())) modules.add(module);
+        }
+        return modules;
+    }
+
     private List<String> hitModules(String query) throws IOException {
         SqliteSearchRepository search =
                 new SqliteSearchRepository(new LibraryDatabase(context), null);
-        List<String> modules = new java.util.ArrayList<>();
+        List<String> modules = new ArrayList<>();
         for (SearchHit hit : search.search(new SearchRequest(query, Collections.emptyList(),
                 EnumSet.of(SearchScope.BIBLE), 0)).getHits()) {
             modules.add(hit.getModuleId());

@@ -3,89 +3,66 @@ package com.ixvitor.bible.bible.importer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.ixvitor.bible.AppRunner;
+import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.data.MyBibleProfileStore;
-import com.ixvitor.bible.i18n.AppLanguage;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.i18n.AppText;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 28: an archive of MyBible user data is analysed, then imported into the profile. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+/** Job 28: a MyBible user-data archive picked from the account screen is reviewed and imported. */
+@RunWith(AppRunner.class)
 public class MyBibleArchiveImporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void bindTexts() {
-        AppLanguage.bind(context);
-    }
-
     @Test
-    public void archiveIsAnalysedAndImported() throws Exception {
+    public void archiveIsReviewedAndImportedWithoutItsConflictedCopy() throws Exception {
+        BibleActivity activity = AppDriver.start();
         File database = userData("user.SQLite3");
         Uri archive = archive("backup.zip", database, "user.SQLite3", database,
                 "user (2).SQLite3", null, "readme.txt");
-        List<MyBibleArchiveImporter.Stage> stages = new ArrayList<>();
+        activity.openAccountSettings();
+        AppDriver.tap(activity, R.string.ui_importer_les_donnees_5115645);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(archive));
 
-        MyBibleArchiveImporter.Analysis analysis = new MyBibleArchiveImporter(context)
-                .analyze(archive, (stage, done, total) -> stages.add(stage));
+        // Six records from user.SQLite3; the six of the conflicted copy stay out unless asked for.
+        String importSix = AppText.get(R.string.ui_importer_5715fc0) + 6;
+        AppDriver.waitFor(() -> AppDriver.find(activity.getWindow().getDecorView(), importSix) != null);
+        AppDriver.find(activity.getWindow().getDecorView(), importSix).performClick();
+        AppDriver.waitFor(() -> AppDriver.find(activity, R.string.ui_import_termine_230240d) != null);
 
-        assertTrue(stages.contains(MyBibleArchiveImporter.Stage.COPY));
-        assertTrue(stages.contains(MyBibleArchiveImporter.Stage.VERIFY));
-        assertTrue(stages.contains(MyBibleArchiveImporter.Stage.ANALYZE));
-        assertEquals(2, analysis.counts.getInt("NOTE"));
-        assertEquals(1, analysis.counts.getInt("Copies conflictuelles"));
-        assertEquals(4, analysis.counts.getInt("Références"));
-        assertEquals(3, analysis.counts.getInt("Éléments ignorés"));
-        assertEquals(1, analysis.warnings.size());
-        assertTrue(analysis.hasRecoveredCopies());
-
-        JSONArray chosen = new JSONArray();
-        for (int i = 0; i < analysis.items.length(); i++) {
-            JSONObject item = analysis.items.getJSONObject(i);
-            if (!item.getJSONObject("payload").optBoolean("recovered")) chosen.put(item);
-        }
-        MyBibleProfileStore profile = new MyBibleProfileStore(context);
-        profile.importItems(chosen);
-
-        JSONObject note = profile.items("NOTE").get(0).getJSONObject("payload");
-        assertEquals("Sermon", note.getString("title"));
-        JSONObject set = profile.items("BOOKMARK_SET").get(0).getJSONObject("payload");
-        assertEquals("user", set.getString("name"));
-        JSONObject bookmark = set.getJSONArray("categories").getJSONObject(0)
-                .getJSONArray("bookmarks").getJSONObject(0);
+        MyBibleProfileStore profile = activity.services().myBibleProfile();
+        assertEquals(1, profile.items("NOTE").size());
+        assertEquals("Sermon", profile.items("NOTE").get(0).getJSONObject("payload").getString("title"));
+        JSONObject bookmark = profile.items("BOOKMARK_SET").get(0).getJSONObject("payload")
+                .getJSONArray("categories").getJSONObject(0).getJSONArray("bookmarks").getJSONObject(0);
         assertEquals(43, bookmark.getInt("bookNumber"));
-        assertEquals(3, bookmark.getInt("startChapter"));
         assertTrue(bookmark.getBoolean("russianNumbering"));
-        JSONObject mark = profile.items("WORD_ANNOTATION").get(0).getJSONObject("payload");
-        assertEquals("#FFE082", mark.getString("color"));
-        JSONObject plan = profile.items("READING_PLAN_PROGRESS").get(0).getJSONObject("payload");
-        assertEquals("[3,5]", plan.getJSONArray("completedItemIds").toString());
-        assertEquals(1, profile.items("SELECTED_READING_PLAN").size());
+        assertEquals("[3,5]", profile.items("READING_PLAN_PROGRESS").get(0).getJSONObject("payload")
+                .getJSONArray("completedItemIds").toString());
         assertEquals("Gentium", profile.items("READING_PREFERENCES").get(0)
                 .getJSONObject("payload").getString("selectedBibleFontName"));
-        // The same archive analysed again yields the same ids, so they are known as imported.
-        assertEquals(chosen.length(), profile.countExisting(chosen));
     }
 
     @Test

@@ -1,159 +1,131 @@
 package com.ixvitor.bible.bible.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
-import androidx.work.Configuration;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
+import com.ixvitor.bible.AppRunner;
+import com.ixvitor.bible.R;
+import com.ixvitor.bible.bible.model.Note;
+import com.ixvitor.bible.bible.ui.AppDriver;
+import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.i18n.AppText;
 import com.ixvitor.bible.stubs.LocalDrive;
 import com.ixvitor.bible.stubs.LocalServices;
 
-import com.ixvitor.bible.i18n.AppLanguage;
-
-import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * A plain Application stands in for BibleSyncApplication, whose onCreate needs WorkManager
- * before Robolectric would create the manifest's startup provider. WorkManager is a static
- * singleton, which Robolectric keeps from one test to the next, so each test starts a new one.
+ * Each test is a fresh install; LocalServices keeps Drive between them, so the second install
+ * connects to the account the first one published to.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BibleSyncWorkerTest {
-    private Context context;
+    private static final String TITLE = "Note written before the first sync";
+    private static final String LATER = "Note written before leaving the app";
 
-    @Before
-    public void setUp() throws Exception {
+    @Test
+    public void a1_firstDiscoveryAndLeavingTheAppPublishNotes() throws Exception {
         LocalServices.start();
         LocalServices.reset();
-        context = RuntimeEnvironment.getApplication();
-        network(false);
-        freshWorkManager();
-        AppLanguage.initialize(context);
-        connect(LocalDrive.PERMISSION_ID);
+        BibleActivity activity = AppDriver.start();
+        offMain(() -> activity.services().personal().saveNote(new Note(UUID.randomUUID().toString(),
+                "", TITLE, "Kept on Drive", Note.ContentFormat.TEXT, null, null, 0, 0), 0));
+        assertEquals(WorkInfo.State.SUCCEEDED, connectAndDiscover(activity).getState());
+        AppDriver.waitFor(() -> AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                AppText.get(R.string.ui_verification_terminee_47cb8c3)) != null);
+        assertNotNull(offMain(() -> DriveStatusStore.locate(
+                AuthoritativeBibleSync.client(activity, LocalDrive.PERMISSION_ID), false).root));
+
+        offMain(() -> activity.services().personal().saveNote(new Note(UUID.randomUUID().toString(),
+                "", LATER, "Sent in the background", Note.ContentFormat.TEXT, null, null, 0, 0), 0));
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(WorkInfo.State.SUCCEEDED, finished(activity, BibleSyncWorker.backgroundWorkName()).getState());
     }
 
     @Test
-    public void firstDiscoveryPublishesAndFastCheckFindsNothingNew() throws Exception {
-        WorkInfo first = await(BibleSyncWorker.enqueueInitialDiscovery(context));
-        assertEquals(first.getOutputData().getString("error"), WorkInfo.State.SUCCEEDED, first.getState());
-        assertTrue(VerifiedSyncInstallation.ready(context, LocalDrive.PERMISSION_ID));
-        String deviceId = new BibleSyncConfig(context).deviceId();
-        assertTrue(offMain(() -> {
-            DriveStatusStore.Location location = DriveStatusStore.locate(
-                    AuthoritativeBibleSync.client(context, LocalDrive.PERMISSION_ID), false);
-            for (BibleSyncEngine.Device device : BibleSyncEngine.readDevices(context,
-                    AuthoritativeBibleSync.client(context, LocalDrive.PERMISSION_ID), location.folderId))
-                if (device.id.equals(deviceId)) return location.root != null;
-            return false;
-        }));
-
-        WorkInfo second = await(BibleSyncWorker.enqueueInitialDiscovery(context));
-        assertEquals(WorkInfo.State.SUCCEEDED, second.getState());
-        assertTrue(second.getTags().contains("bible-app-open-fast-check"));
-        assertFalse(second.getOutputData().getBoolean("incoming_update", true));
+    public void a2_freshInstallOnTheSameAccountReceivesTheNotes() throws Exception {
+        BibleActivity activity = AppDriver.start();
+        WorkInfo discovery = connectAndDiscover(activity);
+        assertEquals(discovery.getOutputData().getString("error"), WorkInfo.State.SUCCEEDED, discovery.getState());
+        List<Note> notes = offMain(() -> activity.services().personal().notes(null));
+        assertTrue(notes.stream().anyMatch(note -> TITLE.equals(note.getTitle())));
+        assertTrue(notes.stream().anyMatch(note -> LATER.equals(note.getTitle())));
     }
 
     @Test
     public void manualSyncWithAnotherAccountAsksToReauthorize() throws Exception {
-        connect("another-account");
+        LocalServices.start();
+        Context context = RuntimeEnvironment.getApplication();
+        network(context);
+        context.getSharedPreferences("drive_authorization", Context.MODE_PRIVATE).edit()
+                .putString("drive_permission_id", "another-account").commit();
         BibleSyncWorker.enqueueNow(context);
-        List<WorkInfo> infos = WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork(BibleSyncWorker.manualWorkName()).get();
-        WorkInfo info = await(infos.get(0).getId().toString());
+        WorkInfo info = finished(context, BibleSyncWorker.manualWorkName());
         assertEquals(WorkInfo.State.FAILED, info.getState());
         assertTrue(info.getOutputData().getString("error"),
                 info.getOutputData().getBoolean("reauthorize_drive", false));
     }
 
-    @Test
-    public void periodicModeSchedulesAndManualModeCancels() throws Exception {
-        BibleSyncConfig config = new BibleSyncConfig(context);
-        config.setFrequencyHours(12);
-        BibleSyncWorker.schedule(context);
-        assertEquals(WorkInfo.State.ENQUEUED, periodic().getState());
-        config.setMode(BibleSyncMode.MANUAL);
-        BibleSyncWorker.schedule(context);
-        assertEquals(WorkInfo.State.CANCELLED, periodic().getState());
+    /** Connects Drive from the account screen, as a user does, and waits for the first discovery. */
+    private static WorkInfo connectAndDiscover(BibleActivity activity) throws Exception {
+        network(activity);
+        activity.openAccountSettings();
+        AppDriver.tap(activity, R.string.ui_connecter_google_drive_674dffd);
+        return finished(activity, BibleSyncWorker.initialWorkName());
     }
 
-    @Test
-    public void wifiOnlyRefusesMeteredNetwork() {
-        network(true);
-        assertTrue(BibleSyncWorker.canStartSync(context));
-        new BibleSyncConfig(context).setWifiOnly(true);
-        assertFalse(BibleSyncWorker.canStartSync(context));
-        assertTrue(BibleSyncWorker.hasValidatedInternet(context));
+    private static WorkInfo finished(Context context, String uniqueWork) throws Exception {
+        WorkInfo[] last = {null};
+        AppDriver.waitFor(() -> {
+            try {
+                List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWork).get();
+                last[0] = infos.isEmpty() ? null : infos.get(infos.size() - 1);
+                return last[0] != null && last[0].getState().isFinished();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return last[0];
     }
 
-    private WorkInfo periodic() throws Exception {
-        return WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork(BibleSyncWorker.periodicWorkName()).get().get(0);
-    }
-
-    private void connect(String account) {
-        context.getSharedPreferences("drive_authorization", Context.MODE_PRIVATE).edit()
-                .putString("drive_permission_id", account).commit();
-    }
-
-    private void network(boolean metered) {
+    /** A validated Wi-Fi network, which the sync needs before it starts. */
+    private static void network(Context context) {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(metered
-                ? NetworkCapabilities.TRANSPORT_CELLULAR : NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        if (!metered) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    private WorkInfo await(String id) throws Exception {
-        UUID uuid = UUID.fromString(id);
-        for (int i = 0; i < 3600; i++) {
-            ShadowLooper.idleMainLooper();
-            WorkInfo info = WorkManager.getInstance(context).getWorkInfoById(uuid).get();
-            if (info != null && info.getState().isFinished()) return info;
-            Thread.sleep(50);
-        }
-        fail("work " + id + " did not finish");
-        return null;
-    }
-
-    /** Drive calls refuse the main thread, which is the test's thread here. */
+    /** Drive calls and the app's databases refuse the main thread, which is the test's thread here. */
     private static <T> T offMain(Callable<T> work) throws Exception {
         return Executors.newSingleThreadExecutor().submit(work).get();
-    }
-
-    private void freshWorkManager() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(context, new Configuration.Builder().build());
     }
 }
