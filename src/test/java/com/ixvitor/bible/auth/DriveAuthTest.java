@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ixvitor.bible.AppRunner;
@@ -47,13 +46,7 @@ public class DriveAuthTest {
     }
 
     private static View button(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
+        return AppDriver.first(view, shown -> shown instanceof Button
+                && label.contentEquals(((Button) shown).getText()));
     }
 }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,7 +19,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,8 +45,6 @@ import com.ixvitor.bible.stubs.LocalServices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -60,8 +55,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -92,17 +85,17 @@ public class MainActivityTest {
         LocalServices.reset();
         MainActivity sync = openSync(true);
         BibleServices services = BibleServices.get(sync);
-        Note note = offMain(() -> services.personal().saveNote(new Note(UUID.randomUUID().toString(),
+        Note note = AppDriver.offMain(() -> services.personal().saveNote(new Note(UUID.randomUUID().toString(),
                 "", "Backed up", "Kept in backups", Note.ContentFormat.TEXT, null, null, 0, 0), 0));
 
         press(sync, R.string.ui_creer_une_sauvegarde_drive_a3e0cf2);
         closeMessage(R.string.ui_sauvegarde_zip_enregistree_dans_google_drive_bible_backups_b5fa1f5);
         delete(services, note);
         press(sync, R.string.ui_restaurer_une_sauvegarde_drive_ca1fb54);
-        press(MainActivityTest::dialog, shown -> shown.contains(".zip"));
-        press(MainActivityTest::dialog, AppText.get(R.string.ui_restaurer_ef511f8)::equals);
+        press(AppDriver::dialog, shown -> shown.contains(".zip"));
+        AppDriver.tapExactInDialog(R.string.ui_restaurer_ef511f8);
         closeMessage(R.string.ui_sauvegarde_google_drive_restauree_d7fc741);
-        assertEquals(note.getTitle(), offMain(() -> services.personal().note(note.getId())).getTitle());
+        assertEquals(note.getTitle(), AppDriver.offMain(() -> services.personal().note(note.getId())).getTitle());
 
         File zip = new File(sync.getCacheDir(), "exported.zip");
         press(sync, R.string.ui_exporter_une_archive_zip_d9a0976);
@@ -111,16 +104,16 @@ public class MainActivityTest {
         delete(services, note);
         press(sync, R.string.ui_restaurer_une_archive_zip_9b6e568);
         answer(sync, Uri.fromFile(zip));
-        press(MainActivityTest::dialog, AppText.get(R.string.ui_restaurer_ef511f8)::equals);
+        AppDriver.tapExactInDialog(R.string.ui_restaurer_ef511f8);
         closeMessage(R.string.ui_sauvegarde_locale_restauree_0ffb901);
-        assertEquals(note.getTitle(), offMain(() -> services.personal().note(note.getId())).getTitle());
+        assertEquals(note.getTitle(), AppDriver.offMain(() -> services.personal().note(note.getId())).getTitle());
 
         write(zip, "not a backup");
         press(sync, R.string.ui_restaurer_une_archive_zip_9b6e568);
         answer(sync, Uri.fromFile(zip));
-        press(MainActivityTest::dialog, AppText.get(R.string.ui_restaurer_ef511f8)::equals);
+        AppDriver.tapExactInDialog(R.string.ui_restaurer_ef511f8);
         closeMessage(R.string.ui_sauvegarde_non_terminee_1d4af10);
-        assertEquals(note.getTitle(), offMain(() -> services.personal().note(note.getId())).getTitle());
+        assertEquals(note.getTitle(), AppDriver.offMain(() -> services.personal().note(note.getId())).getTitle());
     }
 
     @Test
@@ -134,28 +127,28 @@ public class MainActivityTest {
         new File(device, "root").mkdir();
         write(new File(device, "root/from-device.txt"), "device");
         DriveClient drive = new DriveClient(new DriveAuth(sync).bindAccount(LocalDrive.PERMISSION_ID), sync.getCacheDir());
-        DriveItem folder = offMain(() -> drive.createFolder("Pair", "root"));
-        offMain(() -> upload(drive, folder.id, "from-drive.txt", "drive"));
+        DriveItem folder = AppDriver.offMain(() -> drive.createFolder("Pair", "root"));
+        AppDriver.offMain(() -> upload(drive, folder.id, "from-drive.txt", "drive"));
 
         press(sync, R.string.ui_ajouter_un_dossier_61c9847);
         answer(sync, DocumentsContract.buildTreeDocumentUri(DeviceFolders.AUTHORITY, "root"));
-        AppDriver.waitFor(() -> find(dialog(), "root"::equals) != null);
-        ((EditText) find(dialog(), "root"::equals)).setText("Pair");
-        press(MainActivityTest::dialog, AppText.get(R.string.ui_ajouter_1eded4a)::equals);
+        AppDriver.waitFor(() -> find(AppDriver.dialog(), "root"::equals) != null);
+        ((EditText) find(AppDriver.dialog(), "root"::equals)).setText("Pair");
+        AppDriver.tapExactInDialog(R.string.ui_ajouter_1eded4a);
         SyncDatabase database = new SyncDatabase(sync);
         AppDriver.waitFor(() -> !database.pairs().isEmpty());
         long pair = database.pairs().get(0).id;
         assertEquals(folder.id, database.pair(pair).driveFolderId);
-        assertEquals(WorkInfo.State.SUCCEEDED, finished(sync, "drive-preview-" + pair).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, AppDriver.finished(sync, "drive-preview-" + pair).getState());
         press(sync, R.string.ui_synchroniser_dd07a32);
-        assertEquals(WorkInfo.State.SUCCEEDED, finished(sync, "drive-sync-" + pair).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, AppDriver.finished(sync, "drive-sync-" + pair).getState());
         assertEquals("drive", read(new File(device, "root/from-drive.txt")));
-        assertEquals("device", offMain(() -> download(drive, folder.id, "from-device.txt")));
+        assertEquals("device", AppDriver.offMain(() -> download(drive, folder.id, "from-device.txt")));
 
         write(new File(device, "root/from-drive.txt"), "device edit");
-        offMain(() -> upload(drive, folder.id, "from-drive.txt", "drive edit"));
+        AppDriver.offMain(() -> upload(drive, folder.id, "from-drive.txt", "drive edit"));
         press(sync, R.string.ui_synchroniser_dd07a32);
-        finished(sync, "drive-sync-" + pair);
+        AppDriver.finished(sync, "drive-sync-" + pair);
         press(sync, R.string.ui_garder_les_deux_versions_e45bf5a);
         AppDriver.waitFor(() -> database.conflicts().isEmpty());
         database.close();
@@ -170,23 +163,13 @@ public class MainActivityTest {
         BibleActivity activity = AppDriver.start();
         activity.getSharedPreferences("drive_authorization", Context.MODE_PRIVATE).edit()
                 .putString("drive_permission_id", LocalDrive.PERMISSION_ID).commit();
-        network(activity, wifi);
+        AppDriver.network(activity, wifi ? NetworkCapabilities.TRANSPORT_WIFI
+                : NetworkCapabilities.TRANSPORT_CELLULAR, !wifi);
         activity.openSync();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         MainActivity sync = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AppDriver.idle();
         return sync;
-    }
-
-    private static void network(Context context, boolean wifi) {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(wifi
-                ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        if (wifi) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     private static WorkInfo periodic(Context context) throws Exception {
@@ -196,7 +179,7 @@ public class MainActivityTest {
     }
 
     private static void delete(BibleServices services, Note note) throws Exception {
-        offMain(() -> {
+        AppDriver.offMain(() -> {
             services.personal().deleteNote(note.getId(), services.personal().note(note.getId()).getRevision());
             return null;
         });
@@ -211,13 +194,8 @@ public class MainActivityTest {
 
     /** Waits for the message dialog holding the given text, then closes it. */
     private static void closeMessage(int text) throws InterruptedException {
-        AppDriver.waitFor(() -> find(dialog(), shown -> shown.contains(AppText.get(text))) != null);
-        press(MainActivityTest::dialog, AppText.get(R.string.ui_fermer_5ab4ec6)::equals);
-    }
-
-    private static View dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+        AppDriver.waitFor(() -> find(AppDriver.dialog(), shown -> shown.contains(AppText.get(text))) != null);
+        AppDriver.tapExactInDialog(R.string.ui_fermer_5ab4ec6);
     }
 
     private static void press(Activity activity, int label) throws InterruptedException {
@@ -227,40 +205,12 @@ public class MainActivityTest {
     /** Waits for a view whose text matches and clicks it or its nearest clickable parent. */
     private static void press(Supplier<View> root, Predicate<String> text) throws InterruptedException {
         AppDriver.waitFor(() -> find(root.get(), text) != null);
-        View view = find(root.get(), text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
+        AppDriver.click(find(root.get(), text));
     }
 
     private static View find(View view, Predicate<String> text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.test(((TextView) view).getText().toString())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The app's databases and Drive calls refuse the main thread, which is the test's thread here. */
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
-
-    private static WorkInfo finished(Context context, String uniqueWork) throws Exception {
-        WorkInfo[] last = {null};
-        AppDriver.waitFor(() -> {
-            try {
-                List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWork).get();
-                last[0] = infos.isEmpty() ? null : infos.get(infos.size() - 1);
-                return last[0] != null && last[0].getState().isFinished();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return last[0];
+        return AppDriver.first(view, shown -> shown instanceof TextView
+                && text.test(((TextView) shown).getText().toString()));
     }
 
     private static Void upload(DriveClient drive, String folderId, String name, String text) throws Exception {

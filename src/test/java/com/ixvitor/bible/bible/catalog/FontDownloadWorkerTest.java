@@ -2,13 +2,8 @@ package com.ixvitor.bible.bible.catalog;
 
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.R;
@@ -18,9 +13,6 @@ import com.ixvitor.bible.i18n.AppText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -31,13 +23,6 @@ import java.nio.file.Paths;
 public class FontDownloadWorkerTest {
     @Test
     public void pinnedFontDownloadsThenIsRemoved() throws Exception {
-        ConnectivityManager connectivity =
-                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         BibleActivity activity = AppDriver.start();
         activity.openModules();
         AppDriver.tap(activity, R.string.ui_polices_8f960ea);
@@ -47,10 +32,7 @@ public class FontDownloadWorkerTest {
         assertTrue(!activity.services().myBibleProfile().items("FONT").isEmpty());
 
         tapAction(activity, gentium, R.string.ui_supprimer_1acfc1c);
-        View confirm = exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                AppText.get(R.string.ui_supprimer_1acfc1c));
-        while (!confirm.isClickable()) confirm = (View) confirm.getParent();
-        confirm.performClick();
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_1acfc1c);
         AppDriver.waitFor(() -> action(activity, gentium, R.string.ui_telecharger_b332d06) != null);
         assertTrue(activity.services().myBibleProfile().items("FONT").isEmpty());
     }
@@ -64,7 +46,7 @@ public class FontDownloadWorkerTest {
 
     /** The action of the font card whose description starts with the font's name. */
     private static View action(BibleActivity activity, String font, int label) {
-        View card = described(activity.getWindow().getDecorView(), font + ",");
+        View card = AppDriver.describedStarting(activity.getWindow().getDecorView(), font + ",");
         return card == null ? null : AppDriver.find(card, AppText.get(label));
     }
 
@@ -72,28 +54,5 @@ public class FontDownloadWorkerTest {
         AppDriver.waitFor(() -> action(activity, font, label) != null);
         action(activity, font, label).performClick();
         AppDriver.idle();
-    }
-
-    private static View exact(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = exact(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View described(View root, String prefix) {
-        CharSequence description = root.getContentDescription();
-        if (description != null && description.toString().startsWith(prefix)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = described(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -3,12 +3,6 @@ package com.ixvitor.bible.bible.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.R;
@@ -19,9 +13,6 @@ import com.ixvitor.bible.i18n.AppText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Jobs 23 and 24: the MyBible catalogue in the library, and installing one of its modules. */
 @RunWith(AppRunner.class)
@@ -54,37 +45,13 @@ public class MyBibleModuleDownloadWorkerTest {
 
     /** Starts the app online, opens the catalogue and shows every language. */
     private static BibleActivity openCatalogue() throws Exception {
-        ConnectivityManager connectivity =
-                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         BibleActivity activity = AppDriver.start();
         activity.openModules();
         AppDriver.waitFor(() -> AppDriver.screenText(activity)
                 .contains(AppText.get(R.string.ui_modules_compatibles_mis_a_jour_eae885c)));
-        described(activity.getWindow().getDecorView(), AppText.get(R.string.ui_langue_472016b))
-                .performClick();
-        AppDriver.idle();
-        View all = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                AppText.get(R.string.ui_toutes_les_langues_18c8847));
-        while (!all.isClickable()) all = (View) all.getParent();
-        all.performClick();
-        AppDriver.idle();
+        AppDriver.click(AppDriver.describedStarting(activity.getWindow().getDecorView(),
+                AppText.get(R.string.ui_langue_472016b)));
+        AppDriver.tapInDialog(R.string.ui_toutes_les_langues_18c8847);
         return activity;
-    }
-
-    private static View described(View root, String prefix) {
-        CharSequence description = root.getContentDescription();
-        if (description != null && description.toString().startsWith(prefix)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = described(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

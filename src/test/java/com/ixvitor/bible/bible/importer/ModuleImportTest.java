@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.R;
@@ -29,13 +26,11 @@ import com.ixvitor.bible.bible.model.SearchRequest;
 import com.ixvitor.bible.bible.model.SearchScope;
 import com.ixvitor.bible.bible.ui.AppDriver;
 import com.ixvitor.bible.bible.ui.BibleActivity;
-import com.ixvitor.bible.i18n.AppText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,10 +74,7 @@ public class ModuleImportTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(zip)));
         AppDriver.tap(activity, R.string.ui_installer_le_module_81be9a3);
-        String keepBoth = AppText.get(R.string.ui_conserver_les_versions_ca5f067);
-        View button = exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), keepBoth);
-        while (!button.isClickable()) button = (View) button.getParent();
-        button.performClick();
+        AppDriver.tapExactInDialog(R.string.ui_conserver_les_versions_ca5f067);
         AppDriver.waitFor(() -> AppDriver.screenText(activity).contains(
                 ImportReport.Status.PARTIAL.name()));
         assertTrue(AppDriver.screenText(activity)
@@ -165,17 +157,6 @@ public class ModuleImportTest {
         ImportSession session = importer.prepare(Uri.fromFile(file),
                 UUID.randomUUID().toString(), ImportProgress.NONE, null);
         return importer.commit(session, policy, ImportProgress.NONE, null);
-    }
-
-    private static View exact(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = exact(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private List<ModuleDescriptor> tst() throws IOException {

@@ -18,7 +18,6 @@ import com.ixvitor.bible.i18n.AppText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,7 +75,7 @@ public class NotesExchangeTest {
     /** Opens the note's actions, exports it in the format and answers the picker with a new file. */
     private static File export(BibleActivity activity, String format) throws Exception {
         noteAction(activity, R.string.ui_exporter_0cd84bd);
-        tapInDialog(format);
+        AppDriver.tapInDialog(format);
         AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         File target = new File(activity.getFilesDir(), "export." + format);
         answer(activity, Uri.fromFile(target));
@@ -91,14 +90,7 @@ public class NotesExchangeTest {
         while (!card.isLongClickable()) card = (View) card.getParent();
         card.performLongClick();
         AppDriver.idle();
-        tapInDialog(AppText.get(action));
-    }
-
-    private static void tapInDialog(String text) throws InterruptedException {
-        View view = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
+        AppDriver.tapInDialog(action);
     }
 
     /** Answers the document picker the activity started last with the chosen document. */

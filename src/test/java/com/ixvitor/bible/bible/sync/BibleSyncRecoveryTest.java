@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixvitor.bible.AppRunner;
@@ -65,13 +64,7 @@ public class BibleSyncRecoveryTest {
     }
 
     private static View find(View view, String value) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(value)) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), value);
-            if (found != null) return found;
-        }
-        return null;
+        return AppDriver.first(view, shown -> shown instanceof TextView
+                && ((TextView) shown).getText().toString().contains(value));
     }
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.R;
@@ -29,13 +27,10 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 /**
  * Each test is a fresh install; LocalServices keeps Drive between them, so the second install
@@ -52,19 +47,20 @@ public class BibleSyncWorkerTest {
         LocalServices.start();
         LocalServices.reset();
         BibleActivity activity = AppDriver.start();
-        offMain(() -> activity.services().personal().saveNote(new Note(UUID.randomUUID().toString(),
+        AppDriver.offMain(() -> activity.services().personal().saveNote(new Note(UUID.randomUUID().toString(),
                 "", TITLE, "Kept on Drive", Note.ContentFormat.TEXT, null, null, 0, 0), 0));
         assertEquals(WorkInfo.State.SUCCEEDED, connectAndDiscover(activity).getState());
         AppDriver.waitFor(() -> AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 AppText.get(R.string.ui_verification_terminee_47cb8c3)) != null);
-        assertNotNull(offMain(() -> DriveStatusStore.locate(
+        assertNotNull(AppDriver.offMain(() -> DriveStatusStore.locate(
                 AuthoritativeBibleSync.client(activity, LocalDrive.PERMISSION_ID), false).root));
 
-        offMain(() -> activity.services().personal().saveNote(new Note(UUID.randomUUID().toString(),
+        AppDriver.offMain(() -> activity.services().personal().saveNote(new Note(UUID.randomUUID().toString(),
                 "", LATER, "Sent in the background", Note.ContentFormat.TEXT, null, null, 0, 0), 0));
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals(WorkInfo.State.SUCCEEDED, finished(activity, BibleSyncWorker.backgroundWorkName()).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED,
+                AppDriver.finished(activity, BibleSyncWorker.backgroundWorkName()).getState());
     }
 
     @Test
@@ -72,7 +68,7 @@ public class BibleSyncWorkerTest {
         BibleActivity activity = AppDriver.start();
         WorkInfo discovery = connectAndDiscover(activity);
         assertEquals(discovery.getOutputData().getString("error"), WorkInfo.State.SUCCEEDED, discovery.getState());
-        List<Note> notes = offMain(() -> activity.services().personal().notes(null));
+        List<Note> notes = AppDriver.offMain(() -> activity.services().personal().notes(null));
         assertTrue(notes.stream().anyMatch(note -> TITLE.equals(note.getTitle())));
         assertTrue(notes.stream().anyMatch(note -> LATER.equals(note.getTitle())));
     }
@@ -81,11 +77,11 @@ public class BibleSyncWorkerTest {
     public void manualSyncWithAnotherAccountAsksToReauthorize() throws Exception {
         LocalServices.start();
         Context context = RuntimeEnvironment.getApplication();
-        network(context);
+        AppDriver.network(context, NetworkCapabilities.TRANSPORT_WIFI, false);
         context.getSharedPreferences("drive_authorization", Context.MODE_PRIVATE).edit()
                 .putString("drive_permission_id", "another-account").commit();
         BibleSyncWorker.enqueueNow(context);
-        WorkInfo info = finished(context, BibleSyncWorker.manualWorkName());
+        WorkInfo info = AppDriver.finished(context, BibleSyncWorker.manualWorkName());
         assertEquals(WorkInfo.State.FAILED, info.getState());
         assertTrue(info.getOutputData().getString("error"),
                 info.getOutputData().getBoolean("reauthorize_drive", false));
@@ -93,39 +89,9 @@ public class BibleSyncWorkerTest {
 
     /** Connects Drive from the account screen, as a user does, and waits for the first discovery. */
     private static WorkInfo connectAndDiscover(BibleActivity activity) throws Exception {
-        network(activity);
+        AppDriver.network(activity, NetworkCapabilities.TRANSPORT_WIFI, false);
         activity.openAccountSettings();
         AppDriver.tap(activity, R.string.ui_connecter_google_drive_674dffd);
-        return finished(activity, BibleSyncWorker.initialWorkName());
-    }
-
-    private static WorkInfo finished(Context context, String uniqueWork) throws Exception {
-        WorkInfo[] last = {null};
-        AppDriver.waitFor(() -> {
-            try {
-                List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWork).get();
-                last[0] = infos.isEmpty() ? null : infos.get(infos.size() - 1);
-                return last[0] != null && last[0].getState().isFinished();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return last[0];
-    }
-
-    /** A validated Wi-Fi network, which the sync needs before it starts. */
-    private static void network(Context context) {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
-    /** Drive calls and the app's databases refuse the main thread, which is the test's thread here. */
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+        return AppDriver.finished(activity, BibleSyncWorker.initialWorkName());
     }
 }

@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Predicate;
-
 /** Jobs 31 and 36–38: the home dashboard, settings, the app tour and the info and FAQ pages. */
 @RunWith(AppRunner.class)
 public class HomeJobsTest {
@@ -39,17 +37,17 @@ public class HomeJobsTest {
         AppDriver.waitFor(() -> referenceOf(card).endsWith(" · LSG"));
         String reference = referenceOf(card);
 
-        click(AppDriver.find(card, AppText.get(R.string.ui_copier_cdd28e1)));
+        AppDriver.click(AppDriver.find(card, AppText.get(R.string.ui_copier_cdd28e1)));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.endsWith("\n\n" + reference));
 
-        click(AppDriver.find(card, AppText.get(R.string.ui_partager_cbcb7f0)));
+        AppDriver.click(AppDriver.find(card, AppText.get(R.string.ui_partager_cbcb7f0)));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(copied, shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        click(AppDriver.find(card, AppText.get(R.string.ui_memoriser_72c86d0)));
+        AppDriver.click(AppDriver.find(card, AppText.get(R.string.ui_memoriser_72c86d0)));
         AppDriver.waitFor(() -> "memorization".equals(activity.route()));
         assertEquals(1, activity.services().memorization().cards().size());
 
@@ -58,7 +56,7 @@ public class HomeJobsTest {
         ViewGroup verseCard = (ViewGroup) AppDriver.find(activity, R.string.ui_verset_du_jour_654ce39)
                 .getParent().getParent();
         AppDriver.waitFor(() -> referenceOf(verseCard).equals(reference));
-        click(verseCard);
+        AppDriver.click(verseCard);
         VerseRef verse = HomeReadingData.loadDailyVerse(activity.services()).ref;
         AppDriver.waitFor(() -> verse.equals(activity.readerPosition()));
     }
@@ -81,12 +79,12 @@ public class HomeJobsTest {
     @Test
     public void hiddenCardLeavesTheHomeScreen() throws Exception {
         BibleActivity activity = AppDriver.start();
-        click(described(activity.getWindow().getDecorView(),
+        AppDriver.click(AppDriver.described(activity.getWindow().getDecorView(),
                 AppText.get(R.string.ui_gerer_les_raccourcis_et_les_cartes_de_laccueil_457e8dc)));
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(described(sheet, AppText.get(R.string.ui_afficher_la_carte_bc29c0a)
+        AppDriver.click(AppDriver.described(sheet, AppText.get(R.string.ui_afficher_la_carte_bc29c0a)
                 + AppText.get(R.string.ui_verset_du_jour_41d952f) + " »"));
-        click(AppDriver.find(sheet, AppText.get(R.string.ui_termine_3bc5972)));
+        AppDriver.click(AppDriver.find(sheet, AppText.get(R.string.ui_termine_3bc5972)));
         assertNull(AppDriver.find(activity, R.string.ui_verset_du_jour_654ce39));
         assertNotNull(AppDriver.find(activity, R.string.ui_reprendre_ma_lecture_f6bee60));
     }
@@ -103,9 +101,9 @@ public class HomeJobsTest {
         assertEquals("settings", activity.route());
         int size = appearance.getFontSizeSp();
         View root = activity.getWindow().getDecorView();
-        AppDriver.waitFor(() -> described(root,
+        AppDriver.waitFor(() -> AppDriver.described(root,
                 AppText.get(R.string.ui_augmenter_la_taille_du_texte_97cb11a)).isEnabled());
-        click(described(root, AppText.get(R.string.ui_augmenter_la_taille_du_texte_97cb11a)));
+        AppDriver.click(AppDriver.described(root, AppText.get(R.string.ui_augmenter_la_taille_du_texte_97cb11a)));
         assertEquals(size + 1, appearance.getFontSizeSp());
     }
 
@@ -116,9 +114,9 @@ public class HomeJobsTest {
         Dialog tour = ShadowDialog.getLatestDialog();
         assertTrue(tour instanceof AppTourDialog && tour.isShowing());
         View root = tour.getWindow().getDecorView();
-        for (int page = 0; page < 5; page++) click(root.findViewWithTag("app-tour-next"));
+        for (int page = 0; page < 5; page++) AppDriver.click(root.findViewWithTag("app-tour-next"));
         ((EditText) root.findViewWithTag("app-tour-name")).setText("  Marie ");
-        click(root.findViewWithTag("app-tour-next"));
+        AppDriver.click(root.findViewWithTag("app-tour-next"));
         AppDriver.waitFor(() -> !tour.isShowing());
         assertEquals("Marie", activity.services().userProfile().load().displayName);
         assertEquals("bible", activity.route());
@@ -140,7 +138,7 @@ public class HomeJobsTest {
 
         activity.openBibleFaq();
         AppDriver.idle();
-        EditText search = (EditText) first(root, view -> view instanceof EditText);
+        EditText search = (EditText) AppDriver.first(root, view -> view instanceof EditText);
         search.setText("filtrer les categories");
         AppDriver.idle();
         assertNotNull(AppDriver.find(activity, R.string.ui_comment_filtrer_les_categories_de_modules_276fde6));
@@ -148,29 +146,6 @@ public class HomeJobsTest {
         search.setText("zzzz");
         AppDriver.idle();
         assertNotNull(AppDriver.find(activity, R.string.ui_aucune_reponse_trouvee_c338e78));
-    }
-
-    private static View described(View root, String description) {
-        return first(root, view -> description.contentEquals(String.valueOf(view.getContentDescription())));
-    }
-
-    /** The first view under root (depth first) that passes the test, or null. */
-    private static View first(View root, Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = first(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the view or its nearest clickable parent, then idles. */
-    private static void click(View view) throws InterruptedException {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
     }
 
     private static String referenceOf(ViewGroup card) {

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,13 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 /** Notebook jobs 16 and 18–21, driven from the notebook screens as a user would. */
 @RunWith(AppRunner.class)
@@ -70,9 +66,12 @@ public class NotebookJobsTest {
         AppDriver.tap(activity, R.string.ui_favoris_1020d90);
         assertNull(AppDriver.find(activity.getWindow().getDecorView(), "Psaume du matin"));
         AppDriver.tap(activity, R.string.ui_toutes_c5f641e);
-        click(described(activity.getWindow().getDecorView(), AppText.get(R.string.ui_ajouter_aux_favoris_7215549)));
-        AppDriver.waitFor(() -> first(activity.getWindow().getDecorView(), view -> AppText.get(
-                R.string.ui_retirer_des_favoris_dcaac84).equals(String.valueOf(view.getContentDescription()))) != null);
+        View favorite = AppDriver.described(activity.getWindow().getDecorView(),
+                AppText.get(R.string.ui_ajouter_aux_favoris_7215549));
+        assertNotNull(AppText.get(R.string.ui_ajouter_aux_favoris_7215549), favorite);
+        AppDriver.click(favorite);
+        AppDriver.waitFor(() -> AppDriver.described(activity.getWindow().getDecorView(),
+                AppText.get(R.string.ui_retirer_des_favoris_dcaac84)) != null);
         assertTrue(notes(services).get(0).isFavorite());
         AppDriver.tap(activity, R.string.ui_favoris_1020d90);
         assertNotNull(AppDriver.find(activity.getWindow().getDecorView(), "Psaume du matin"));
@@ -87,9 +86,12 @@ public class NotebookJobsTest {
         search.setText("");
         AppDriver.idle();
 
-        click(described(activity.getWindow().getDecorView(), AppText.get(R.string.ui_actions_de_la_note_a3a0416)));
-        tapInDialog(R.string.ui_supprimer_1acfc1c);
-        tapInDialog(R.string.ui_supprimer_1acfc1c);
+        View actions = AppDriver.described(activity.getWindow().getDecorView(),
+                AppText.get(R.string.ui_actions_de_la_note_a3a0416));
+        assertNotNull(AppText.get(R.string.ui_actions_de_la_note_a3a0416), actions);
+        AppDriver.click(actions);
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_1acfc1c);
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_1acfc1c);
         AppDriver.waitFor(() -> notes(services).isEmpty());
     }
 
@@ -116,9 +118,9 @@ public class NotebookJobsTest {
         assertFalse(shown(activity, "Lampe jaune"));
         assertTrue(shown(activity, "Trait bleu") && shown(activity, "Mot importé"));
 
-        click(near(activity, "Trait bleu", AppText.get(R.string.ui_actions_de_lannotation_6bb3ea7)));
-        tapInDialog(R.string.ui_supprimer_1acfc1c);
-        tapInDialog(R.string.ui_supprimer_1acfc1c);
+        AppDriver.click(near(activity, "Trait bleu", AppText.get(R.string.ui_actions_de_lannotation_6bb3ea7)));
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_1acfc1c);
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_1acfc1c);
         AppDriver.waitFor(() -> annotations(services) == 1);
 
         AppDriver.tap(activity, R.string.ui_voir_dans_la_bible_b4b34ee);
@@ -132,11 +134,11 @@ public class NotebookJobsTest {
         BibleServices services = activity.services();
         activity.openCarnetSection(NotesScreen.SECTION_THEMES);
         AppDriver.tap(activity, R.string.ui_creer_un_theme_d63ab9d);
-        tapInDialog(R.string.ui_enregistrer_f7c8bcd);
+        AppDriver.tapExactInDialog(R.string.ui_enregistrer_f7c8bcd);
         EditText name = dialogInput(R.string.ui_ex_priere_esperance_sermons_e0f26e5);
         assertNotNull(name.getError());
         name.setText("Espérance");
-        tapInDialog(R.string.ui_enregistrer_f7c8bcd);
+        AppDriver.tapExactInDialog(R.string.ui_enregistrer_f7c8bcd);
         AppDriver.waitFor(() -> categories(services).size() == 1);
         BookmarkCategory theme = categories(services).get(0);
         assertEquals("Espérance", theme.getName());
@@ -155,7 +157,7 @@ public class NotebookJobsTest {
 
         // A theme still holding passages is kept; once its passage is moved to another theme it goes.
         longClick(themeCard(activity));
-        tapInDialog(R.string.ui_supprimer_le_theme_d3a5c33);
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_le_theme_d3a5c33);
         AppDriver.waitFor(() -> AppText.get(R.string.ui_deplacez_dabord_les_passages_de_cette_collection_f65ce3b)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, categories(services).size());
@@ -165,11 +167,11 @@ public class NotebookJobsTest {
         activity.openCarnetTheme(theme.getId());
         AppDriver.waitFor(() -> passageRow(activity) != null);
         longClick(passageRow(activity));
-        tapInDialog(R.string.ui_changer_de_collection_ee0f3e4);
-        tapInDialog("Foi");
+        AppDriver.tapExactInDialog(R.string.ui_changer_de_collection_ee0f3e4);
+        AppDriver.tapExactInDialog("Foi");
         AppDriver.waitFor(() -> other.getId().equals(bookmarks(services).get(0).getCategoryId()));
         longClick(themeCard(activity));
-        tapInDialog(R.string.ui_supprimer_le_theme_d3a5c33);
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_le_theme_d3a5c33);
         AppDriver.waitFor(() -> categories(services).size() == 1);
         assertEquals("Foi", categories(services).get(0).getName());
     }
@@ -193,16 +195,17 @@ public class NotebookJobsTest {
         assertFalse(shown(activity, "Echo lointain"));
 
         longClick(near(activity, "Promesse tenue", AppText.get(R.string.ui_passage_en_lien_5d406ba)));
-        tapInDialog(R.string.ui_modifier_f260e75);
+        AppDriver.tapExactInDialog(R.string.ui_modifier_f260e75);
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-                && first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof EditText) != null);
+                && AppDriver.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        view -> view instanceof EditText) != null);
         dialogInput(R.string.ui_note_facultatif_b79356d).setText("Promesse gardée");
-        tapInDialog(R.string.ui_enregistrer_f7c8bcd);
+        AppDriver.tapExactInDialog(R.string.ui_enregistrer_f7c8bcd);
         AppDriver.waitFor(() -> shown(activity, "Promesse gardée"));
 
         longClick(near(activity, "Promesse gardée", AppText.get(R.string.ui_passage_en_lien_5d406ba)));
-        tapInDialog(R.string.ui_supprimer_1acfc1c);
-        tapInDialog(R.string.ui_supprimer_1acfc1c);
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_1acfc1c);
+        AppDriver.tapExactInDialog(R.string.ui_supprimer_1acfc1c);
         AppDriver.waitFor(() -> crossReferences(services).size() == 1);
         assertEquals("Echo lointain", crossReferences(services).get(0).getNote());
     }
@@ -222,7 +225,7 @@ public class NotebookJobsTest {
         });
 
         activity.openCarnetSection(NotesScreen.SECTION_STATISTICS);
-        AppDriver.waitFor(() -> first(activity.getWindow().getDecorView(), view -> view instanceof TextView
+        AppDriver.waitFor(() -> AppDriver.first(activity.getWindow().getDecorView(), view -> view instanceof TextView
                 && ((TextView) view).getText().toString().contains("1 / 7")) != null);
     }
 
@@ -270,11 +273,9 @@ public class NotebookJobsTest {
     }
 
     private static EditText dialogInput(int hintId) {
-        String hint = AppText.get(hintId);
-        View found = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                view -> view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint())));
-        assertNotNull(hint, found);
-        return (EditText) found;
+        EditText found = AppDriver.field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), hintId);
+        assertNotNull(AppText.get(hintId), found);
+        return found;
     }
 
     private static List<Note> notes(BibleServices services) {
@@ -294,11 +295,9 @@ public class NotebookJobsTest {
     }
 
     private static EditText input(BibleActivity activity, int hintId) {
-        String hint = AppText.get(hintId);
-        View found = first(activity.getWindow().getDecorView(),
-                view -> view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint())));
-        assertNotNull(hint, found);
-        return (EditText) found;
+        EditText found = AppDriver.field(activity.getWindow().getDecorView(), hintId);
+        assertNotNull(AppText.get(hintId), found);
+        return found;
     }
 
     /** The view described by a text starting with description, nearest to the text shown. */
@@ -308,14 +307,15 @@ public class NotebookJobsTest {
         View found = null;
         while (found == null && view.getParent() instanceof View) {
             view = (View) view.getParent();
-            found = first(view, candidate -> String.valueOf(candidate.getContentDescription()).startsWith(description));
+            found = AppDriver.first(view,
+                    candidate -> String.valueOf(candidate.getContentDescription()).startsWith(description));
         }
         assertNotNull(description, found);
         return found;
     }
 
     private static View passageRow(BibleActivity activity) {
-        return first(activity.getWindow().getDecorView(),
+        return AppDriver.first(activity.getWindow().getDecorView(),
                 view -> view.isLongClickable() && AppDriver.find(view, "Jean 3:16") != null);
     }
 
@@ -328,52 +328,12 @@ public class NotebookJobsTest {
     }
 
     private static View themeCard(BibleActivity activity) {
-        return first(activity.getWindow().getDecorView(),
+        return AppDriver.first(activity.getWindow().getDecorView(),
                 view -> view.isLongClickable() && AppDriver.find(view, "Espérance") != null);
     }
 
     private static void longClick(View view) throws InterruptedException {
         view.performLongClick();
         AppDriver.idle();
-    }
-
-    private static View described(View root, String description) {
-        View found = first(root, view -> description.equals(String.valueOf(view.getContentDescription())));
-        assertNotNull(description, found);
-        return found;
-    }
-
-    private static void click(View view) throws InterruptedException {
-        view.performClick();
-        AppDriver.idle();
-    }
-
-    /** Taps the row or button showing the string in the newest dialog. */
-    private static void tapInDialog(int stringId) throws InterruptedException {
-        tapInDialog(AppText.get(stringId));
-    }
-
-    private static void tapInDialog(String text) throws InterruptedException {
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), found -> found instanceof TextView
-                        && text.contentEquals(((TextView) found).getText())) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = first(dialog.getWindow().getDecorView(),
-                found -> found instanceof TextView && text.contentEquals(((TextView) found).getText()));
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        click(view);
-    }
-
-    private static View first(View root, Predicate<View> test) {
-        if (root == null || root.getVisibility() != View.VISIBLE) return null;
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = first(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridLayout;
 
 import androidx.work.Data;
@@ -21,10 +18,6 @@ import androidx.work.WorkManager;
 import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.data.DevotionalStore;
-import com.ixvitor.bible.bible.importer.CollisionPolicy;
-import com.ixvitor.bible.bible.importer.ImportProgress;
-import com.ixvitor.bible.bible.importer.ImportReport;
-import com.ixvitor.bible.bible.importer.ImportSession;
 import com.ixvitor.bible.bible.model.VerseRef;
 import com.ixvitor.bible.bible.plan.ReadingPlanReminderWorker;
 import com.ixvitor.bible.i18n.AppText;
@@ -36,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.UUID;
-import java.util.function.Predicate;
 
 /** Jobs 32–34: devotionals, reading plans with reminders, and reading notifications. */
 @RunWith(AppRunner.class)
@@ -46,16 +37,16 @@ public class PlanJobsTest {
     @Test
     public void devotionalIsReadFavoritedAndShared() throws Exception {
         BibleActivity activity = AppDriver.start();
-        install(activity.services(), devotional());
+        AppDriver.install(activity.services(), devotional());
         activity.refreshHomeWidgets();
         AppDriver.tap(activity, R.string.ui_lire_la_meditation_c1247cb);
         View root = activity.getWindow().getDecorView();
         String next = AppText.get(R.string.ui_jour_suivant_6c0d8d6);
-        AppDriver.waitFor(() -> described(root, next) != null && AppDriver.find(root, "Texte un") != null);
-        click(described(root, next));
+        AppDriver.waitFor(() -> AppDriver.described(root, next) != null && AppDriver.find(root, "Texte un") != null);
+        AppDriver.click(AppDriver.described(root, next));
         AppDriver.waitFor(() -> AppDriver.find(root, "Texte deux") != null);
 
-        click(described(root, AppText.get(R.string.ui_enregistrer_f7c8bcd)));
+        AppDriver.click(AppDriver.described(root, AppText.get(R.string.ui_enregistrer_f7c8bcd)));
         AppDriver.waitFor(() -> AppDriver.find(activity, R.string.ui_marquer_comme_lu_43d20ee) != null);
         AppDriver.tap(activity, R.string.ui_marquer_comme_lu_43d20ee);
         AppDriver.waitFor(() -> AppDriver.find(activity, R.string.devotion_completed) != null);
@@ -63,7 +54,7 @@ public class PlanJobsTest {
         assertTrue(DevotionalStore.contains(progress, "favorites", 2));
         assertTrue(DevotionalStore.contains(progress, "read", 2));
 
-        click(described(root, AppText.get(R.string.ui_partager_cbcb7f0)));
+        AppDriver.click(AppDriver.described(root, AppText.get(R.string.ui_partager_cbcb7f0)));
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Texte deux"));
         AppDriver.tap(activity, R.string.ui_ma_reflexion_ecrire_une_note_5d29bb8);
@@ -79,10 +70,10 @@ public class PlanJobsTest {
     public void planIsFollowedTickedCaughtUpAndOpened() throws Exception {
         BibleActivity activity = AppDriver.start();
         BibleServices services = activity.services();
-        install(services, plan());
+        AppDriver.install(services, plan());
         AppDriver.tap(activity, R.string.ui_choisir_un_plan_acd43dd);
         AppDriver.waitFor(() -> AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TPL") != null);
-        click(AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TPL"));
+        AppDriver.click(AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TPL"));
         AppDriver.waitFor(() -> "reading_plan".equals(activity.route()) && tile(activity, 2) != null);
         tick(activity, 1);
         tick(activity, 2);
@@ -91,7 +82,7 @@ public class PlanJobsTest {
         AppDriver.tap(activity, R.string.ui_rattraper_une_journee_bab9eb0);
         assertEquals(AppText.get(R.string.ui_aucune_journee_precedente_ne_reste_a_rattraper_215b6af),
                 ShadowToast.getTextOfLatestToast());
-        click(tile(activity, 3));
+        AppDriver.click(tile(activity, 3));
         AppDriver.tap(activity, R.string.ui_lire_la_prochaine_lecture_60095ab);
         AppDriver.waitFor(() -> {
             VerseRef position = activity.readerPosition();
@@ -104,12 +95,13 @@ public class PlanJobsTest {
     public void planReminderIsScheduledAndPosted() throws Exception {
         BibleActivity activity = AppDriver.start();
         BibleServices services = activity.services();
-        install(services, plan());
+        AppDriver.install(services, plan());
         String itemId = services.myBibleProfile().ensureReadingPlanProgress("TPL").optString("id");
         activity.openReadingPlanDetails("TPL");
         View root = activity.getWindow().getDecorView();
-        AppDriver.waitFor(() -> first(root, view -> view.getClass().getSimpleName().equals("SwitchPill")) != null);
-        click(first(root, view -> view.getClass().getSimpleName().equals("SwitchPill")));
+        AppDriver.waitFor(() -> AppDriver.first(root,
+                view -> view.getClass().getSimpleName().equals("SwitchPill")) != null);
+        AppDriver.click(AppDriver.first(root, view -> view.getClass().getSimpleName().equals("SwitchPill")));
         WorkManager work = WorkManager.getInstance(activity);
         AppDriver.waitFor(() -> {
             try {
@@ -133,9 +125,9 @@ public class PlanJobsTest {
         activity.openSettings();
         AppDriver.tap(activity, R.string.notification_preferences);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(AppDriver.find(dialog, AppText.get(R.string.notification_daily)));
-        click(AppDriver.find(dialog, AppText.get(R.string.notification_smart)));
-        click(AppDriver.find(dialog, AppText.get(R.string.ui_enregistrer_f7c8bcd)));
+        AppDriver.click(AppDriver.find(dialog, AppText.get(R.string.notification_daily)));
+        AppDriver.click(AppDriver.find(dialog, AppText.get(R.string.notification_smart)));
+        AppDriver.click(AppDriver.find(dialog, AppText.get(R.string.ui_enregistrer_f7c8bcd)));
         assertTrue(ReadingNotifications.preferences(activity).getBoolean("daily", false));
         String generation = ReadingNotifications.preferences(activity).getString("generation", "");
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(activity)
@@ -158,7 +150,7 @@ public class PlanJobsTest {
         View shown = tile(activity, day);
         shown.performLongClick();
         AppDriver.idle();
-        click(AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        AppDriver.click(AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 AppText.get(R.string.ui_marquer_comme_terminee_9cb51be)));
         // The page renders again from the saved progress, with new tiles.
         AppDriver.waitFor(() -> completed(activity.services()) == before + 1
@@ -176,7 +168,7 @@ public class PlanJobsTest {
 
     /** The calendar tile of a day; a done day shows a check mark instead of its number. */
     private static View tile(BibleActivity activity, int day) {
-        View calendar = first(activity.getWindow().getDecorView(), view -> view instanceof GridLayout);
+        View calendar = AppDriver.first(activity.getWindow().getDecorView(), view -> view instanceof GridLayout);
         return calendar == null ? null : ((GridLayout) calendar).getChildAt(day - 1);
     }
 
@@ -193,71 +185,24 @@ public class PlanJobsTest {
         });
     }
 
-    private static void install(BibleServices services, File file) throws Exception {
-        ImportSession session = services.importer().prepare(Uri.fromFile(file),
-                UUID.randomUUID().toString(), ImportProgress.NONE, null);
-        ImportReport report = services.importer().commit(session, CollisionPolicy.KEEP_BOTH,
-                ImportProgress.NONE, null);
-        assertEquals(ImportReport.Status.COMPLETED, report.getStatus());
-    }
-
     /** A four-day plan: Genesis 1, Genesis 2 with Psalm 23 in the evening, John 3, Romans 8. */
     private static File plan() {
-        SQLiteDatabase db = database("TPL.plan.SQLite3");
-        db.execSQL("CREATE TABLE info (name TEXT, value TEXT)");
-        db.execSQL("INSERT INTO info VALUES ('description','Plan de test')");
-        db.execSQL("CREATE TABLE reading_plan (day NUMERIC, evening NUMERIC, item NUMERIC,"
+        return AppDriver.module(org.robolectric.RuntimeEnvironment.getApplication(), "TPL.plan.SQLite3",
+                "INSERT INTO info VALUES ('description','Plan de test')",
+                "CREATE TABLE reading_plan (day NUMERIC, evening NUMERIC, item NUMERIC,"
                 + " book_number NUMERIC, start_chapter NUMERIC, start_verse NUMERIC,"
-                + " end_chapter NUMERIC, end_verse NUMERIC)");
-        db.execSQL("INSERT INTO reading_plan VALUES (1,0,1,10,1,NULL,1,NULL),"
+                + " end_chapter NUMERIC, end_verse NUMERIC)",
+                "INSERT INTO reading_plan VALUES (1,0,1,10,1,NULL,1,NULL),"
                 + "(2,0,1,10,2,NULL,2,NULL),(2,1,1,230,23,NULL,23,NULL),"
                 + "(3,0,1,500,3,NULL,3,NULL),(4,0,1,520,8,NULL,8,NULL)");
-        return close(db);
     }
 
     /** A three-day devotional read from the day it is started. */
     private static File devotional() {
-        SQLiteDatabase db = database("TDV.devotions.SQLite3");
-        db.execSQL("CREATE TABLE info (name TEXT, value TEXT)");
-        db.execSQL("INSERT INTO info VALUES ('description','Devotion de test')");
-        db.execSQL("CREATE TABLE devotions (day NUMERIC, devotion TEXT)");
-        db.execSQL("INSERT INTO devotions VALUES (1,'<p>Texte un.</p>'),(2,'<p>Texte deux.</p>'),"
+        return AppDriver.module(org.robolectric.RuntimeEnvironment.getApplication(), "TDV.devotions.SQLite3",
+                "INSERT INTO info VALUES ('description','Devotion de test')",
+                "CREATE TABLE devotions (day NUMERIC, devotion TEXT)",
+                "INSERT INTO devotions VALUES (1,'<p>Texte un.</p>'),(2,'<p>Texte deux.</p>'),"
                 + "(3,'<p>Texte trois.</p>')");
-        return close(db);
-    }
-
-    private static SQLiteDatabase database(String name) {
-        File directory = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(),
-                UUID.randomUUID().toString());
-        directory.mkdirs();
-        return SQLiteDatabase.openOrCreateDatabase(new File(directory, name), null);
-    }
-
-    private static File close(SQLiteDatabase db) {
-        File file = new File(db.getPath());
-        db.close();
-        return file;
-    }
-
-    private static View described(View root, String description) {
-        return first(root, view -> description.contentEquals(String.valueOf(view.getContentDescription())));
-    }
-
-    private static View first(View root, Predicate<View> test) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = first(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(View view) throws InterruptedException {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
     }
 }

@@ -56,11 +56,11 @@ public class ReaderJobsTest {
         activity.services().appearance().setLastReadModule(lsg);
 
         activity.navigateTab("bible");
-        waitText(activity, "Texte d'exemple de Psaumes 23:1 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Psaumes 23:1 ");
         assertEquals(ref(230, 23, 1), activity.readerPosition());
         // Psalm 23 is short, so the chapters before (Psalm 1) and after (John 1) are streamed in.
-        waitText(activity, "Texte d'exemple de Psaumes 1:6 ");
-        waitText(activity, "Texte d'exemple de Jean 1:1 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Psaumes 1:6 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Jean 1:1 ");
     }
 
     /** Job 7: a typed reference and the chapter/verse picker open the passage and save the position. */
@@ -69,7 +69,7 @@ public class ReaderJobsTest {
         BibleActivity activity = AppDriver.start();
         String lsg = bible(activity);
         activity.showReader(lsg, ref(10, 1, 1), true);
-        waitText(activity, "Texte d'exemple de Genèse 1:1 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Genèse 1:1 ");
 
         tapPassageSelector(activity);
         tapAny(AppText.get(R.string.ui_choisir_un_livre_990c0f2));
@@ -84,7 +84,7 @@ public class ReaderJobsTest {
         entry.setText("jean 3:16");
         entry.onEditorAction(EditorInfo.IME_ACTION_GO);
         AppDriver.waitFor(() -> ref(500, 3, 16).equals(savedPosition(activity, lsg)));
-        waitText(activity, "Texte d'exemple de Jean 3:16 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Jean 3:16 ");
 
         tapPassageSelector(activity);
         tapAny(AppText.get(R.string.ui_choisir_un_chapitre_ba50e29));
@@ -99,12 +99,12 @@ public class ReaderJobsTest {
         BibleActivity activity = AppDriver.start();
         String str = install(activity, "STR", ModuleType.BIBLE, STRONG_BIBLE);
         activity.showReader(bible(activity), ref(500, 3, 16), true);
-        waitText(activity, "Texte d'exemple de Jean 3:16 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Jean 3:16 ");
 
         openReadingOption(activity, AppText.get(R.string.ui_lire_en_parallele_ba3de84));
         tapAny("STR");
         tapAny(AppText.get(R.string.ui_cote_a_cote_3df26d4));
-        waitText(activity, "Version STR de Jean 3:16");
+        AppDriver.waitForText(activity, "Version STR de Jean 3:16");
         assertTrue(activity.parallelReadingEnabled());
         assertEquals(str, activity.parallelModuleId());
     }
@@ -116,7 +116,7 @@ public class ReaderJobsTest {
         BibleActivity activity = AppDriver.start();
         String lexicon = install(activity, "STRD", ModuleType.DICTIONARY, STRONG_DICTIONARY);
         activity.showReader(bible(activity), ref(500, 3, 16), true);
-        waitText(activity, "Texte d'exemple de Jean 3:16 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Jean 3:16 ");
 
         String parallel = AppText.get(R.string.ui_lire_en_parallele_ba3de84);
         findAny(v -> parallel.contentEquals(String.valueOf(v.getContentDescription()))).performClick();
@@ -139,7 +139,7 @@ public class ReaderJobsTest {
         activity.services().appearance().setStrongDisplayMode(BibleAppearance.StrongDisplayMode.NUMBERS);
         VerseRef verse = ref(500, 3, 16);
         activity.showReader(str, verse, true);
-        waitText(activity, "Version STR de Jean 3:16");
+        AppDriver.waitForText(activity, "Version STR de Jean 3:16");
 
         TextView body = (TextView) findAny(v -> v instanceof TextView && verse.equals(v.getTag()));
         // The touch lands on the badge, where the text's own layout places it.
@@ -156,7 +156,7 @@ public class ReaderJobsTest {
         tapAny(AppText.get(R.string.ui_afficher_les_versets_associes_a2d673b));
         AppDriver.waitFor(() -> findAny(text(AppText.get(R.string.ui_ouvrir_42c0774))) != null);
         View card = (View) findAny(text("Version STR de Jean 3:17")).getParent();
-        findIn(card, text(AppText.get(R.string.ui_ouvrir_42c0774))).performClick();
+        AppDriver.first(card, text(AppText.get(R.string.ui_ouvrir_42c0774))).performClick();
         AppDriver.waitFor(() -> ref(500, 3, 17).equals(savedPosition(activity, str)) && findAny(text("Définition d'exemple")) == null);
     }
 
@@ -167,7 +167,7 @@ public class ReaderJobsTest {
         String lsg = bible(activity);
         VerseRef verse = ref(500, 3, 16);
         activity.showReader(lsg, verse, true);
-        waitText(activity, "Texte d'exemple de Jean 3:16 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Jean 3:16 ");
 
         selectVerse(activity, verse);
         tapAny(AppText.get(R.string.ui_surligner_b48e1e0));
@@ -212,7 +212,7 @@ public class ReaderJobsTest {
     public void readingOptionsChangeTheTextSize() throws Exception {
         BibleActivity activity = AppDriver.start();
         activity.showReader(bible(activity), ref(500, 3, 16), true);
-        waitText(activity, "Texte d'exemple de Jean 3:16 ");
+        AppDriver.waitForText(activity, "Texte d'exemple de Jean 3:16 ");
         int size = activity.services().appearance().getFontSizeSp();
 
         openReadingOption(activity, null);
@@ -226,7 +226,7 @@ public class ReaderJobsTest {
         for (int i = 0; i < 50 && field(screen, "appearanceWidget") == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         PopupWindow popup = (PopupWindow) field(screen, "appearanceWidget", "window");
         assertTrue(popup.isShowing());
-        findIn(popup.getContentView(), text("A+")).performClick();
+        AppDriver.first(popup.getContentView(), text("A+")).performClick();
         assertEquals(size + 1, activity.services().appearance().getFontSizeSp());
     }
 
@@ -299,16 +299,13 @@ public class ReaderJobsTest {
         }
     }
 
-    private static void waitText(BibleActivity activity, String prefix) throws InterruptedException {
-        AppDriver.waitFor(() -> AppDriver.screenText(activity).contains(prefix));
-    }
-
     private static void tapPassageSelector(BibleActivity activity) throws InterruptedException {
         String prompt = AppText.get(R.string.ui_options_de_lecture_729bd06);
         View more = findAny(v -> prompt.contentEquals(String.valueOf(v.getContentDescription())));
         // The passage selector is the first entry of the toolbar's action row, before the translation chip.
         View row = more.getParent() instanceof ViewGroup ? (View) more.getParent() : null;
-        View selector = findIn(row, v -> v.isClickable() && v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 2
+        View selector = AppDriver.first(row, v -> v.isClickable() && v instanceof ViewGroup
+                && ((ViewGroup) v).getChildCount() == 2
                 && ((ViewGroup) v).getChildAt(0) instanceof TextView && v.hasOnClickListeners());
         selector.performClick();
         AppDriver.idle();
@@ -327,30 +324,15 @@ public class ReaderJobsTest {
     /** Waits for a shown text starting with prefix in any window (activity, dialogs, popups) and taps it. */
     private static void tapAny(String prefix) throws InterruptedException {
         AppDriver.waitFor(() -> findAny(text(prefix)) != null);
-        View view = findAny(text(prefix));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
+        AppDriver.click(findAny(text(prefix)));
     }
 
     /** The first shown view matching the test, searching the newest window first. */
     private static View findAny(Predicate<View> test) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = findIn(roots.get(i), test);
+            View found = AppDriver.first(roots.get(i), test);
             if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View findIn(View view, Predicate<View> test) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return null;
-        if (test.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findIn(((ViewGroup) view).getChildAt(i), test);
-                if (found != null) return found;
-            }
         }
         return null;
     }

@@ -5,25 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.R;
-import com.ixvitor.bible.bible.importer.CollisionPolicy;
-import com.ixvitor.bible.bible.importer.ImportProgress;
-import com.ixvitor.bible.bible.importer.ImportSession;
 import com.ixvitor.bible.bible.model.Note;
 import com.ixvitor.bible.i18n.AppText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -35,12 +28,12 @@ public class SearchJobsTest {
     public void globalSearchFindsEveryKindOfContent() throws Exception {
         BibleActivity activity = AppDriver.start();
         BibleServices services = activity.services();
-        importModule(activity, "TCM.commentaries.SQLite3",
+        AppDriver.importModule(activity, "TCM.commentaries.SQLite3",
                 "CREATE TABLE commentaries (book_number INTEGER, chapter_number_from INTEGER,"
                         + " verse_number_from INTEGER, chapter_number_to INTEGER,"
                         + " verse_number_to INTEGER, text TEXT)",
                 "INSERT INTO commentaries VALUES (520,8,1,8,1,'Paul écrit aux Romains')");
-        importModule(activity, "TDC.dictionary.SQLite3",
+        AppDriver.importModule(activity, "TDC.dictionary.SQLite3",
                 "CREATE TABLE dictionary (topic TEXT, definition TEXT)",
                 "INSERT INTO dictionary VALUES ('Épître','Lettre, ainsi celle aux Romains')");
         services.personal().saveNote(new Note(UUID.randomUUID().toString(), "", "Lecture",
@@ -48,16 +41,17 @@ public class SearchJobsTest {
 
         activity.openSearch();
         AppDriver.tap(activity, R.string.ui_tout_le_contenu_e0c0d66);
-        EditText query = field(activity.getWindow().getDecorView(), R.string.ui_mot_expression_ou_reference_25200d0);
+        EditText query = AppDriver.field(activity.getWindow().getDecorView(),
+                R.string.ui_mot_expression_ou_reference_25200d0);
         type(query, "Romains");
-        waitForText(activity, AppText.get(R.string.ui_dictionnaire_4b29d63) + "Épître");
+        AppDriver.waitForText(activity, AppText.get(R.string.ui_dictionnaire_4b29d63) + "Épître");
         String screen = AppDriver.screenText(activity);
         assertTrue(screen, screen.contains("Texte d'exemple de Romains 8:1"));
         assertTrue(screen, screen.contains(AppText.get(R.string.ui_commentaire_6c9617a) + "TCM"));
         assertTrue(screen, screen.contains(AppText.get(R.string.ui_note_623ce94)));
 
         type(query, "Eden");
-        waitForText(activity, AppText.get(R.string.ui_carte_geo_b93183a) + "Eden");
+        AppDriver.waitForText(activity, AppText.get(R.string.ui_carte_geo_b93183a) + "Eden");
     }
 
     /** Job 30: a Bible search copies a selected result, narrows with a case-sensitive filter and is kept in the history. */
@@ -66,9 +60,10 @@ public class SearchJobsTest {
         BibleActivity activity = AppDriver.start();
         activity.openSearch();
         AppDriver.idle();
-        EditText query = field(activity.getWindow().getDecorView(), R.string.ui_mot_expression_ou_verset_08de685);
+        EditText query = AppDriver.field(activity.getWindow().getDecorView(),
+                R.string.ui_mot_expression_ou_verset_08de685);
         type(query, "texte");
-        waitForText(activity, AppText.get(R.string.ui_versets_affiches_47dfcb0));
+        AppDriver.waitForText(activity, AppText.get(R.string.ui_versets_affiches_47dfcb0));
         // A long press selects a result; copy puts its reference and text on the clipboard.
         AppDriver.waitFor(() -> AppDriver.find(activity.getWindow().getDecorView(), "Genèse 1:1 (LSG)") != null);
         View card = AppDriver.find(activity.getWindow().getDecorView(), "Genèse 1:1 (LSG)");
@@ -80,67 +75,16 @@ public class SearchJobsTest {
         assertTrue(copied, copied.contains("Texte d'exemple de Genèse 1:1"));
 
         AppDriver.tap(activity, R.string.ui_options_6bf5da9);
-        tapInDialog(R.string.ui_respecter_la_casse_55e079d);
-        tapInDialog(R.string.ui_appliquer_a4d6613);
+        AppDriver.tapInDialog(R.string.ui_respecter_la_casse_55e079d);
+        AppDriver.tapInDialog(R.string.ui_appliquer_a4d6613);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitForText(activity, AppText.get(R.string.ui_aucun_verset_ne_correspond_a_ces_criteres_4e81e39));
+        AppDriver.waitForText(activity, AppText.get(R.string.ui_aucun_verset_ne_correspond_a_ces_criteres_4e81e39));
         assertEquals("texte", SearchHistoryUi.store(activity).recent("bible").get(0));
-    }
-
-    static void tapInDialog(int stringId) {
-        tapInDialog(AppText.get(stringId));
-    }
-
-    /** Taps the view showing the text (or its nearest clickable parent) in the latest dialog. */
-    static void tapInDialog(String text) {
-        View view = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the text; the screen searches once typing has paused (260 ms of the looper's clock). */
     static void type(EditText field, String text) {
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** Waits until the screen shows the text; a timeout reports what the screen shows. */
-    static void waitForText(BibleActivity activity, String text) throws InterruptedException {
-        try {
-            AppDriver.waitFor(() -> AppDriver.screenText(activity).contains(text));
-        } catch (AssertionError timeout) {
-            throw new AssertionError("no " + text + " in:\n" + AppDriver.screenText(activity));
-        }
-    }
-
-    /** The visible field under root whose hint is the string, or null. */
-    static EditText field(android.view.View root, int hintId) {
-        if (root.getVisibility() != android.view.View.VISIBLE) return null;
-        if (root instanceof EditText && AppText.get(hintId).equals(String.valueOf(((EditText) root).getHint()))) {
-            return (EditText) root;
-        }
-        if (!(root instanceof android.view.ViewGroup)) return null;
-        for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            EditText found = field(((android.view.ViewGroup) root).getChildAt(i), hintId);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Imports a MyBible module made of the given SQL through the app's importer. */
-    static void importModule(BibleActivity activity, String name, String... sql) throws Exception {
-        File directory = new File(activity.getCacheDir(), UUID.randomUUID().toString());
-        directory.mkdirs();
-        File file = new File(directory, name);
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE info (name TEXT, value TEXT)");
-        db.execSQL("INSERT INTO info VALUES ('description','Test'),('russian_numbering','false')");
-        for (String statement : sql) db.execSQL(statement);
-        db.close();
-        BibleServices services = activity.services();
-        ImportSession session = services.importer().prepare(Uri.fromFile(file),
-                UUID.randomUUID().toString(), ImportProgress.NONE, null);
-        services.importer().commit(session, CollisionPolicy.KEEP_BOTH, ImportProgress.NONE, null);
     }
 }

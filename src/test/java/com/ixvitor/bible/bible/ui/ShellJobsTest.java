@@ -128,7 +128,7 @@ public class ShellJobsTest {
                 () -> new ByteArrayInputStream(bytes));
         activity.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(module, other))));
-        tapInDialog("AUTRE.SQLite3");
+        AppDriver.tapInDialog("AUTRE.SQLite3");
         AppDriver.waitFor(() -> "modules".equals(activity.route()));
 
         Intent widget = new Intent(activity, BibleActivity.class).putExtra("bible_widget_action", "bible");
@@ -182,8 +182,8 @@ public class ShellJobsTest {
 
         // The window's appearance is customised from the windows picker.
         activity.openWorkspacePicker();
-        tapInDialog("⋯");
-        tapInDialog(AppText.get(R.string.ui_personnaliser_lapparence_8c8af94));
+        AppDriver.tapInDialog("⋯");
+        AppDriver.tapInDialog(R.string.ui_personnaliser_lapparence_8c8af94);
         BibleDialog picker = (BibleDialog) ShadowDialog.getLatestDialog();
         ArrayList<View> swatches = new ArrayList<>();
         picker.getWindow().getDecorView().findViewsWithText(swatches,
@@ -281,31 +281,12 @@ public class ShellJobsTest {
         AppDriver.idle();
     }
 
-    private static void tapInDialog(String text) throws InterruptedException {
-        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
-        View view = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
-    }
-
     private static void nameWindow(String name) throws InterruptedException {
         BibleDialog dialog = (BibleDialog) ShadowDialog.getLatestDialog();
-        EditText field = findEditText(dialog.getWindow().getDecorView());
+        EditText field = (EditText) AppDriver.first(dialog.getWindow().getDecorView(),
+                view -> view instanceof EditText);
         field.setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +36,7 @@ public class StudyJobsTest {
     @Test
     public void studyPanelComparesTranslationsAndSavesANote() throws Exception {
         BibleActivity activity = AppDriver.start();
-        SearchJobsTest.importModule(activity, "TST.SQLite3",
+        AppDriver.importModule(activity, "TST.SQLite3",
                 "CREATE TABLE books (book_number INTEGER, short_name TEXT, long_name TEXT)",
                 "INSERT INTO books VALUES (520,'Rm','Romains')",
                 "CREATE TABLE verses (book_number INTEGER, chapter INTEGER, verse INTEGER, text TEXT)",
@@ -46,14 +45,15 @@ public class StudyJobsTest {
 
         activity.showStudy(lsg, new VerseRange(ROMANS_8_1, ROMANS_8_1));
         AppDriver.tap(activity, R.string.ui_comparer_8fc94e4);
-        SearchJobsTest.waitForText(activity, "Autre traduction de Romains");
+        AppDriver.waitForText(activity, "Autre traduction de Romains");
 
         activity.showStudy(lsg, new VerseRange(ROMANS_8_1, ROMANS_8_1));
         AppDriver.tap(activity, R.string.ui_prendre_une_note_290ec79);
         // The editor enables saving once its draft and note are loaded.
         AppDriver.waitFor(() -> AppDriver.find(activity, R.string.ui_enregistrer_et_revenir_au_texte_0361a13) != null
                 && AppDriver.find(activity, R.string.ui_enregistrer_et_revenir_au_texte_0361a13).isEnabled());
-        field(activity, R.string.ui_ce_que_ce_passage_minspire_2ceda2e).setText("Aucune condamnation");
+        AppDriver.field(activity.getWindow().getDecorView(), R.string.ui_ce_que_ce_passage_minspire_2ceda2e)
+                .setText("Aucune condamnation");
         AppDriver.tap(activity, R.string.ui_enregistrer_et_revenir_au_texte_0361a13);
         AppDriver.waitFor(() -> {
             try {
@@ -70,11 +70,11 @@ public class StudyJobsTest {
         // The header's bookmark adds the passage to a theme, here none.
         activity.showStudy(lsg, new VerseRange(ROMANS_8_1, ROMANS_8_1));
         AppDriver.idle();
-        described(activity.getWindow().getDecorView(),
+        AppDriver.described(activity.getWindow().getDecorView(),
                 AppText.get(R.string.ui_ajouter_le_passage_a_un_theme_fc7c540)).performClick();
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && AppDriver.find(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppText.get(R.string.ui_sans_theme_09272a1)) != null);
-        SearchJobsTest.tapInDialog(R.string.ui_sans_theme_09272a1);
+        AppDriver.tapInDialog(R.string.ui_sans_theme_09272a1);
         AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -87,29 +87,17 @@ public class StudyJobsTest {
         });
     }
 
-    /** The first visible view under root with the content description. */
-    private static View described(View root, String description) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (description.equals(String.valueOf(root.getContentDescription()))) return root;
-        if (!(root instanceof android.view.ViewGroup)) return null;
-        for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            View found = described(((android.view.ViewGroup) root).getChildAt(i), description);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Job 13: a word of the passage lexicon is spoken in its original form by the device's engine. */
     @Test
     public void passageLexiconSpeaksTheOriginalWord() throws Exception {
         BibleActivity activity = AppDriver.start();
-        SearchJobsTest.importModule(activity, "STR.SQLite3",
+        AppDriver.importModule(activity, "STR.SQLite3",
                 "INSERT INTO info VALUES ('strong_numbers','true')",
                 "CREATE TABLE books (book_number INTEGER, short_name TEXT, long_name TEXT)",
                 "INSERT INTO books VALUES (500,'Jn','Jean')",
                 "CREATE TABLE verses (book_number INTEGER, chapter INTEGER, verse INTEGER, text TEXT)",
                 "INSERT INTO verses VALUES (500,3,16,'Car Dieu<S>2316</S> a aimé')");
-        SearchJobsTest.importModule(activity, "STD.dictionary.SQLite3",
+        AppDriver.importModule(activity, "STD.dictionary.SQLite3",
                 "INSERT INTO info VALUES ('is_strong','true')",
                 "CREATE TABLE dictionary (topic TEXT, definition TEXT, lexeme TEXT)",
                 "INSERT INTO dictionary VALUES ('G2316','Dieu','θεός')");
@@ -118,10 +106,10 @@ public class StudyJobsTest {
 
         activity.showStudy(moduleId(activity, "STR"), new VerseRange(john, john));
         AppDriver.tap(activity, R.string.ui_lexique_95a57ca);
-        tapText(activity, "Dieu");
-        AppDriver.waitFor(() -> described(activity.getWindow().getDecorView(),
+        AppDriver.tap(activity, "Dieu");
+        AppDriver.waitFor(() -> AppDriver.described(activity.getWindow().getDecorView(),
                 AppText.get(R.string.ui_ecouter_le_mot_original_601df1d)) != null);
-        described(activity.getWindow().getDecorView(),
+        AppDriver.described(activity.getWindow().getDecorView(),
                 AppText.get(R.string.ui_ecouter_le_mot_original_601df1d)).performClick();
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -133,10 +121,10 @@ public class StudyJobsTest {
     @Test
     public void lexiconAndAtlasTabsOpenTheirTopics() throws Exception {
         BibleActivity activity = AppDriver.start();
-        SearchJobsTest.importModule(activity, "TDC.dictionary.SQLite3",
+        AppDriver.importModule(activity, "TDC.dictionary.SQLite3",
                 "CREATE TABLE dictionary (topic TEXT, definition TEXT)",
                 "INSERT INTO dictionary VALUES ('paix','La paix de Dieu'),('grâce','Faveur')");
-        SearchJobsTest.importModule(activity, "TAT.dictionary.SQLite3",
+        AppDriver.importModule(activity, "TAT.dictionary.SQLite3",
                 "INSERT INTO info VALUES ('type','atlas')",
                 "CREATE TABLE dictionary (topic TEXT, definition TEXT)",
                 "INSERT INTO dictionary VALUES ('Rome','Capitale de l''empire')");
@@ -145,28 +133,28 @@ public class StudyJobsTest {
 
         activity.showNewWorkspaceTabChooser();
         AppDriver.idle();
-        SearchJobsTest.tapInDialog(R.string.ui_lexique_95a57ca);
+        AppDriver.tapInDialog(R.string.ui_lexique_95a57ca);
         AppDriver.idle();
-        SearchJobsTest.tapInDialog("TDC");
-        tapText(activity, "paix");
-        SearchJobsTest.waitForText(activity, "La paix de Dieu");
+        AppDriver.tapInDialog("TDC");
+        AppDriver.tap(activity, "paix");
+        AppDriver.waitForText(activity, "La paix de Dieu");
 
         activity.openBibleMapsTab();
         AppDriver.idle();
-        SearchJobsTest.tapInDialog("TAT");
-        tapText(activity, "Rome");
-        SearchJobsTest.waitForText(activity, "Capitale de l'empire");
+        AppDriver.tapInDialog("TAT");
+        AppDriver.tap(activity, "Rome");
+        AppDriver.waitForText(activity, "Capitale de l'empire");
     }
 
     /** Job 15: links in dictionary and commentary articles open a topic and a Bible passage. */
     @Test
     public void articleLinksOpenTheirTargets() throws Exception {
         BibleActivity activity = AppDriver.start();
-        SearchJobsTest.importModule(activity, "TDC.dictionary.SQLite3",
+        AppDriver.importModule(activity, "TDC.dictionary.SQLite3",
                 "CREATE TABLE dictionary (topic TEXT, definition TEXT)",
                 "INSERT INTO dictionary VALUES ('paix','Voir <a href=\"S:grâce\">grâce</a>'),"
                         + "('grâce','Faveur imméritée')");
-        SearchJobsTest.importModule(activity, "TCM.commentaries.SQLite3",
+        AppDriver.importModule(activity, "TCM.commentaries.SQLite3",
                 "CREATE TABLE commentaries (book_number INTEGER, chapter_number_from INTEGER,"
                         + " verse_number_from INTEGER, chapter_number_to INTEGER,"
                         + " verse_number_to INTEGER, text TEXT)",
@@ -175,11 +163,11 @@ public class StudyJobsTest {
 
         activity.showArticle(moduleId(activity, "TDC"), null, "paix", null);
         clickLink(activity, "Voir", "grâce");
-        SearchJobsTest.waitForText(activity, "Faveur imméritée");
+        AppDriver.waitForText(activity, "Faveur imméritée");
 
         activity.showArticle(moduleId(activity, "TCM"), ROMANS_8_1, null, lsg);
         clickLink(activity, "Comparer", "Jn 1:1");
-        SearchJobsTest.waitForText(activity, "Texte d'exemple de Jean 1:1");
+        AppDriver.waitForText(activity, "Texte d'exemple de Jean 1:1");
     }
 
     private static String moduleId(BibleActivity activity, String abbreviation) throws Exception {
@@ -189,21 +177,9 @@ public class StudyJobsTest {
         throw new AssertionError("no module " + abbreviation);
     }
 
-    private static android.widget.EditText field(BibleActivity activity, int hintId) {
-        return SearchJobsTest.field(activity.getWindow().getDecorView(), hintId);
-    }
-
-    private static void tapText(BibleActivity activity, String text) throws InterruptedException {
-        AppDriver.waitFor(() -> AppDriver.find(activity.getWindow().getDecorView(), text) != null);
-        View view = AppDriver.find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
-    }
-
     /** Clicks the link labelled label in the text that starts with prefix. */
     private static void clickLink(BibleActivity activity, String prefix, String label) throws InterruptedException {
-        SearchJobsTest.waitForText(activity, prefix);
+        AppDriver.waitForText(activity, prefix);
         TextView view = (TextView) AppDriver.find(activity.getWindow().getDecorView(), prefix);
         Spanned text = (Spanned) view.getText();
         int at = text.toString().indexOf(label);

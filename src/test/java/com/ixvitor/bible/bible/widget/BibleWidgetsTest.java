@@ -68,12 +68,12 @@ public class BibleWidgetsTest {
         configure.setup();
         AppDriver.tap(screen, R.string.ui_apparence_80b37dd);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(AppDriver.find(sheet, AppText.get(R.string.ui_sombre_b1fa84a)));
+        AppDriver.click(AppDriver.find(sheet, AppText.get(R.string.ui_sombre_b1fa84a)));
         AppDriver.tap(screen, R.string.ui_enregistrer_le_widget_1800a14);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("DARK", BibleAndroidWidgets.settings(activity, id).theme);
 
-        click(launcher.getViewFor(id).findViewById(R.id.bible_widget_card_root));
+        AppDriver.click(launcher.getViewFor(id).findViewById(R.id.bible_widget_card_root));
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BibleActivity opened = Robolectric.buildActivity(BibleActivity.class, open).setup().get();
         AppDriver.waitFor(() -> daily.ref.equals(opened.readerPosition()));
@@ -117,11 +117,5 @@ public class BibleWidgetsTest {
                     view.findViewById(R.id.bible_widget_card_root).getContentDescription();
             return description != null && (label == null || description.toString().startsWith(label));
         });
-    }
-
-    private static void click(View view) throws InterruptedException {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppDriver.idle();
     }
 }
