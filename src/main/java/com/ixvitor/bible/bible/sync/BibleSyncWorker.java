@@ -9,7 +9,11 @@
  */
 package com.ixvitor.bible.bible.sync;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -17,6 +21,7 @@ import android.os.CancellationSignal;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -32,7 +37,9 @@ import com.ixvitor.bible.BibleSyncApplication;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.auth.DriveAuth;
 import com.ixvitor.bible.bible.importer.ImportProgress;
+import com.ixvitor.bible.bible.ui.BibleActivity;
 import com.ixvitor.bible.i18n.AppText;
+import com.ixvitor.bible.security.InternalIntentToken;
 import com.ixvitor.bible.storage.DriveClient;
 
 import java.io.IOException;
@@ -48,6 +55,8 @@ public final class BibleSyncWorker extends Worker {
     private static final String PERIODIC = "periodic";
     private static final String APP_OPEN_TAG = "bible-app-open-check";
     private static final String FAST_CHECK_TAG = "bible-app-open-fast-check";
+    private static final String CHANNEL = "bible_sync";
+    private static final int REAUTHORIZE_NOTIFICATION_ID = 4107;
 
     private final CancellationSignal signal = new CancellationSignal();
     private boolean appOpenCheck;
@@ -249,6 +258,7 @@ public final class BibleSyncWorker extends Worker {
                     && !isStopped())
                 return Result.retry();
             boolean reauthorize = needsAuthorization(error);
+            if (reauthorize && !announce) notifyReauthorize(context);
             // Unattended runs try twice more before failing; a run the user waits for fails at
             // once so the dialog can offer a retry.
             if (!reauthorize && !appOpenCheck && !manual && getRunAttemptCount() < 2
@@ -278,6 +288,31 @@ public final class BibleSyncWorker extends Worker {
 
     private void publish(String stage, String detail, int percent) {
         setProgressAsync(output(stage, detail, percent).build());
+    }
+
+    /**
+     * A run nobody watches asks for Drive again through a notification; its signed intent opens
+     * the account screen (BibleActivity.consumeAccountIntent).
+     */
+    private static void notifyReauthorize(Context context) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (manager == null) return;
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL,
+                AppText.get(R.string.sync_channel), NotificationManager.IMPORTANCE_LOW));
+        Intent intent = InternalIntentToken.sign(context, new Intent(context, BibleActivity.class)
+                .putExtra(BibleActivity.EXTRA_OPEN_ACCOUNT, true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        try {
+            manager.notify(REAUTHORIZE_NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL)
+                    .setSmallIcon(R.drawable.ic_bible)
+                    .setContentTitle(AppText.get(R.string.ui_connecter_google_drive_674dffd))
+                    .setContentText(AppText.get(R.string.ui_la_connexion_google_drive_a_echoue_b4aa77e))
+                    .setContentIntent(PendingIntent.getActivity(context, REAUTHORIZE_NOTIFICATION_ID,
+                            intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setAutoCancel(true).build());
+        } catch (SecurityException denied) {
+            // Without the notification permission the next visible sync asks instead.
+        }
     }
 
     /** True when the failure, or one of its causes, asks for Drive to be authorized again. */

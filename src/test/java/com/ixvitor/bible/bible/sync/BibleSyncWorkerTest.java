@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
@@ -18,6 +21,7 @@ import com.ixvitor.bible.bible.model.Note;
 import com.ixvitor.bible.bible.ui.AppDriver;
 import com.ixvitor.bible.bible.ui.BibleActivity;
 import com.ixvitor.bible.i18n.AppText;
+import com.ixvitor.bible.security.InternalIntentToken;
 import com.ixvitor.bible.stubs.LocalDrive;
 import com.ixvitor.bible.stubs.LocalServices;
 
@@ -73,18 +77,28 @@ public class BibleSyncWorkerTest {
         assertTrue(notes.stream().anyMatch(note -> LATER.equals(note.getTitle())));
     }
 
+    /**
+     * A background run with another account fails asking for Drive again, and its notification's
+     * signed intent opens the account screen.
+     */
     @Test
-    public void manualSyncWithAnotherAccountAsksToReauthorize() throws Exception {
+    public void backgroundSyncWithAnotherAccountAsksToReauthorize() throws Exception {
         LocalServices.start();
         Context context = RuntimeEnvironment.getApplication();
         AppDriver.network(context, NetworkCapabilities.TRANSPORT_WIFI, false);
         context.getSharedPreferences("drive_authorization", Context.MODE_PRIVATE).edit()
                 .putString("drive_permission_id", "another-account").commit();
-        BibleSyncWorker.enqueueNow(context);
-        WorkInfo info = AppDriver.finished(context, BibleSyncWorker.manualWorkName());
+        new BibleSyncConfig(context).setMode(BibleSyncMode.ON_BACKGROUND);
+        BibleSyncWorker.enqueueOnBackground(context);
+        WorkInfo info = AppDriver.finished(context, BibleSyncWorker.backgroundWorkName());
         assertEquals(WorkInfo.State.FAILED, info.getState());
         assertTrue(info.getOutputData().getString("error"),
                 info.getOutputData().getBoolean("reauthorize_drive", false));
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(InternalIntentToken.isTrusted(context, intent));
+        assertTrue(intent.getBooleanExtra(BibleActivity.EXTRA_OPEN_ACCOUNT, false));
     }
 
     /** Connects Drive from the account screen, as a user does, and waits for the first discovery. */
