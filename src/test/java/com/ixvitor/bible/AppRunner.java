@@ -38,12 +38,14 @@ public class AppRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Stops the finished test's app services first, so that their background work can't post to a
-     * main looper that Robolectric is about to reset.
+     * Closes the finished test's activities and stops its app services first, so that neither
+     * their observers nor their background work reach the next test's main looper.
      */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
+            Class.forName("com.ixvitor.bible.bible.ui.AppDriver", true, sandbox.getRobolectricClassLoader())
+                    .getMethod("finishActivities").invoke(null);
             Class<?> type = Class.forName("com.ixvitor.bible.bible.ui.BibleServices", true,
                     sandbox.getRobolectricClassLoader());
             Field field = type.getDeclaredField("singleton");

@@ -27,11 +27,13 @@ import com.ixvitor.bible.i18n.AppText;
 import com.ixvitor.bible.stubs.LocalServices;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -41,6 +43,8 @@ import java.util.function.Predicate;
 
 /** Drives the app in tests run by AppRunner: starts it from its launcher, waits, finds and taps views by text. */
 public final class AppDriver {
+    private static final List<ActivityController<BibleActivity>> STARTED = new ArrayList<>();
+
     private AppDriver() {}
 
     /**
@@ -50,10 +54,23 @@ public final class AppDriver {
     public static BibleActivity start() throws Exception {
         LocalServices.start();
         network(RuntimeEnvironment.getApplication(), NetworkCapabilities.TRANSPORT_WIFI, true);
-        BibleActivity activity = Robolectric.buildActivity(BibleActivity.class).setup().get();
+        ActivityController<BibleActivity> controller = Robolectric.buildActivity(BibleActivity.class).setup();
+        STARTED.add(controller);
+        BibleActivity activity = controller.get();
         waitFor(() -> activity.services().firstPreparation().state().ready);
         idle();
         return activity;
+    }
+
+    /**
+     * Destroys the activities start() opened, as a device does when the app's task ends, so that
+     * they stop observing work once their test is over. AppRunner calls it after each test.
+     */
+    public static void finishActivities() {
+        for (ActivityController<BibleActivity> controller : STARTED) {
+            if (!controller.get().isDestroyed()) controller.destroy();
+        }
+        STARTED.clear();
     }
 
     /** Runs what the main looper holds after letting background threads work for a moment. */
