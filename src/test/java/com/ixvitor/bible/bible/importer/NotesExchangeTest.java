@@ -38,7 +38,9 @@ public class NotesExchangeTest {
         File source = new File(activity.getFilesDir(), "Psaume 23.txt");
         Files.write(source.toPath(), "\uFEFFL'Eternel est mon berger\r\nJe ne manquerai de rien"
                 .getBytes(StandardCharsets.UTF_8));
-        activity.openNotesPicker();
+        AppDriver.tap(activity, R.string.ui_carnet_5e843af);
+        AppDriver.click(AppDriver.described(activity.getWindow().getDecorView(),
+                AppText.get(R.string.ui_importer_5715fc0)));
         answer(activity, Uri.fromFile(source));
         AppDriver.waitFor(() -> AppDriver.find(activity.getWindow().getDecorView(), "Psaume 23") != null);
 
