@@ -50,10 +50,6 @@ import org.json.JSONObject;
 
 /** Vérifie périodiquement le catalogue officiel et notifie sans jamais installer. */
 public final class AppUpdateWorker extends Worker {
-    /**
-     * Manifest file name, appended to the base address under the /apks/ path.
-     */
-    static final String MANIFEST = "Bible-version.json";
 
     public AppUpdateWorker(@NonNull Context context, @NonNull WorkerParameters parameters) {
         super(context, parameters);
