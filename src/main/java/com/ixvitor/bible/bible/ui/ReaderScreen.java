@@ -2167,11 +2167,12 @@ public final class ReaderScreen {
             final VerseRef finalJumpTarget = directReaderTarget != null
                     ? directReaderTarget
                     : firstStart && !startsAtBibleBeginning ? result.position : null;
-            // Without a jump target, the scroll is posted so that versesContainer.getTop() is
-            // measured after layout. For example, a top of 48 and an offset of 300 scroll to 348.
+            // Without a jump target, the scroll waits until layout settles (edge padding included)
+            // so that versesContainer.getTop() is final. For example, a top of 48 and an offset of
+            // 300 scroll to 348.
             if (finalJumpTarget == null) {
                 final int finalY = finalParallelScroll;
-                readerScroll.post(() -> readerScroll.scrollTo(0, versesContainer.getTop() + finalY));
+                readerScroll.afterContentLayout(() -> readerScroll.scrollTo(0, versesContainer.getTop() + finalY));
             } else {
                 scrollDirectReaderAfterLayout(finalJumpTarget);
             }

@@ -47,20 +47,32 @@ public class ReaderJobsTest {
         return new VerseRef(Numbering.STANDARD, book, chapter, verse);
     }
 
-    /** Job 6: the Bible tab opens the last-read module at its saved position, with the neighbouring chapters. */
+    /**
+     * Job 6: the Bible tab opens the last-read module at its saved position, with the neighbouring chapters;
+     * a restart from the launcher reopens the reader at the verse read last.
+     */
     @Test
     public void readerOpensSavedPositionWithNeighbouringChapters() throws Exception {
         BibleActivity activity = AppDriver.start();
         String lsg = bible(activity);
-        activity.services().positions().save(lsg, ref(230, 23, 1));
+        activity.services().positions().save(lsg, ref(230, 23, 3));
         activity.services().appearance().setLastReadModule(lsg);
 
         activity.navigateTab("bible");
         AppDriver.waitForText(activity, "Texte d'exemple de Psaumes 23:1 ");
-        assertEquals(ref(230, 23, 1), activity.readerPosition());
+        assertEquals(ref(230, 23, 3), activity.readerPosition());
         // Psalm 23 is short, so the chapters before (Psalm 1) and after (John 1) are streamed in.
         AppDriver.waitForText(activity, "Texte d'exemple de Psaumes 1:6 ");
         AppDriver.waitForText(activity, "Texte d'exemple de Jean 1:1 ");
+
+        // A restart from the launcher reopens the reader's tab at that chapter, and the position stays.
+        AppDriver.finishActivities();
+        BibleActivity restarted = AppDriver.start();
+        restarted.navigateTab("bible");
+        AppDriver.waitForText(restarted, "Texte d'exemple de Psaumes 23:1 ");
+        for (int i = 0; i < 20; i++) AppDriver.idle();
+        assertEquals(23, topRow(restarted).getChapter());
+        assertEquals(ref(230, 23, 3), savedPosition(restarted, lsg));
     }
 
     /** Job 7: a typed reference and the chapter/verse picker open the passage and save the position. */
@@ -297,6 +309,20 @@ public class ReaderJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The verse of the first row that reaches below the top of the reader's viewport. */
+    private static VerseRef topRow(BibleActivity activity) {
+        View scroll = findAny(v -> v instanceof BibleReaderScrollView);
+        int[] at = new int[2];
+        scroll.getLocationInWindow(at);
+        int top = at[1];
+        return (VerseRef) AppDriver.first(scroll, v -> {
+            if (!(v.getTag() instanceof VerseRef)) return false;
+            int[] row = new int[2];
+            v.getLocationInWindow(row);
+            return row[1] + v.getHeight() > top;
+        }).getTag();
     }
 
     private static void tapPassageSelector(BibleActivity activity) throws InterruptedException {
