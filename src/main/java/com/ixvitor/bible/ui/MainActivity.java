@@ -27,9 +27,11 @@ import com.ixvitor.bible.auth.DriveAuth;
 import com.ixvitor.bible.bible.sync.BibleSyncConfig;
 import com.ixvitor.bible.bible.sync.BibleSyncMode;
 import com.ixvitor.bible.bible.sync.BibleSyncWorker;
+import com.ixvitor.bible.bible.ui.BibleArtworkView;
 import com.ixvitor.bible.bible.ui.BibleDialog;
 import com.ixvitor.bible.bible.ui.BibleServices;
 import com.ixvitor.bible.bible.ui.BibleUi;
+import com.ixvitor.bible.bible.ui.SyncDeviceArtwork;
 import com.ixvitor.bible.data.SyncDatabase;
 import com.ixvitor.bible.data.SyncPair;
 import com.ixvitor.bible.i18n.AppText;
@@ -121,6 +123,11 @@ public final class MainActivity extends AppCompatActivity {
     private void renderBibleSync() {
         root.addView(BibleUi.sectionTitle(this, AppText.get(R.string.ui_synchronisation_bible_d6445c3)));
         LinearLayout card = BibleUi.card(this, 0xffccf3f2);
+        // This device first, then the account's other devices cached by the last sync.
+        BibleArtworkView devices = new BibleArtworkView(this, BibleArtworkView.SYNC);
+        devices.setSyncDevices(SyncDeviceArtwork.devices(this, config));
+        card.addView(devices, new LinearLayout.LayoutParams(-1, BibleUi.dp(this, 160)));
+        BibleUi.gap(this, card, 10);
         card.addView(BibleUi.subtitle(this, AppText.get(R.string.ui_quand_synchroniser_674b553)));
         BibleSyncMode mode = config.mode();
         rows(card, 1, modeChip(BibleSyncMode.ON_BACKGROUND, R.string.ui_a_la_fermeture_de_lapplication_6a654ec, mode),

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkInfo;
@@ -20,15 +21,18 @@ import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.model.Note;
 import com.ixvitor.bible.bible.ui.AppDriver;
 import com.ixvitor.bible.bible.ui.BibleActivity;
+import com.ixvitor.bible.bible.ui.BibleArtworkView;
 import com.ixvitor.bible.i18n.AppText;
 import com.ixvitor.bible.security.InternalIntentToken;
 import com.ixvitor.bible.stubs.LocalDrive;
 import com.ixvitor.bible.stubs.LocalServices;
+import com.ixvitor.bible.ui.MainActivity;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +79,20 @@ public class BibleSyncWorkerTest {
         List<Note> notes = AppDriver.offMain(() -> activity.services().personal().notes(null));
         assertTrue(notes.stream().anyMatch(note -> TITLE.equals(note.getTitle())));
         assertTrue(notes.stream().anyMatch(note -> LATER.equals(note.getTitle())));
+
+        // The presence work, which caches the device list, starts 3 seconds after the sync; then the
+        // sync page's artwork counts this install and the first one.
+        AppDriver.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !"[]".equals(new BibleSyncConfig(activity).cachedDevices());
+        });
+        activity.openSync();
+        MainActivity sync = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        View devices = AppDriver.first(sync.getWindow().getDecorView(), view -> view instanceof BibleArtworkView);
+        String description = String.valueOf(devices.getContentDescription());
+        assertTrue(description, description.startsWith(AppText.get(R.string.ui_synchronisation_de_742b202) + 2
+                + AppText.get(R.string.ui_appareils_c6f2a73)));
     }
 
     /**
