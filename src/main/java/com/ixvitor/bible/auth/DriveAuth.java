@@ -215,7 +215,7 @@ public final class DriveAuth implements TokenProvider {
             }
             lastToken = access;
             return access;
-        } catch (ConsentRequiredException e) {
+        } catch (ConsentRequiredException | AccountMismatchException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException("Unable to obtain Drive authorization", e);
