@@ -28,11 +28,11 @@ final class CatalogEditionPolicy {
     private static final Pattern EDITION_MARKER = Pattern.compile(
             "\\b(?:catholic|catholique|catholiques|catolic[oa]s?|cattolic[oaie]|"
                     + "katholisch\\p{L}*|katolik\\p{L}*|katoli[cč]\\p{L}*)\\b"
-                    + "|католическ|каталіц|كاثولي|思高|가톨릭|ካቶሊካ"
-                    + "|கத்தோலிக்க");
+                    + words("|католическ|каталіц|كاثولي|思高|가톨릭|ካቶሊካ"
+                    + "|கத்தோலிக்க"));
     /** Phrases in a description that mark the module as a catholic edition. */
     private static final Pattern IDENTITY_DESCRIPTION = Pattern.compile(
-            "\\bcatholic (?:bible|edition|version|translation|interconfessional)\\b");
+            "\\bcatholic\\s+(?:bible|edition|version|translation|interconfessional)\\b");
 
     static {
         // Each literal goes through key() before storage, so lookups ignore case and curly
