@@ -14,6 +14,7 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.ixvitor.bible.R;
@@ -37,8 +38,10 @@ public final class FontDownloadController {
     }
 
     /**
-     * Blocks the caller for up to 10 seconds while WorkManager records the request; an enqueue
-     * failure or a timeout propagates as the thrown exception.
+     * Blocks the caller for up to 10 seconds each while WorkManager records the request and reports
+     * the font's unique work; an enqueue failure or a timeout propagates as the thrown exception.
+     * Returns the id of the work that is pending or running for the font, which may be an earlier
+     * request kept under KEEP.
      */
     public UUID enqueue(FontCatalog.Font font) throws Exception {
         // Resolving the id through find rejects Font objects that are not in the current catalog.
@@ -64,6 +67,11 @@ public final class FontDownloadController {
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.enqueueUniqueWork(uniqueName, ExistingWorkPolicy.KEEP, request)
                 .getResult().get(10, TimeUnit.SECONDS);
+        for (WorkInfo info : workManager.getWorkInfosForUniqueWork(uniqueName).get(10, TimeUnit.SECONDS)) {
+            if (!info.getState().isFinished()) {
+                return info.getId();
+            }
+        }
         return request.getId();
     }
 
