@@ -117,7 +117,11 @@ public final class MyBibleCatalogRepository {
             JSONObject fetched = fetchRegistry();
             // The fetched JSON is written to the cache before parsing. As a result, the cache
             // holds the raw registry rather than the filtered entries.
-            writeCache(fetched.toString().getBytes(StandardCharsets.UTF_8));
+            try {
+                writeCache(fetched.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {
+                // A failed cache write still lets the freshly fetched registry be served.
+            }
             return parse(fetched, System.currentTimeMillis(), false, false);
         } catch (IOException e) {
             // Network, size and format errors from fetchRegistry all surface as IOException. They
