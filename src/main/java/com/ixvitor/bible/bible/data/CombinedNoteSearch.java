@@ -50,7 +50,7 @@ public final class CombinedNoteSearch implements PersonalSearchSource {
             String excerpt = title + "\n" + text;
             // Truncation counts code points, so a surrogate pair is never split; the ellipsis is
             // added only when the text exceeded 240.
-            if (excerpt.length() > 240) {
+            if (excerpt.codePointCount(0, excerpt.length()) > 240) {
                 excerpt = excerpt.substring(0,
                                 excerpt.offsetByCodePoints(0,
                                         Math.min(240, excerpt.codePointCount(0, excerpt.length()))))
