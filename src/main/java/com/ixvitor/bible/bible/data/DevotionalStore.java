@@ -40,7 +40,7 @@ public final class DevotionalStore {
             JSONObject payload = record.optJSONObject("payload");
             // Returns a parsed copy, so callers editing it don't change the profile's object until
             // they save.
-            if (payload != null && abbreviation.equalsIgnoreCase(payload.optString("moduleAbbreviation"))) return new JSONObjectClone(payload).value;
+            if (payload != null && abbreviation.trim().equalsIgnoreCase(payload.optString("moduleAbbreviation").trim())) return new JSONObjectClone(payload).value;
         }
         // A new payload starts today with empty read and favourite lists. It is saved at once, so
         // later loads find it.
