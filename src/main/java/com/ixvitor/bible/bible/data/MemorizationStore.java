@@ -238,8 +238,16 @@ public final class MemorizationStore {
     }
 
     public synchronized void remove(String cardId) throws IOException {
-        // Only the card record is deleted. Its reviews stay in the profile store, but cards() no
-        // longer shows them because no card has their id.
+        // The card record is deleted together with every review saved for it, so a card added
+        // again later with the same id starts with no progress.
         profile.deleteItem(cardId);
+        List<String> reviewIds = new ArrayList<>();
+        for (JSONObject review : profile.items(REVIEW)) {
+            JSONObject payload = review.optJSONObject("payload");
+            if (payload != null && payload.optString("cardId").equals(cardId)) {
+                reviewIds.add(review.optString("id"));
+            }
+        }
+        for (String reviewId : reviewIds) profile.deleteItem(reviewId);
     }
 }

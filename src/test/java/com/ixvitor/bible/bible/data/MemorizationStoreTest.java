@@ -2,6 +2,7 @@ package com.ixvitor.bible.bible.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ixvitor.bible.AppRunner;
 import com.ixvitor.bible.bible.model.Numbering;
@@ -33,5 +34,19 @@ public class MemorizationStoreTest {
         assertEquals(2, card.reviewCount);
         assertEquals(0, card.level);
         assertEquals(card.lastReview + 30L * 60 * 1000, card.nextReview);
+    }
+
+    @Test
+    public void aRemovedCardAddedAgainStartsWithoutItsOldReviews() throws Exception {
+        MemorizationStore store = new MemorizationStore(
+                new MyBibleProfileStore(RuntimeEnvironment.getApplication()));
+        VerseRef verse = new VerseRef(Numbering.STANDARD, 43, 3, 16);
+        String id = store.add("LSG", "LSG", verse, "Car Dieu a tant aimé le monde", "Jean 3:16");
+        store.review(id, "first", "missing", 100, 0, 0);
+        store.remove(id);
+
+        assertEquals(id, store.add("LSG", "LSG", verse, "Car Dieu a tant aimé le monde", "Jean 3:16"));
+        assertEquals(0, store.card(id).reviewCount);
+        assertTrue(store.card(id).due());
     }
 }
