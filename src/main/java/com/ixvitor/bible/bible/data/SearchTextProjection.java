@@ -61,11 +61,11 @@ public final class SearchTextProjection {
                 // "p".
                 String tag = inner.replaceFirst("^/", "").split("[\\s/]+", 2)[0].toLowerCase(Locale.ROOT);
                 if (!closing && (tag.equals("script") || tag.equals("style"))) {
-                    String lower = html.toLowerCase(Locale.ROOT);
                     String close = "</" + tag;
+                    Matcher closeTag = Pattern.compile(Pattern.quote(close), Pattern.CASE_INSENSITIVE).matcher(html);
                     // Script and style content is skipped up to the matching close tag. If no
                     // close tag exists, only the text gathered so far is returned.
-                    int closeStart = lower.indexOf(close, end + 1);
+                    int closeStart = closeTag.find(end + 1) ? closeTag.start() : -1;
                     if (closeStart < 0) {
                         return tidy(out.toString());
                     }
