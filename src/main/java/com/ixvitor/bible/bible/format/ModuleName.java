@@ -97,8 +97,10 @@ public final class ModuleName {
         for (String suffix : DISPLAY_SUFFIXES) {
             if (lower.endsWith(suffix)) {
                 label = label.substring(0, label.length() - suffix.length()).trim();
-                // A recognised suffix returns at once, skipping the regex and separator cleanup
-                // below.
+                // A recognised suffix skips the regex below but still drops trailing separators.
+                while (label.endsWith(".") || label.endsWith("_")) {
+                    label = label.substring(0, label.length() - 1).trim();
+                }
                 return label;
             }
         }
