@@ -328,7 +328,7 @@ public final class ImportJobController {
      * earlier entries, and store errors are ignored because the caller throws anyway.
      */
     private void recordEnqueueFailure(String sessionId, String message, boolean commit) {
-        try {
+        try { synchronized (ImportJobController.class) {
             ImportSession session = store.loadSession(sessionId);
             if (session == null) return;
             session.setCommitWork(session.getCommitWorkId(), false);
@@ -338,7 +338,7 @@ public final class ImportJobController {
             ImportReport previous = store.loadReport(sessionId);
             store.saveReport(new ImportReport(sessionId, ImportReport.Status.FAILED,
                     previous == null ? Collections.emptyList() : previous.getEntries(), message));
-        } catch (IOException ignored) { }
+        } } catch (IOException ignored) { }
     }
 
     /**
