@@ -306,9 +306,11 @@ final class AuthoritativeBibleSync {
                 throw new IOException(AppText.get(R.string.ui_le_statut_bible_connu_a_disparu_aucune_donnee_na_ete_ecras_3924b52));
             // No root and no accepted status: seed generation 1, and continue with the location
             // that initialize reads back from Drive.
-            if (location.root == null)
+            if (location.root == null) {
+                stage(listener, "migration", AppText.get(R.string.ui_preparation_du_statut_partage_4658833), 0);
                 location = initialize(context, client, location, config, accountId, services,
                         guard, progress, signal);
+            }
             DriveStatusStore store;
             if (discovery == null) {
                 store = new DriveStatusStore(client, location.folderId, location.root.id,
@@ -727,7 +729,6 @@ final class AuthoritativeBibleSync {
             DriveStatusStore.Location location, BibleSyncConfig config, String accountId,
             BibleServices services, AccountGuard guard, ImportProgress progress,
             CancellationSignal signal) throws IOException {
-        stage(null, "migration", AppText.get(R.string.ui_preparation_du_statut_partage_4658833), 0);
         JSONObject legacy = null;
         DriveItem legacyFile = null;
         String legacyFolder = null;
