@@ -362,7 +362,7 @@ public final class BibleSyncConfig {
         }
     }
 
-    public boolean uncertainActivity() {
+    public synchronized boolean uncertainActivity() {
         synchronized (STATE_LOCK) {
             return preferences.getBoolean("uncertain_activity", false)
                 || hasPendingActivity()
@@ -463,7 +463,7 @@ public final class BibleSyncConfig {
         }
     }
 
-    public boolean hasIncomingContent(String account, String statusId) {
+    public synchronized boolean hasIncomingContent(String account, String statusId) {
         synchronized (STATE_LOCK) {
         String incomingAccount = preferences.getString(REMOTE_REVISION_ACCOUNT, "");
         String incoming = account.equals(incomingAccount)
