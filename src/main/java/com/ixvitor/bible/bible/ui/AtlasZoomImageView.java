@@ -56,6 +56,10 @@ final class AtlasZoomImageView extends AppCompatImageView {
                 // handled.
                 case MotionEvent.ACTION_UP: performClick(); return true;
                 case MotionEvent.ACTION_CANCEL: performClick(); return true;
+                case MotionEvent.ACTION_POINTER_UP: {
+                    int keep = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(keep); lastY = event.getY(keep); return true;
+                }
                 default: return true;
             }
         });
