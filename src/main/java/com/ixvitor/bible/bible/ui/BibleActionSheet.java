@@ -400,9 +400,11 @@ public final class BibleActionSheet {
         tile.setGravity(Gravity.CENTER);
         tile.setMinimumHeight(dp(activity, 96));
         tile.setPadding(dp(activity, 8), dp(activity, 12), dp(activity, 8), dp(activity, 12));
-        tile.setBackground(ripple(activity, rounded(activity, background(activity), 20), 0x227052FF));
+        tile.setBackground(ripple(activity, rounded(activity,
+            action.selected ? 0xFFE4DDFF : background(activity), 20), 0x227052FF));
         tile.setContentDescription(action.title + ". " + action.detail);
         tile.setTag(action.id);
+        tile.setSelected(action.selected);
         tile.setFocusable(true);
         FrameLayout iconFrame = new FrameLayout(activity);
         // The badge is filled with the action's colour, with the icon drawn in the accent colour.
@@ -434,9 +436,11 @@ public final class BibleActionSheet {
     private static void addAction(Activity activity, Dialog dialog, LinearLayout content, Action action) {
         LinearLayout option = row(activity);
         option.setPadding(dp(activity, 11), 0, dp(activity, 12), 0);
-        option.setBackground(ripple(activity, rounded(activity, background(activity), 20), 0x227052FF));
+        option.setBackground(ripple(activity, rounded(activity,
+            action.selected ? 0xFFE4DDFF : background(activity), 20), 0x227052FF));
         option.setContentDescription(action.title + ". " + action.detail);
         option.setTag(action.id);
+        option.setSelected(action.selected);
         option.setFocusable(true);
         option.setMinimumHeight(dp(activity, 68));
         // Gives the row 8dp of vertical padding inside its 68dp minimum height.
