@@ -5600,7 +5600,9 @@ public final class BibleActivity extends AppCompatActivity {
         }
         if (intent != null && InternalIntentToken.isTrusted(this, intent)
                 && intent.getBooleanExtra("open_bible_account", false)) {
+            String previousRoute = route;
             consumeAccountIntent(intent);
+            route = previousRoute;
             showRoute("account", true);
         }
         ArrayList<Uri> incomingDocuments = sharedDocumentUris(intent);
