@@ -280,14 +280,14 @@ public final class BibleArtworkView extends View {
 
     /**
      * Translating to the bottom-right corner and rotating half a turn maps a point (px, py) to (w
-     * − px, h − py), so the plant appears upside down with its base at (0.65w, 0.94h) and its stem
+     * − px, h − py), so the plant appears upside down with its base at (0.65w, 0.06h) and its stem
      * running downward from there.
      */
     private void drawStudyLeaves(Canvas c, float w, float h) {
         c.save();
         c.translate(w, h);
         c.rotate(180f);
-        drawPlant(c, w * .35f, h * .06f, h * .85f, 0xFF16877E, .65f);
+        drawPlant(c, w * .35f, h * .94f, h * .85f, 0xFF16877E, .65f);
         c.restore();
     }
 
