@@ -293,7 +293,7 @@ public final class BibleDialog extends AlertDialog {
                 checkbox.setChecked(next);
                 // Writes straight into the array the caller passed to setMultiChoiceItems, so the
                 // caller can read the final choices from it after the dialog closes.
-                options.checked[index] = next;
+                if (index < options.checked.length) options.checked[index] = next;
                 row.setSelected(next);
                 // The spoken description is rebuilt with the selected or not-selected suffix, so
                 // screen readers announce the new state.
@@ -317,8 +317,9 @@ public final class BibleDialog extends AlertDialog {
         // Sets the starting selected state and suffixed description, overwriting the plain
         // description set just above.
         if (options.checked != null) {
-            row.setSelected(options.checked[index]);
-            row.setContentDescription(options.items[index] + AppText.get(options.checked[index]
+            boolean on = index < options.checked.length && options.checked[index];
+            row.setSelected(on);
+            row.setContentDescription(options.items[index] + AppText.get(on
                     ? R.string.ui_selectionne_2b39bf9
                     : R.string.ui_non_selectionne_9caa0d4));
         }
