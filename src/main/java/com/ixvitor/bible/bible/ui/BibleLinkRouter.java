@@ -126,7 +126,7 @@ public final class BibleLinkRouter {
         // A null target is reported at once, without starting background work.
         if (target == null) { activity.feedback(AppText.get(R.string.ui_lien_indisponible_ad399ff)); return; }
         if (target.getType() == LinkTarget.Type.EXTERNAL) {
-            openExternal(target, false);
+            openExternal(target, true);
             return;
         }
 
