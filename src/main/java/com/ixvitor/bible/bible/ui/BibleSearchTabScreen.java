@@ -142,7 +142,7 @@ public final class BibleSearchTabScreen {
      * Translations whose indexing failed; they are skipped by later checks until the retry button
      * removes them.
      */
-    private final Set<String> unavailableIndexes = new HashSet<>();
+    private final Set<String> unavailableIndexes = ConcurrentHashMap.newKeySet();
     /**
      * Latest search waiting for index checks or results; scheduleSearch and an empty query set it
      * to null, and executeSearch clears it once its page arrives.
@@ -803,7 +803,6 @@ public final class BibleSearchTabScreen {
                         // Retry removes the module from the failed set so the next index check
                         // treats it as missing again and tries to index it.
                         unavailableIndexes.remove(moduleId);
-                        indexing = false;
                         runSearch(false);
                     });
                 resultList.addView(retry);
