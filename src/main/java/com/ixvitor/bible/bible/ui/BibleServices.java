@@ -602,7 +602,8 @@ public final class BibleServices {
      */
     public static void onInterfaceLanguageChanged() {
         BibleServices current = singleton;
-        if (current != null && current.seedDefaultModules) {
+        if (current != null && current.seedDefaultModules
+                && current.startupRecoveryError == null) {
             current.repositoryExecutor.execute(current::ensureDefaultBible);
         }
     }
