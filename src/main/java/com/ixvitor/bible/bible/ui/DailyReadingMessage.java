@@ -89,10 +89,12 @@ public final class DailyReadingMessage {
         }
         if (insights.activeDaysLast30 >= MIN_DAYS_FOR_PACE) {
             if (stats.length() > 0) stats.append(" · ");
-            // The plural word is used only when the pace is strictly above 1, so exactly 1 stays
-            // singular.
+            // The plural word is used only when the pace is strictly above 1 and does not display
+            // as 1, so a shown value of 1 stays singular.
             stats.append(AppText.get(R.string.ui_rythme_recent_environ_4a12d13)).append(formatPace(insights.chaptersPerActiveDayLast30))
-                .append(' ').append(AppText.get(insights.chaptersPerActiveDayLast30 > 1d ? R.string.ui_chapitres_32eaf8d : R.string.ui_chapitre_a097bc3))
+                .append(' ').append(AppText.get(insights.chaptersPerActiveDayLast30 > 1d
+                    && !formatPace(insights.chaptersPerActiveDayLast30).equals(formatPace(1d))
+                    ? R.string.ui_chapitres_32eaf8d : R.string.ui_chapitre_a097bc3))
                 .append(AppText.get(R.string.ui_par_jour_de_lecture_7237816));
         }
         return new Content(greeting, body, stats.toString());
