@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -98,7 +99,8 @@ public final class DevotionalTabScreen {
         // programmatic scrollTo(0, 0) made while loading is never saved. The activity's reader
         // offset updates at once, but the store write waits until 700 ms pass without a further
         // scroll event.
-        scroll.getViewTreeObserver().addOnScrollChangedListener(() -> { if (loaded && !loading && activity.isCurrent(generation)) { activity.setReaderScrollY(scroll.getScrollY()); positionHandler.removeCallbacks(delayedPosition); positionHandler.postDelayed(delayedPosition, 700L); } });
+        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> { if (loaded && !loading && activity.isCurrent(generation)) { activity.setReaderScrollY(scroll.getScrollY()); positionHandler.removeCallbacks(delayedPosition); positionHandler.postDelayed(delayedPosition, 700L); } };
+        scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() { @Override public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnScrollChangedListener(scrollListener); } @Override public void onViewDetachedFromWindow(View v) { v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener); } });
         // The load starts only after every view exists.
         loadInitial(); return root; }
 
