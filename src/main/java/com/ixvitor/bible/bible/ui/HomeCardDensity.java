@@ -32,10 +32,11 @@ final class HomeCardDensity {
                 Math.round(original.right * scale), Math.round(original.bottom * scale));
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            // Text never drops below 11sp in pixels: at scaledDensity 3, a 36px original at level
-            // 2 gives 27.36, so 33 is used.
+            // Text never drops below 11sp in pixels, or below its original size when that is
+            // smaller: at scaledDensity 3, a 36px original at level 2 gives 27.36, so 33 is used.
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Math.max(11f * text.getResources().getDisplayMetrics().scaledDensity,
+                    Math.max(Math.min(11f * text.getResources().getDisplayMetrics().scaledDensity,
+                                    original.textSize),
                             original.textSize * scale));
         }
         if (view instanceof ViewGroup) {
