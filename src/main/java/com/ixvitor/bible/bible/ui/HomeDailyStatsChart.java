@@ -150,8 +150,11 @@ final class HomeDailyStatsChart extends View {
     }
 
     private String axisLabel(double value) {
-        if (showTime) return Math.round(value) + "m";
-        return Integer.toString((int) Math.round(value));
+        String number = value == Math.rint(value)
+                ? Long.toString(Math.round(value))
+                : String.format(AppLanguage.displayLocale(), "%.1f", value);
+        if (showTime) return number + "m";
+        return number;
     }
 
     /**
