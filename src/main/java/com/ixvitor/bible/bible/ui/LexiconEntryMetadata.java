@@ -144,7 +144,7 @@ final class LexiconEntryMetadata {
                     + "|part of speech|grammatical category|genre|gender|nombre|number|grammatical number"
                     + "|langue|language|traduction litterale|literal translation")
                     || key.contains("occurr") || key.contains("occuren")
-                    || key.equals("frequence") || key.equals("frequency")
+                    || key.contains("frequence") || key.contains("frequency")
                     ? "" : rows.group();
             // quoteReplacement keeps a "$" or "\" inside a row from being read as a group
             // reference.
