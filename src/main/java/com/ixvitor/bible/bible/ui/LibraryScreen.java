@@ -317,6 +317,12 @@ public final class LibraryScreen {
     private final Map<String, Observer<WorkInfo>> catalogImportWorkObservers =
             new HashMap<>();
     /**
+     * LiveData objects kept next to the import observers above, keyed by the same work id, so
+     * each observer can be removed from and added again to the exact object it was added to.
+     */
+    private final Map<String, LiveData<WorkInfo>> importWorkLiveData = new HashMap<>();
+    private final Map<String, LiveData<WorkInfo>> catalogImportWorkLiveData = new HashMap<>();
+    /**
      * Single tag observer that covers every catalogue download. A non-null value means it is
      * registered, which is how observeCatalogDownloads avoids registering twice.
      */
@@ -466,12 +472,13 @@ public final class LibraryScreen {
                 extendInstalledViewport());
         // Observers only live while the page is attached. Detaching removes every LiveData
         // observer so no update reaches views that are off screen; attaching again registers the
-        // catalogue and font observers but not the import-work ones.
+        // catalogue, font and import-work observers.
         pageScroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
                 observeCatalogDownloads();
                 observeFontDownloads();
+                resumeImportWork();
             }
             @Override
             public void onViewDetachedFromWindow(View view) {
@@ -1696,11 +1703,13 @@ public final class LibraryScreen {
                             || !importSessionId.equals(current.importSessionId)) {
                         liveData.removeObserver(this);
                         catalogImportWorkObservers.remove(importWorkId);
+                        catalogImportWorkLiveData.remove(importWorkId);
                         return;
                     }
                     if (info.getState().isFinished()) {
                         liveData.removeObserver(this);
                         catalogImportWorkObservers.remove(importWorkId);
+                        catalogImportWorkLiveData.remove(importWorkId);
                         refreshCatalogImportSession(key, importSessionId);
                     } else {
                         // When the work id equals the session id the work is preparation: ENQUEUED
@@ -1716,6 +1725,7 @@ public final class LibraryScreen {
                 }
             };
             catalogImportWorkObservers.put(importWorkId, observer);
+            catalogImportWorkLiveData.put(importWorkId, liveData);
             liveData.observe(activity, observer);
         } catch (RuntimeException ignored) {
         }
@@ -1780,29 +1790,32 @@ public final class LibraryScreen {
     }
 
     /**
-     * Removes the manual and catalogue import observers and empties both maps. Each LiveData is
-     * looked up again from WorkManager by id.
+     * Removes the manual and catalogue import observers from the LiveData each was added to. Both
+     * maps are kept so resumeImportWork can register the same observers again.
      */
     private void stopObservingImportWork() {
-        WorkManager workManager = WorkManager.getInstance(activity);
         for (Map.Entry<String, Observer<WorkInfo>> entry : importWorkObservers.entrySet()) {
-            try {
-                workManager.getWorkInfoByIdLiveData(UUID.fromString(entry.getKey()))
-                        .removeObserver(entry.getValue());
-            } catch (RuntimeException ignored) {
-                // A malformed identifier cannot have an active observer to remove.
-            }
+            LiveData<WorkInfo> liveData = importWorkLiveData.get(entry.getKey());
+            if (liveData != null) liveData.removeObserver(entry.getValue());
         }
-        importWorkObservers.clear();
         for (Map.Entry<String, Observer<WorkInfo>> entry : catalogImportWorkObservers.entrySet()) {
-            try {
-                workManager.getWorkInfoByIdLiveData(UUID.fromString(entry.getKey()))
-                        .removeObserver(entry.getValue());
-            } catch (RuntimeException ignored) {
-                // A malformed identifier cannot have an active observer to remove.
-            }
+            LiveData<WorkInfo> liveData = catalogImportWorkLiveData.get(entry.getKey());
+            if (liveData != null) liveData.removeObserver(entry.getValue());
         }
-        catalogImportWorkObservers.clear();
+    }
+
+    private void resumeImportWork() {
+        if (!activity.isCurrent(generation)) return;
+        for (Map.Entry<String, Observer<WorkInfo>> entry
+                : new ArrayList<>(importWorkObservers.entrySet())) {
+            LiveData<WorkInfo> liveData = importWorkLiveData.get(entry.getKey());
+            if (liveData != null) liveData.observe(activity, entry.getValue());
+        }
+        for (Map.Entry<String, Observer<WorkInfo>> entry
+                : new ArrayList<>(catalogImportWorkObservers.entrySet())) {
+            LiveData<WorkInfo> liveData = catalogImportWorkLiveData.get(entry.getKey());
+            if (liveData != null) liveData.observe(activity, entry.getValue());
+        }
     }
 
     /**
@@ -2589,9 +2602,9 @@ public final class LibraryScreen {
                 .setMessage(AppText.get(
                         R.string.ui_la_police_sera_retiree_de_mes_polices_sur_cet_appareil_et__8d44f67))
                 .setNegativeButton(AppText.get(R.string.ui_annuler_49ba329), null)
-                .setPositiveButton(AppText.get(R.string.ui_supprimer_1acfc1c), (ignored, which) ->
+                .setPositiveButton(AppText.get(R.string.ui_supprimer_1acfc1c), (ignored, which) -> {
+                        InstalledFont installed = installedFonts.get(font.getId());
                         services.execute(() -> {
-                            InstalledFont installed = installedFonts.get(font.getId());
                             if (installed == null) return null;
                             // The row list is copied before deleteItem runs, so the scan below
                             // sees the rows from before the deletion and skips the deleted one by
@@ -2635,7 +2648,8 @@ public final class LibraryScreen {
                             activity.feedback(AppText.get(
                                     R.string.ui_police_supprimee_5a17aa8));
                         }, error -> activity.feedback(AppText.get(
-                                R.string.ui_la_police_na_pas_pu_etre_supprimee_5aa73fb))))
+                                R.string.ui_la_police_na_pas_pu_etre_supprimee_5aa73fb)));
+                })
                 .show();
     }
 
@@ -3520,11 +3534,13 @@ public final class LibraryScreen {
                     if (info.getState().isFinished()) {
                         liveData.removeObserver(this);
                         importWorkObservers.remove(workId);
+                        importWorkLiveData.remove(workId);
                         observeImportSession();
                     }
                 }
             };
             importWorkObservers.put(workId, observer);
+            importWorkLiveData.put(workId, liveData);
             liveData.observe(activity, observer);
         } catch (RuntimeException ignored) {
         }
