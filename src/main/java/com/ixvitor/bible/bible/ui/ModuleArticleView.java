@@ -313,6 +313,18 @@ public final class ModuleArticleView {
     }
 
     /**
+     * True when a metadata key "type" (any case) has the trimmed value "atlas" (any case); null
+     * metadata gives false.
+     */
+    private static boolean hasAtlasType(ModuleDescriptor descriptor) {
+        Map<String, String> metadata = descriptor.getMetadata();
+        if (metadata != null) for (Map.Entry<String, String> entry : metadata.entrySet())
+            if ("type".equalsIgnoreCase(entry.getKey()) && entry.getValue() != null &&
+                    "atlas".equalsIgnoreCase(entry.getValue().trim())) return true;
+        return false;
+    }
+
+    /**
      * The tag check makes repeated calls add at most one button; index 0 places it before any
      * counter button.
      */
@@ -649,7 +661,7 @@ public final class ModuleArticleView {
             if (markup == null && reference != null) {
                 for (CommentaryEntry entry : services.modules().commentaries(requestedModuleId, reference)) { markup = entry.getRawHtml(); break; }
             }
-            boolean atlas = "atlas".equalsIgnoreCase(descriptor.getMetadata().get("type"));
+            boolean atlas = hasAtlasType(descriptor);
             // Includes are expanded before image parsing, so images inside included fragments
             // become blocks too.
             if (atlas && markup != null) markup = resolveAtlasIncludes(services, requestedModuleId, markup);
