@@ -415,6 +415,8 @@ public final class ModuleTextFormatter {
      * an unclosed quote runs to the end of the source and returns -1.
      */
     private static int findTagEnd(String source, int from) {
+        // Quotes inside a comment are ordinary text; the caller finds the comment's "-->".
+        if (source.startsWith("!--", from)) return source.indexOf('>', from);
         char quote = 0;
         for (int i = from; i < source.length(); i++) {
             char ch = source.charAt(i);
