@@ -64,7 +64,7 @@ final class NoteThemePicker {
         // Typing "prière" against themes named "Prière" in two collections matches both and
         // returns null; no match also returns null.
         if (value instanceof List) for (Choice choice : (List<Choice>) value) {
-            if (choice.name.equalsIgnoreCase(typed)) {
+            if (Normalizer.normalize(choice.name, Normalizer.Form.NFC).equalsIgnoreCase(typed)) {
                 if (match != null) return null;
                 match = choice;
             }
