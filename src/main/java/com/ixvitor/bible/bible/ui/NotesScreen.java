@@ -119,7 +119,8 @@ public final class NotesScreen {
     private boolean collectionFiltersVisible;
     /**
      * Reset at the start of each cross-reference render so that the relation filter rail is
-     * inserted exactly once per render, right after the first group's card.
+     * inserted exactly once per render, right after the first group's card, or after the loop
+     * when no group is drawn.
      */
     private boolean crossReferenceFiltersAdded;
     private LinearLayout crossReferenceFiltersView;
@@ -587,7 +588,7 @@ public final class NotesScreen {
         searchParameters.topMargin = BibleUi.dp(activity, 1);
         content.addView(searchFrame, searchParameters);
         SearchHistoryUi.bind(activity, content, field, "carnet", () -> activity.isCurrent(generation));
-        searchQuery = field.getText().toString();
+        if (searchQuery.isEmpty()) searchQuery = field.getText().toString();
         // The chip row exists only for notes and highlights; otherwise the field is nulled so a
         // row from an earlier build is not kept.
         if (SECTION_NOTES.equals(section) || SECTION_HIGHLIGHTS.equals(section)) {
@@ -2019,6 +2020,7 @@ public final class NotesScreen {
         List<ThemeVersePreview> previews = new ArrayList<>();
         for (Map.Entry<String, ArrayList<PersonalCrossReference>> entry : groups.entrySet())
             addPersonalCrossReferenceGroup(entry.getValue(), previews);
+        if (!crossReferenceFiltersAdded && !personalCrossReferences.isEmpty()) addCrossReferenceFilterRail();
         loadThemeVersePreviews(previews);
         // Returns how many references passed the filters, not how many groups there are, so three
         // targets under one source count as 3.
@@ -2059,19 +2061,21 @@ public final class NotesScreen {
         card.setOnClickListener(v -> activity.openCrossReferenceTarget(first.getSource())); appendFullCard(card);
         // The filter rail is added to the list itself, not the card, so it sits between the first
         // card and that card's targets and is never repeated for later groups.
-        if (!crossReferenceFiltersAdded) {
-            TextView targetsTitle = BibleUi.text(activity, AppText.get(R.string.ui_passages_en_lien_5a8632e), 16, 0xff111111);
-            targetsTitle.setTypeface(BibleUi.sans(activity, 500));
-            LinearLayout.LayoutParams trow = new LinearLayout.LayoutParams(-1,-2); trow.topMargin=BibleUi.dp(activity, 4); trow.bottomMargin=BibleUi.dp(activity, 4); list.addView(targetsTitle, trow);
-            HorizontalScrollView filterRail = new HorizontalScrollView(activity); filterRail.setHorizontalScrollBarEnabled(false); filterRail.setClipToPadding(false);
-            crossReferenceFiltersView = BibleUi.row(activity); filterRail.addView(crossReferenceFiltersView, new FrameLayout.LayoutParams(-2,-2));
-            LinearLayout.LayoutParams frow = new LinearLayout.LayoutParams(-1,-2); frow.bottomMargin=BibleUi.dp(activity, 8); list.addView(filterRail, frow);
-            addReferenceFilter(crossReferenceFiltersView, "ALL", AppText.get(R.string.ui_tous_b97ae3b)); addReferenceFilter(crossReferenceFiltersView, "SAME_THEME", AppText.get(R.string.ui_meme_theme_75386e1));
-            addReferenceFilter(crossReferenceFiltersView, "PROMISE", AppText.get(R.string.ui_promesse_26a8de3)); addReferenceFilter(crossReferenceFiltersView, "ECHO", AppText.get(R.string.ui_echo_cdd2b11)); addReferenceFilter(crossReferenceFiltersView, "OTHER", AppText.get(R.string.ui_autre_43dacf9)); crossReferenceFiltersAdded = true;
-        }
+        if (!crossReferenceFiltersAdded) addCrossReferenceFilterRail();
         // The first and last flags let each target row style the top and bottom of the
         // linked-passage block differently.
         for (int i = 0; i < group.size(); i++) addPersonalCrossReferenceTarget(list, group.get(i), previews, i == 0, i == group.size() - 1);
+    }
+
+    private void addCrossReferenceFilterRail() {
+        TextView targetsTitle = BibleUi.text(activity, AppText.get(R.string.ui_passages_en_lien_5a8632e), 16, 0xff111111);
+        targetsTitle.setTypeface(BibleUi.sans(activity, 500));
+        LinearLayout.LayoutParams trow = new LinearLayout.LayoutParams(-1,-2); trow.topMargin=BibleUi.dp(activity, 4); trow.bottomMargin=BibleUi.dp(activity, 4); list.addView(targetsTitle, trow);
+        HorizontalScrollView filterRail = new HorizontalScrollView(activity); filterRail.setHorizontalScrollBarEnabled(false); filterRail.setClipToPadding(false);
+        crossReferenceFiltersView = BibleUi.row(activity); filterRail.addView(crossReferenceFiltersView, new FrameLayout.LayoutParams(-2,-2));
+        LinearLayout.LayoutParams frow = new LinearLayout.LayoutParams(-1,-2); frow.bottomMargin=BibleUi.dp(activity, 8); list.addView(filterRail, frow);
+        addReferenceFilter(crossReferenceFiltersView, "ALL", AppText.get(R.string.ui_tous_b97ae3b)); addReferenceFilter(crossReferenceFiltersView, "SAME_THEME", AppText.get(R.string.ui_meme_theme_75386e1));
+        addReferenceFilter(crossReferenceFiltersView, "PROMISE", AppText.get(R.string.ui_promesse_26a8de3)); addReferenceFilter(crossReferenceFiltersView, "ECHO", AppText.get(R.string.ui_echo_cdd2b11)); addReferenceFilter(crossReferenceFiltersView, "OTHER", AppText.get(R.string.ui_autre_43dacf9)); crossReferenceFiltersAdded = true;
     }
 
     private String personalRangeLabelFallback(VerseRange range) {

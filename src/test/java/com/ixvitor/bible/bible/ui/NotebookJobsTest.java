@@ -193,6 +193,10 @@ public class NotebookJobsTest {
         AppDriver.waitFor(() -> shown(activity, "Promesse tenue") && shown(activity, "Echo lointain"));
         AppDriver.tap(activity, R.string.ui_promesse_26a8de3);
         assertFalse(shown(activity, "Echo lointain"));
+        // A relation that no reference has keeps the filters, so "all" brings both back.
+        AppDriver.tap(activity, R.string.ui_meme_theme_75386e1);
+        AppDriver.tap(activity, R.string.ui_tous_b97ae3b);
+        AppDriver.waitFor(() -> shown(activity, "Echo lointain"));
 
         longClick(near(activity, "Promesse tenue", AppText.get(R.string.ui_passage_en_lien_5d406ba)));
         AppDriver.tapExactInDialog(R.string.ui_modifier_f260e75);
