@@ -243,7 +243,7 @@ public final class ReaderState implements Serializable {
                     && value(entry.getToVerse()) == toVerse
                     && same(preceding, entry.getIsPreceding())
                     && same(marker, entry.getMarker())
-                    && bodySha256.equals(digest(entry.getRawHtml()));
+                    && digest(entry.getRawHtml()).equals(bodySha256);
         }
 
         /**
