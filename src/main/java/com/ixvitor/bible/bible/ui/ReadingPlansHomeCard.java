@@ -1402,7 +1402,7 @@ final class ReadingPlansHomeCard {
         payload.put("reminderEnabled", enabled);
         payload.put("planTitle", plan.definition.title);
         if (!payload.has("reminderTime")) payload.put("reminderTime", "20:30");
-        if (!payload.has("reminderDaysMask")) payload.put("reminderDaysMask", 0x7f);
+        if (!payload.has("reminderDaysMask")) payload.put("reminderDaysMask", savedDaysMask(payload));
       } catch (JSONException e) {
         activity.feedback(AppText.get(R.string.ui_le_rappel_na_pas_pu_etre_modifie_6227c6f));
         return;
