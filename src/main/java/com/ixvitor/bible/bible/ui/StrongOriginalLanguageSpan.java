@@ -71,9 +71,9 @@ final class StrongOriginalLanguageSpan extends ReplacementSpan {
 
         Paint.FontMetricsInt englishMetrics = paint.getFontMetricsInt();
         Paint.FontMetricsInt originalMetrics = original.getFontMetricsInt();
-        // Mirrors the outerSpacing reserved in getSize, but unrounded, so the term lands inside
-        // the extra descent.
-        float gap = Math.max(1f, paint.getTextSize() * 0.06f);
+        // Mirrors the outerSpacing reserved in getSize, rounded the same way, so the term lands
+        // inside the extra descent.
+        float gap = Math.max(1, Math.round(paint.getTextSize() * 0.06f));
         // The term's baseline sits below the word's descent plus the gap; subtracting the negative
         // ascent moves it down by the term's height above its baseline.
         float originalY = y + englishMetrics.descent + gap - originalMetrics.ascent;
