@@ -590,10 +590,10 @@ public final class StudyGeographyView extends View {
         fill(water); canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         canvas.save(); applyProjection(canvas);
         fill(land); canvas.drawPath(landShape, paint);
-        // stroke multiplies by dp, so a width of 1/(pixelsPerDegree × zoom) gives about a 1dp
+        // A width of density/(pixelsPerDegree × zoom) in degree units gives about a 1dp
         // coastline after projection.
-        stroke(BibleUi.dark(getContext()) ? 0xFF72908C : 0xFF9BBDB6,
-                1f / (pixelsPerDegree * zoom));
+        stroke(BibleUi.dark(getContext()) ? 0xFF72908C : 0xFF9BBDB6, 1f);
+        paint.setStrokeWidth(getResources().getDisplayMetrics().density / (pixelsPerDegree * zoom));
         canvas.drawPath(landShape, paint); canvas.restore();
         if (!thumbnail) {
             // The water names are placed at fixed coordinates. waterLabel hides a name that would
