@@ -37,6 +37,7 @@ import android.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -422,7 +423,7 @@ public final class StudyPanel {
         }
         loadHeaderReference();
         // The "all" page re-renders its sections in place rather than rebuilding the body.
-        if ("all".equals(mode)) {
+        if (allTools) {
             renderAllSections();
             return;
         }
@@ -529,7 +530,21 @@ public final class StudyPanel {
                 addSectionContainer(pageBody, key);
             }
             renderAllSections();
-            pageScroll.getViewTreeObserver().addOnScrollChangedListener(this::maybeRenderMaps);
+            ViewTreeObserver.OnScrollChangedListener mapsScroll = this::maybeRenderMaps;
+            if (pageScroll.getWindowToken() != null) {
+                pageScroll.getViewTreeObserver().addOnScrollChangedListener(mapsScroll);
+            }
+            pageScroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    view.getViewTreeObserver().addOnScrollChangedListener(mapsScroll);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    view.getViewTreeObserver().removeOnScrollChangedListener(mapsScroll);
+                }
+            });
         } else {
             // The remaining five page names each map to one renderer working on their own single
             // section; default does nothing.
