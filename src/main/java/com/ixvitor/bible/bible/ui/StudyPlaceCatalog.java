@@ -380,6 +380,11 @@ public final class StudyPlaceCatalog {
     // Recorded after the list is assigned, so the next call with the same language returns it as
     // is.
     baseLanguage = language;
+    // An extended list loaded for this language already holds base entries at its front; reuse
+    // those instances so find can still recognize them by identity.
+    PlaceSet loaded = extendedPlaces;
+    if (loaded != null && loaded.language.equals(language))
+      basePlaces = loaded.places.subList(0, basePlaces.size());
     return basePlaces;
   }
 
