@@ -130,6 +130,7 @@ private LinearLayout root;
  private LinearLayout header;
  private TextView moduleLabel;
  private TextView locationLabel;
+ private TextView kindChip;
  private LinearLayout searchBox;
  private EditText search;
  private Runnable pendingSearch;
@@ -282,6 +283,7 @@ LinearLayout.LayoutParams headerParams=new LinearLayout.LayoutParams(ViewGroup.L
  controlScroller.addView(controlRow,new HorizontalScrollView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
  header.addView(controlScroller,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
  TextView kind=BibleUi.text(activity,kindLabel(state.getKind()),12,-9415937);
+ kindChip=kind;
  kind.setTypeface(BibleUi.sans(activity,600));
  kind.setGravity(Gravity.CENTER);
  kind.setSingleLine(true);
@@ -369,7 +371,10 @@ latestSyncBook=null;
  // Dictionary-style kinds either reopen the saved topic or list topics for the saved query; other
  // kinds load a Bible or a commentary.
  if(usesDictionarySearch(state.getKind())){
- if(state.getTopic()!=null){loadDictionaryEntry(state.getTopic());}
+ if(state.getTopic()!=null){
+ if("map".equals(state.getKind())){loadMapEntry(state.getTopic());}
+ else{loadDictionaryEntry(state.getTopic());}
+ }
  else{loadTopics(state.getQuery());}
  }
  else if(isBible()){loadBible();} else{loadCommentary();}
@@ -1027,6 +1032,8 @@ setStrongAvailable(false);
  currentBook=page.book;
  mappingBook=page.book;
  loadedBiblePages.clear();
+ reachedBibleBeginning=false;
+ reachedBibleEnd=false;
  body.removeAllViews();
  updateHeader();
  }
@@ -1533,9 +1540,12 @@ showMessage(com.ixvitor.bible.i18n.AppText.get(R.string.ui_recherche_du_commenta
  if(!isCurrent()||actionRequest!=request){return;}
  // Recorded so updateSourceReference does not reload for the same verse.
  lastCommentaryReference=reference;
+ boolean sameVerse=state.getNumbering()==reference.getNumbering()&&
+ state.getBookNumber()==reference.getBookNumber()&&
+ state.getChapter()==reference.getChapter()&&state.getVerse()==reference.getVerse();
  saveState(moduleId,reference.getNumbering(),reference.getBookNumber(),
  reference.getChapter(),reference.getVerse(),state.getQuery(),
- state.getTopic(),scroll.getScrollY());
+ state.getTopic(),sameVerse?state.getScrollY():0);
  renderCommentary(entries,reference);
  },
  failure->{
@@ -2303,6 +2313,13 @@ status.setText(text);
 private void updateHeader(){
 if(header!=null){
 header.setVisibility(isBible()?View.GONE:View.VISIBLE);
+}
+if(kindChip!=null){
+String kindText=kindLabel(state.getKind());
+if(!kindText.contentEquals(kindChip.getText())){
+kindChip.setText(kindText);
+kindChip.setContentDescription(com.ixvitor.bible.i18n.AppText.get(R.string.ui_type_du_panneau_4851058)+kindText+com.ixvitor.bible.i18n.AppText.get(R.string.ui_toucher_pour_changer_ade7f1f));
+}
 }
 if(isBible()||moduleLabel==null){return;}
 String currentModuleId=state.getModuleId();
