@@ -28,7 +28,7 @@ final class ThemeNamePresentation {
         // then reduces to "".
         String cleaned = clean(stored, "")
                 // Remove the .mbb / .json file extension.
-                .replaceAll("(?i)\\.mbb|\\.json$", "")
+                .replaceAll("(?i)\\.mbb\\b|\\.json$", "")
                 // Remove the "mybible" prefix word.
                 .replaceAll("(?iu)\\bmybible\\b", "")
                 .replaceAll("^[\\s:·|–—\\-]+", "")
