@@ -230,6 +230,18 @@ final class VerseCrossReferenceIndicators {
             public void onViewAttachedToWindow(View view) {
                 binding.active = true;
                 owner.active = true;
+                if (closed) return;
+                Chapter chapter = chapters.get(owner.key);
+                if (chapter == null) {
+                    chapter = new Chapter(owner.key, owner.reference);
+                    chapters.put(owner.key, chapter);
+                }
+                if (chapter.bindings.contains(binding)) return;
+                chapter.bindings.add(binding);
+                chapter.numbers.add(binding.reference.getVerse());
+                chapter.active = true;
+                if (chapter.answered.contains(binding.reference.getVerse())) apply(chapter, binding);
+                else schedule(chapter);
             }
 
             @Override
