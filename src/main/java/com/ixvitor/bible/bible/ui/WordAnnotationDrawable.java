@@ -51,6 +51,8 @@ final class WordAnnotationDrawable extends Drawable {
      * mark do not carry over to the next.
      */
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** Alpha set on the drawable, applied on top of each mark's own color alpha. */
+    private int drawableAlpha = 255;
 
     WordAnnotationDrawable(TextView text, List<Mark> marks) {
         this.text = text;
@@ -67,6 +69,7 @@ final class WordAnnotationDrawable extends Drawable {
             if (mark.start < 0 || mark.end <= mark.start || mark.end > text.length()) continue;
             float stroke = BibleUi.dp(text.getContext(), mark.thickness);
             paint.setColor(mark.color);
+            paint.setAlpha((mark.color >>> 24) * drawableAlpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(stroke);
             paint.setStrokeCap("DOTTED".equals(mark.pattern) ? Paint.Cap.ROUND : Paint.Cap.BUTT);
@@ -115,7 +118,7 @@ final class WordAnnotationDrawable extends Drawable {
     }
 
     @Override public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        drawableAlpha = alpha;
         invalidateSelf();
     }
 
