@@ -592,7 +592,7 @@ public final class WorkspaceStore {
                                 devotionalState.getModuleId(), null, 0, 0, 0,
                                 tab.state.getPanel(), null, null, null, null, false, null, 0,
                                 tab.state.getReaderScrollY(), 0);
-                        updateTab(tab.id, DEVOTIONS, tab.label, replacement);
+                        updateDevotionalSnapshot(tab.id, replacement);
                     }
                     return existing;
                 }
@@ -1705,8 +1705,8 @@ public final class WorkspaceStore {
                             "deduplicateVerseAcrossModules",
                             defaults.isDeduplicateVerseAcrossModules()));
         }
-        // A missing query becomes empty and a missing offset becomes 0.
-        return new BibleSearchState(object.optString("query", ""), modules, testament,
+        // A missing or null query becomes empty and a missing offset becomes 0.
+        return new BibleSearchState(nullableString(object, "query"), modules, testament,
                 books, options.build(), object.optInt("offset", 0));
     }
 
@@ -2157,7 +2157,8 @@ public final class WorkspaceStore {
                 panes.add(new ReaderState.TabletPaneState(nullableString(pane, "id"), paneKind,
                         nullableString(pane, "moduleId"), paneNumbering,
                         pane.optInt("book", 0), pane.optInt("chapter", 0),
-                        pane.optInt("verse", 0), pane.optString("query", ""),
+                        pane.optInt("verse", 0),
+                        pane.isNull("query") ? "" : pane.optString("query", ""),
                         nullableString(pane, "topic"), pane.optInt("scrollY", 0)));
             }
         }
