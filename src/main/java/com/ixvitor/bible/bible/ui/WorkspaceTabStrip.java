@@ -153,10 +153,11 @@ public final class WorkspaceTabStrip extends LinearLayout {
                 activity, active ? 0xffe4ddff : 0xfffdfdff, 23));
         chip.setTag(tab.id);
         chip.setSelected(active);
-        chip.setContentDescription(AppText.get(R.string.ui_onglet_2a3aa80) + tab.label
+        String text = tab.label == null ? "Bible" : tab.label;
+        chip.setContentDescription(AppText.get(R.string.ui_onglet_2a3aa80) + text
                 + AppText.get(active ? R.string.ui_actif_82fd2d3 : R.string.ui_maintenir_pour_deplacer_032707a));
 
-        TextView label = BibleUi.text(activity, tab.label, 14,
+        TextView label = BibleUi.text(activity, text, 14,
                 active ? 0xff7052ff : 0xff111111);
         label.setTypeface(BibleUi.sans(activity, active ? 600 : 500));
         label.setSingleLine(true);
@@ -168,7 +169,7 @@ public final class WorkspaceTabStrip extends LinearLayout {
         // The close button is clickable on its own, so a tap there closes the tab through
         // closeWorkspaceTab instead of reaching the chip's open listener.
         FrameLayout close = new FrameLayout(activity);
-        close.setContentDescription(AppText.get(R.string.ui_fermer_longlet_21a4bb9) + tab.label);
+        close.setContentDescription(AppText.get(R.string.ui_fermer_longlet_21a4bb9) + text);
         close.setFocusable(true);
         close.setClickable(true);
         close.setBackground(BibleUi.ripple(
