@@ -96,7 +96,7 @@ public final class BibleWidgetRefreshWorker extends Worker {
       }
       if (isStopped()) return Result.success();
       FutureTask<Boolean> publisher = new FutureTask<>(() -> {
-        if (isStopped()) return true;
+        if (isStopped()) return false;
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         boolean renderedAll = true;
         for (Map.Entry<Integer, BibleWidgetData.Card> entry : cards.entrySet()) {
