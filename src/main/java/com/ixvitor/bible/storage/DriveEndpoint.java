@@ -253,14 +253,17 @@ public final class DriveEndpoint implements StorageEndpoint {
     }
 
     /**
-     * The id, MD5 (case-insensitive) and size must match. The version is compared only when both
-     * sides know it, since -1 on either side skips the test. A null expected MD5 never matches.
-     * Name, timestamps and etag are not compared.
+     * The id and size must match, and so must the MD5 (case-insensitive) when Drive supplies one
+     * for the live item; when it does not, the modification time must match instead. The version
+     * is compared only when both sides know it, since -1 on either side skips the test. A null
+     * expected MD5 never matches. Name and etag are not compared.
      */
     private static boolean sameContent(DriveItem expected, DriveItem actual) {
         return expected.id.equals(actual.id)
                 && expected.md5 != null
-                && expected.md5.equalsIgnoreCase(actual.md5)
+                && (actual.md5 == null || actual.md5.isEmpty()
+                ? expected.modifiedMillis == actual.modifiedMillis
+                : expected.md5.equalsIgnoreCase(actual.md5))
                 && expected.size == actual.size
                 && (expected.version < 0 || actual.version < 0
                 || expected.version == actual.version);
