@@ -165,6 +165,7 @@ public final class SafEndpoint implements StorageEndpoint {
         MessageDigest digest = md5Digest();
         long written = 0;
         DocumentFile published = null;
+        boolean stagedRenamed = false;
         String trashName = null;
         // The "wt" mode truncates, so the staged document holds only the bytes written here.
         try (OutputStream out = context.getContentResolver().openOutputStream(staged.getUri(), "wt")) {
@@ -242,6 +243,7 @@ public final class SafEndpoint implements StorageEndpoint {
                 }
                 throw new IOException("Unable to publish verified local document");
             }
+            stagedRenamed = true;
             published = uniqueChild(parent, targetName);
             if (published == null) throw new IOException("Published document could not be reopened");
             // Some providers may adjust the requested display name. A published document under a
@@ -282,9 +284,15 @@ public final class SafEndpoint implements StorageEndpoint {
             } catch (IOException recoveryFailure) {
                 e.addSuppressed(recoveryFailure);
             }
-            // After a successful rename this call may do nothing, since the staged handle then
-            // refers to the published document, which was already renamed aside or deleted above.
-            staged.delete();
+            // After a successful rename the staged handle may refer to the target path, which may now
+            // hold the restored previous version, so it is then deleted only when it is not that document.
+            if (!stagedRenamed) staged.delete();
+            else try {
+                DocumentFile atTarget = uniqueChild(parent, targetName);
+                if (atTarget == null || !atTarget.getUri().equals(staged.getUri())) staged.delete();
+            } catch (IOException recoveryFailure) {
+                e.addSuppressed(recoveryFailure);
+            }
             throw e;
         }
         FileRecord committed = new FileRecord(relative, published.getUri().toString(),
