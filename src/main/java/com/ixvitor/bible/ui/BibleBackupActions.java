@@ -122,10 +122,10 @@ final class BibleBackupActions {
      */
     void detachForConfigurationChange(){ dismissProgress(); synchronized(this){ activity=null; refresh=null; } }
     /**
-     * When a job is still running, the executor is shut down by submit's finally block after that
-     * job ends, not here.
+     * The executor is shut down here; a job still running is allowed to finish, and only new work
+     * is rejected.
      */
-    void close(){ dismissProgress(); synchronized(this){ activity=null; refresh=null; if(running)shutdownWhenFinished=true; else executor.shutdown(); } }
+    void close(){ dismissProgress(); synchronized(this){ activity=null; refresh=null; if(running)shutdownWhenFinished=true; executor.shutdown(); } }
     void createCloud(){
         // connected has already shown an explanatory dialog when it returns null.
         String account=connected(); if(account==null)return;
@@ -145,7 +145,7 @@ final class BibleBackupActions {
                 // A null stream from the resolver becomes an IOException, which failure reports;
                 // progress is offered after every chunk of up to 64 KiB and throttled inside
                 // progress.
-                try(InputStream input=new BufferedInputStream(new FileInputStream(archive));OutputStream output=appContext.getContentResolver().openOutputStream(destination,"w")){ if(output==null)throw new IOException(AppText.get(R.string.ui_le_fichier_choisi_nest_pas_accessible_c90f0c4)); byte[] buffer=new byte[64*1024]; long copied=0; int count; while((count=input.read(buffer))!=-1){ output.write(buffer,0,count); copied+=count; progress(AppText.get(R.string.ui_copie_de_larchive_vers_lemplacement_choisi_cd589c7),copied,total); } output.flush(); }
+                try(InputStream input=new BufferedInputStream(new FileInputStream(archive));OutputStream output=appContext.getContentResolver().openOutputStream(destination,"wt")){ if(output==null)throw new IOException(AppText.get(R.string.ui_le_fichier_choisi_nest_pas_accessible_c90f0c4)); byte[] buffer=new byte[64*1024]; long copied=0; int count; while((count=input.read(buffer))!=-1){ output.write(buffer,0,count); copied+=count; progress(AppText.get(R.string.ui_copie_de_larchive_vers_lemplacement_choisi_cd589c7),copied,total); } output.flush(); }
                 return AppText.get(R.string.ui_archive_bible_enregistree_a_lemplacement_choisi_b340f68);
             }finally{ archive.delete(); }
         });
