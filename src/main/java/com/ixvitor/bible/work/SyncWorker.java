@@ -41,6 +41,8 @@ import com.ixvitor.bible.storage.DriveEndpoint;
 import com.ixvitor.bible.storage.SafEndpoint;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -228,12 +230,14 @@ public final class SyncWorker extends Worker {
     }
 
     /**
-     * Needs both IOException and a keyword. "HTTP 503" lowercases to "http 503", which contains
+     * A socket timeout or failed host lookup always counts; any other error needs both
+     * IOException and a keyword. "HTTP 503" lowercases to "http 503", which contains
      * "http 5" and counts as transient, while "HTTP 404" does not.
      */
     private boolean isTransient(Exception error) {
         if (isStopped()) return false;
         String text = error.getMessage() == null ? "" : error.getMessage().toLowerCase();
+        if (error instanceof SocketTimeoutException || error instanceof UnknownHostException) return true;
         return error instanceof IOException && (text.contains("http 5") || text.contains("timeout") || text.contains("network") || text.contains("temporarily"));
     }
 
