@@ -111,7 +111,7 @@ public final class AtlasTabScreen {
             // Fails with an IOException unless the module exists, is active and has metadata type
             // "atlas" in any letter case. For a first page, the error callback then shows the
             // unavailable message.
-            if (descriptor == null || !descriptor.isActive() || !"atlas".equalsIgnoreCase((String) descriptor.getMetadata().get("type"))) throw new IOException(AppText.get(R.string.ui_atlas_indisponible_361acb3));
+            if (descriptor == null || !descriptor.isActive() || !ModuleArticleView.hasAtlasType(descriptor)) throw new IOException(AppText.get(R.string.ui_atlas_indisponible_361acb3));
             return DictionaryTopicPage.load(services.modules(), moduleId, query, offset);
         }, page -> {
             if (!activity.isCurrent(generation) || request != requestId) return;

@@ -765,7 +765,7 @@ public final class LibraryScreen {
      */
     private static String installedCategory(ModuleDescriptor module) {
         if (module.getType() != ModuleType.DICTIONARY
-                || !"atlas".equalsIgnoreCase(module.getMetadata().get("type")))
+                || !ModuleArticleView.hasAtlasType(module))
             return module.getType().name();
         return "ATLAS";
     }

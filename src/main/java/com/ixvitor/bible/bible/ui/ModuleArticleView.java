@@ -316,7 +316,7 @@ public final class ModuleArticleView {
      * True when a metadata key "type" (any case) has the trimmed value "atlas" (any case); null
      * metadata gives false.
      */
-    private static boolean hasAtlasType(ModuleDescriptor descriptor) {
+    static boolean hasAtlasType(ModuleDescriptor descriptor) {
         Map<String, String> metadata = descriptor.getMetadata();
         if (metadata != null) for (Map.Entry<String, String> entry : metadata.entrySet())
             if ("type".equalsIgnoreCase(entry.getKey()) && entry.getValue() != null &&

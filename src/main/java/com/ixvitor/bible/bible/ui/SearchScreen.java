@@ -463,7 +463,7 @@ public final class SearchScreen {
                 scopes = EnumSet.of(scope);
                 if (scope != SearchScope.NOTES) {
                     for (final ModuleDescriptor descriptor : services.catalog().list()) {
-                        final boolean maps = "atlas".equalsIgnoreCase((String) descriptor.getMetadata().get("type"));
+                        final boolean maps = ModuleArticleView.hasAtlasType(descriptor);
                         // For the DICTIONARY scope, MAPS keeps only dictionaries whose metadata
                         // type is "atlas", and LEXICON keeps only the others. Inactive modules are
                         // never added.
