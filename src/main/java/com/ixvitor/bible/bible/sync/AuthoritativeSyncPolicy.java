@@ -1,7 +1,8 @@
 /*
- * Decides from revision counters and fingerprints whether a sync should restore from the remote
- * status, publish local state or do nothing, without side effects; diverged reports a remote that
- * moved past a known local anchor.
+ * Decides from the accepted and remote status generations, whether local data differs from the
+ * baseline, the remote owner and the activity times whether a sync should restore from the remote
+ * status, publish local state or do nothing, without side effects; diverged reports a remote
+ * generation past the accepted one while local data differs from the baseline.
  */
 package com.ixvitor.bible.bible.sync;
 
@@ -12,47 +13,47 @@ public final class AuthoritativeSyncPolicy {
     private AuthoritativeSyncPolicy() {
     }
 
-    public static Action decide(boolean remoteExists,
-                                long lastRemoteRevision,
-                                long currentRemoteRevision,
-                                boolean hasLocalAnchor,
-                                String currentFingerprint,
-                                String lastSuccessfulFingerprint,
-                                long localRevision,
-                                long lastPublishedLocalRevision) {
-        // Rejects a zero or negative current remote revision and any negative counter, even when
-        // no remote exists; a missing remote then always restores.
-        if (currentRemoteRevision <= 0 || lastRemoteRevision < 0
-                || localRevision < 0 || lastPublishedLocalRevision < 0)
+    public static Action decide(boolean knownStatus,
+                                long acceptedGeneration,
+                                long remoteGeneration,
+                                boolean localDiffersFromBaseline,
+                                String deviceId,
+                                String remoteOwnerId,
+                                long localActivityAt,
+                                long remoteActiveAt) {
+        // Rejects a zero or negative remote generation and any negative generation or activity
+        // time, even when the status is unknown; an unknown status then always restores.
+        if (remoteGeneration <= 0 || acceptedGeneration < 0
+                || localActivityAt < 0 || remoteActiveAt < 0)
             throw new IllegalArgumentException("Invalid synchronization status");
-        if (!remoteExists)
+        if (!knownStatus)
             return Action.RESTORE;
-        if (lastRemoteRevision > currentRemoteRevision)
+        if (acceptedGeneration > remoteGeneration)
             throw new IllegalArgumentException("The remote status has moved backwards");
-        boolean remoteChanged = currentRemoteRevision > lastRemoteRevision;
-        // Local changes win over remote ones only when an anchor exists: e.g. last remote 3,
-        // current 5, local 4, published 2 gives PUBLISH; local 2 gives RESTORE; no anchor gives
-        // RESTORE.
-        if (!hasLocalAnchor && remoteChanged)
+        boolean remoteChanged = remoteGeneration > acceptedGeneration;
+        // Local changes win over remote ones only when local data differs from the baseline: e.g.
+        // accepted 3, remote 5, local activity 4, remote activity 2 gives PUBLISH; local activity 2
+        // gives RESTORE; local data equal to the baseline gives RESTORE.
+        if (!localDiffersFromBaseline && remoteChanged)
             return Action.RESTORE;
-        boolean localChanged = localRevision > lastPublishedLocalRevision;
+        boolean localChanged = localActivityAt > remoteActiveAt;
         if (localChanged)
             return Action.PUBLISH;
         if (remoteChanged)
             return Action.RESTORE;
-        if (!hasLocalAnchor)
+        if (!localDiffersFromBaseline)
             return Action.UNCHANGED;
-        // With neither side changed, a matching fingerprint republishes and a differing one
-        // restores.
-        return currentFingerprint.equals(lastSuccessfulFingerprint)
+        // With neither side changed, the device that owns the remote status republishes and any
+        // other device restores.
+        return deviceId.equals(remoteOwnerId)
                 ? Action.PUBLISH : Action.RESTORE;
     }
 
-    public static boolean diverged(boolean remoteExists,
-                                   long lastRemoteRevision,
-                                   long currentRemoteRevision,
-                                   boolean hasLocalAnchor) {
-        return remoteExists && hasLocalAnchor
-                && currentRemoteRevision > lastRemoteRevision;
+    public static boolean diverged(boolean sameStatusRoot,
+                                   long acceptedGeneration,
+                                   long remoteGeneration,
+                                   boolean localDiffersFromBaseline) {
+        return sameStatusRoot && localDiffersFromBaseline
+                && remoteGeneration > acceptedGeneration;
     }
 }
