@@ -194,7 +194,7 @@ final class ImportedReaderStyle {
    * Returns null when no imported font was loaded. The style is BOLD when fallbackWeight is at
    * least 600, and NORMAL otherwise.
    */
-  Typeface readerTypeface(boolean bold, int fallbackWeight) {
+  Typeface readerTypeface(boolean serif, int fallbackWeight) {
     if (typeface == null) return null;
     return Typeface.create(typeface, fallbackWeight >= 600
         ? Typeface.BOLD : Typeface.NORMAL);
