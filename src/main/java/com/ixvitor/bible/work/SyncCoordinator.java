@@ -19,6 +19,7 @@ import com.ixvitor.bible.i18n.AppText;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -144,13 +145,6 @@ public final class SyncCoordinator {
             case TRASH_LOCAL, TRASH_REMOTE -> AppText.get(R.string.ui_mise_a_la_corbeille_2da43ef);
             default -> AppText.get(R.string.ui_verification_bb27abf);
         };
-    }
-    /**
-     * This is this class's own subclass, not `java.io.InterruptedIOException`. Its constructor is
-     * package-private, so only this package can create it.
-     */
-    public static final class InterruptedIOException extends IOException {
-        InterruptedIOException(String message) { super(message); }
     }
 
 }
