@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 40: the start's update check offers the published version; the file it gets is no package. */
+/** The start's update check offers the published version; the file it gets is no package. */
 @RunWith(AppRunner.class)
 public class AppUpdateWorkerTest {
     @Test

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 27: a pinned font is downloaded from the library's font tab, then removed. */
+/** A pinned font is downloaded from the library's font tab, then removed. */
 @RunWith(AppRunner.class)
 public class FontDownloadWorkerTest {
     @Test

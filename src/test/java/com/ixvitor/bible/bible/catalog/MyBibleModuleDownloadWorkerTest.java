@@ -14,7 +14,7 @@ import com.ixvitor.bible.i18n.AppText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 23 and 24: the MyBible catalogue in the library, and installing one of its modules. */
+/** The MyBible catalogue in the library, and installing one of its modules. */
 @RunWith(AppRunner.class)
 public class MyBibleModuleDownloadWorkerTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: reviews set a card's level and its next review; a session saves one review. */
+/** Reviews set a card's level and its next review; a session saves one review. */
 @RunWith(AppRunner.class)
 public class MemorizationStoreTest {
     @Test

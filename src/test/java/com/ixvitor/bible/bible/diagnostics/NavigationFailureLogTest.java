@@ -9,7 +9,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 
-/** Job 39: the failure report written by the crash handler is read back on the next start, then cleared. */
+/** The failure report written by the crash handler is read back on the next start, then cleared. */
 public class NavigationFailureLogTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 

@@ -57,7 +57,7 @@ public class ModuleImportTest {
         importer = new ModuleImporter(context, catalog);
     }
 
-    /** Job 25: a ZIP picked on the device is prepared, its refused entry told, and the Bible committed. */
+    /** A ZIP picked on the device is prepared, its refused entry told, and the Bible committed. */
     @Test
     public void pickedZipIsInstalledAndItsRefusedEntryReported() throws Exception {
         BibleActivity activity = AppDriver.start();

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 28: a MyBible user-data archive picked from the account screen is reviewed and imported. */
+/** A MyBible user-data archive picked from the account screen is reviewed and imported. */
 @RunWith(AppRunner.class)
 public class MyBibleArchiveImporterTest {
     private final Context context = RuntimeEnvironment.getApplication();

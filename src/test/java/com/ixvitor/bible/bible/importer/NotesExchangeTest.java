@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 /**
- * Job 17: a text file picked from the notes becomes a note, which is exported as TXT and DOCX
+ * A text file picked from the notes becomes a note, which is exported as TXT and DOCX
  * to the documents the user chooses and shared as text. PDF is left out: Robolectric has no
  * working android.graphics.pdf.PdfDocument.
  */

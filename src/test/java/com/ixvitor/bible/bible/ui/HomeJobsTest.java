@@ -25,10 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 31 and 36–38: the home dashboard, settings, the app tour and the info and FAQ pages. */
+/** The home dashboard, settings, the app tour and the info and FAQ pages. */
 @RunWith(AppRunner.class)
 public class HomeJobsTest {
-    /** Job 31: the daily verse comes from the bundled Bible; copy, share, memorize and open act on it. */
+    /** The daily verse comes from the bundled Bible; copy, share, memorize and open act on it. */
     @Test
     public void dailyVerseIsCopiedSharedMemorizedAndOpened() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -61,7 +61,7 @@ public class HomeJobsTest {
         AppDriver.waitFor(() -> verse.equals(activity.readerPosition()));
     }
 
-    /** Job 31: the resume card continues at the last saved reading position. */
+    /** The resume card continues at the last saved reading position. */
     @Test
     public void resumeCardContinuesTheLastReading() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -75,7 +75,7 @@ public class HomeJobsTest {
         AppDriver.waitFor(() -> saved.equals(activity.readerPosition()));
     }
 
-    /** Job 31: a card hidden from the home manager leaves the home screen. */
+    /** A card hidden from the home manager leaves the home screen. */
     @Test
     public void hiddenCardLeavesTheHomeScreen() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -89,7 +89,7 @@ public class HomeJobsTest {
         assertNotNull(AppDriver.find(activity, R.string.ui_reprendre_ma_lecture_f6bee60));
     }
 
-    /** Job 36: the sunset theme reopens settings with its status; the text grows by one step. */
+    /** The sunset theme reopens settings with its status; the text grows by one step. */
     @Test
     public void settingsChangeThemeAndTextSize() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -107,7 +107,7 @@ public class HomeJobsTest {
         assertEquals(size + 1, appearance.getFontSizeSp());
     }
 
-    /** Job 37: the first-run tour walks its six pages and saves the typed name. */
+    /** The first-run tour walks its six pages and saves the typed name. */
     @Test
     public void firstRunTourSavesTheName() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -122,7 +122,7 @@ public class HomeJobsTest {
         assertEquals("bible", activity.route());
     }
 
-    /** Job 38: release notes come from the assets, mail goes to support, the FAQ filters. */
+    /** Release notes come from the assets, mail goes to support, the FAQ filters. */
     @Test
     public void infoShowsReleasesMailAndSearchableFaq() throws Exception {
         BibleActivity activity = AppDriver.start();

@@ -11,7 +11,7 @@ import com.ixvitor.bible.bible.model.VerseRef;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 22: a card opened from the memorization screen is reviewed and its score stored. */
+/** A card opened from the memorization screen is reviewed and its score stored. */
 @RunWith(AppRunner.class)
 public class MemorizationScreenTest {
     @Test

@@ -16,10 +16,10 @@ import com.ixvitor.bible.bible.model.ModuleDescriptor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 26: installed modules managed from the library. */
+/** Installed modules managed from the library. */
 @RunWith(AppRunner.class)
 public class ModuleManagementTest {
-    /** Job 26: an installed module is deactivated, shared and uninstalled from the library. */
+    /** An installed module is deactivated, shared and uninstalled from the library. */
     @Test
     public void installedModuleIsDeactivatedSharedAndUninstalled() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -48,7 +48,7 @@ public class ModuleManagementTest {
         assertNull(services.catalog().get(lsg.getId()));
     }
 
-    /** Job 26: a devotional module opens as a devotional, a subheadings module is used for reading. */
+    /** A devotional module opens as a devotional, a subheadings module is used for reading. */
     @Test
     public void devotionalOpensAndSubheadingsAreUsed() throws Exception {
         BibleActivity activity = AppDriver.start();

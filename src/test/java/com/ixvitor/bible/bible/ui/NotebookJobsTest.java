@@ -38,11 +38,11 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Notebook jobs 16 and 18–21, driven from the notebook screens as a user would. */
+/** Notes, highlights, themes, personal cross-references and reading statistics, driven from the notebook screens as a user would. */
 @RunWith(AppRunner.class)
 public class NotebookJobsTest {
 
-    /** Job 16: a new note is drafted while typed, saved, favorited, filtered, searched and deleted. */
+    /** A new note is drafted while typed, saved, favorited, filtered, searched and deleted. */
     @Test
     public void noteIsWrittenFavoritedSearchedAndDeleted() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -95,7 +95,7 @@ public class NotebookJobsTest {
         AppDriver.waitFor(() -> notes(services).isEmpty());
     }
 
-    /** Job 18: highlights and an imported word mark are listed, filtered by colour, opened and deleted. */
+    /** Highlights and an imported word mark are listed, filtered by colour, opened and deleted. */
     @Test
     public void highlightsAreFilteredByColourOpenedAndDeleted() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -127,7 +127,7 @@ public class NotebookJobsTest {
         AppDriver.waitFor(() -> "bible".equals(activity.route()));
     }
 
-    /** Job 19: a theme is created (an empty name refused), shared, its passage moved, and deleted. */
+    /** A theme is created (an empty name refused), shared, its passage moved, and deleted. */
     @Test
     public void themeIsCreatedSharedEmptiedAndDeleted() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -176,7 +176,7 @@ public class NotebookJobsTest {
         assertEquals("Foi", categories(services).get(0).getName());
     }
 
-    /** Job 20: personal cross-references are filtered by relation, edited and deleted. */
+    /** Personal cross-references are filtered by relation, edited and deleted. */
     @Test
     public void personalCrossReferencesAreFilteredEditedAndDeleted() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -214,7 +214,7 @@ public class NotebookJobsTest {
         assertEquals("Echo lointain", crossReferences(services).get(0).getNote());
     }
 
-    /** Job 21: a chapter read for a while shows on the statistics page's reading map. */
+    /** A chapter read for a while shows on the statistics page's reading map. */
     @Test
     public void readChapterShowsOnTheStatisticsPage() throws Exception {
         BibleActivity activity = AppDriver.start();

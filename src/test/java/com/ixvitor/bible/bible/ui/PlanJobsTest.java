@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 32–34: devotionals, reading plans with reminders, and reading notifications. */
+/** Devotionals, reading plans with reminders, and reading notifications. */
 @RunWith(AppRunner.class)
 public class PlanJobsTest {
-    /** Job 32: today's devotion opens from home; the next day is favorited, read and shared. */
+    /** Today's devotion opens from home; the next day is favorited, read and shared. */
     @Test
     public void devotionalIsReadFavoritedAndShared() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -62,7 +62,7 @@ public class PlanJobsTest {
     }
 
     /**
-     * Job 33: a plan chosen from the home card is followed; readings are ticked from the day
+     * A plan chosen from the home card is followed; readings are ticked from the day
      * sheet; with day 2's evening reading done, catch-up finds no earlier day left; a reading opens
      * in the reader.
      */
@@ -90,7 +90,7 @@ public class PlanJobsTest {
         });
     }
 
-    /** Job 33: the plan page's reminder switch schedules a reminder whose run posts the plan. */
+    /** The plan page's reminder switch schedules a reminder whose run posts the plan. */
     @Test
     public void planReminderIsScheduledAndPosted() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -118,7 +118,7 @@ public class PlanJobsTest {
                 .extras.getString("android.title"));
     }
 
-    /** Job 34: reminders switched on in settings are scheduled; a run posts each kind once a day. */
+    /** Reminders switched on in settings are scheduled; a run posts each kind once a day. */
     @Test
     public void dailyReadingNotificationIsScheduledAndPosted() throws Exception {
         BibleActivity activity = AppDriver.start();

@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
-/** Jobs 6–12: reading, passages, parallel reading, Strong's numbers, selection, cross-references, settings. */
+/** Reading, passages, parallel reading, Strong's numbers, selection, cross-references, settings. */
 @RunWith(AppRunner.class)
 public class ReaderJobsTest {
     private static VerseRef ref(int book, int chapter, int verse) {
@@ -48,7 +48,7 @@ public class ReaderJobsTest {
     }
 
     /**
-     * Job 6: the Bible tab opens the last-read module at its saved position, with the neighbouring chapters;
+     * The Bible tab opens the last-read module at its saved position, with the neighbouring chapters;
      * a restart from the launcher reopens the reader at the verse read last.
      */
     @Test
@@ -75,7 +75,7 @@ public class ReaderJobsTest {
         assertEquals(ref(230, 23, 3), savedPosition(restarted, lsg));
     }
 
-    /** Job 7: a typed reference and the chapter/verse picker open the passage and save the position. */
+    /** A typed reference and the chapter/verse picker open the passage and save the position. */
     @Test
     public void passagePickerAndTypedReferenceOpenThePassage() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -105,7 +105,7 @@ public class ReaderJobsTest {
         AppDriver.waitFor(() -> ref(500, 1, 5).equals(savedPosition(activity, lsg)));
     }
 
-    /** Job 8: the reading options open a second Bible beside the first, at the same passage. */
+    /** The reading options open a second Bible beside the first, at the same passage. */
     @Test
     public void parallelReadingShowsTheSecondBible() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -121,7 +121,7 @@ public class ReaderJobsTest {
         assertEquals(str, activity.parallelModuleId());
     }
 
-    /** Job 8 on a tablet: the toolbar's parallel shortcut adds a lexicon pane beside the Bible. */
+    /** On a tablet, the toolbar's parallel shortcut adds a lexicon pane beside the Bible. */
     @Test
     @Config(qualifiers = "w960dp-h640dp")
     public void tabletAddsALexiconPane() throws Exception {
@@ -142,7 +142,7 @@ public class ReaderJobsTest {
         AppDriver.waitFor(() -> findAny(text("G2316")) != null);
     }
 
-    /** Job 9: a Strong's number tapped in the text opens its definition, whose occurrences open the verse. */
+    /** A Strong's number tapped in the text opens its definition, whose occurrences open the verse. */
     @Test
     public void strongNumberOpensDefinitionAndOccurrences() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -172,7 +172,7 @@ public class ReaderJobsTest {
         AppDriver.waitFor(() -> ref(500, 3, 17).equals(savedPosition(activity, str)) && findAny(text("Définition d'exemple")) == null);
     }
 
-    /** Job 10: a selected verse is underlined through the annotation picker and copied. */
+    /** A selected verse is underlined through the annotation picker and copied. */
     @Test
     public void selectedVerseIsUnderlinedAndCopied() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -203,7 +203,7 @@ public class ReaderJobsTest {
         assertTrue(copied, copied.contains("Texte d'exemple de Jean 3:16"));
     }
 
-    /** Job 11: John 3:16 shows its cross-reference mark; the sheet lists Romans 8:12 and opens it. */
+    /** John 3:16 shows its cross-reference mark; the sheet lists Romans 8:12 and opens it. */
     @Test
     public void crossReferenceSheetOpensTheTarget() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -219,7 +219,7 @@ public class ReaderJobsTest {
         AppDriver.waitFor(() -> ref(520, 8, 12).equals(activity.readerPosition()));
     }
 
-    /** Job 12: the reading options open the appearance widget, whose A+ enlarges the text. */
+    /** The reading options open the appearance widget, whose A+ enlarges the text. */
     @Test
     public void readingOptionsChangeTheTextSize() throws Exception {
         BibleActivity activity = AppDriver.start();

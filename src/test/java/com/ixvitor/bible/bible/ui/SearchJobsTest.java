@@ -20,10 +20,10 @@ import org.junit.runner.RunWith;
 import java.time.Duration;
 import java.util.UUID;
 
-/** Jobs 29 and 30: global search and Bible search. */
+/** Global search and Bible search. */
 @RunWith(AppRunner.class)
 public class SearchJobsTest {
-    /** Job 29: one query finds Bible verses, a commentary, a dictionary article and a note; a place by name. */
+    /** One query finds Bible verses, a commentary, a dictionary article and a note; a place by name. */
     @Test
     public void globalSearchFindsEveryKindOfContent() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -54,7 +54,7 @@ public class SearchJobsTest {
         AppDriver.waitForText(activity, AppText.get(R.string.ui_carte_geo_b93183a) + "Eden");
     }
 
-    /** Job 30: a Bible search copies a selected result, narrows with a case-sensitive filter and is kept in the history. */
+    /** A Bible search copies a selected result, narrows with a case-sensitive filter and is kept in the history. */
     @Test
     public void bibleSearchAppliesItsFiltersAndRemembersTheQuery() throws Exception {
         BibleActivity activity = AppDriver.start();

@@ -44,10 +44,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 1–5 and 39: start, navigation, incoming intents, workspaces, focus mode, failure report. */
+/** Start, navigation, incoming intents, workspaces, focus mode, failure report. */
 @RunWith(AppRunner.class)
 public class ShellJobsTest {
-    /** Job 1: the first run installs and indexes the bundled Bible and cross-references, then home shows. */
+    /** The first run installs and indexes the bundled Bible and cross-references, then home shows. */
     @Test
     public void firstRunInstallsBundledModulesThenShowsHome() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -69,7 +69,7 @@ public class ShellJobsTest {
         assertNotNull(AppDriver.find(activity, R.string.ui_votre_accueil_2592383));
     }
 
-    /** Job 2: the bottom bar and the shell's routes open their pages, and back unwinds to home, then leaves. */
+    /** The bottom bar and the shell's routes open their pages, and back unwinds to home, then leaves. */
     @Test
     public void tabsAndRoutesOpenAndBackUnwindsToHome() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -107,7 +107,7 @@ public class ShellJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 3: shared and opened documents go to import; only signed internal intents are obeyed. */
+    /** Shared and opened documents go to import; only signed internal intents are obeyed. */
     @Test
     public void incomingDocumentsGoToImportAndOnlySignedIntentsAreObeyed() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -151,7 +151,7 @@ public class ShellJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 4: a new window is named from home, its tabs switch and close from the tab strip; a blank name is refused. */
+    /** A new window is named from home, its tabs switch and close from the tab strip; a blank name is refused. */
     @Test
     public void windowIsCreatedAndItsTabsSwitchAndClose() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -194,7 +194,7 @@ public class ShellJobsTest {
                 new WorkspacePresentationStore(activity).get(store.activeWorkspace().id).colorHex);
     }
 
-    /** Job 5: a long press on Bible starts focus (silence, notice, no bar); back asks, then quitting restores. */
+    /** A long press on Bible starts focus (silence, notice, no bar); back asks, then quitting restores. */
     @Test
     public void focusModeSilencesAndShowsNoticeThenBackQuits() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -228,7 +228,7 @@ public class ShellJobsTest {
         assertEquals("bible", activity.route());
     }
 
-    /** Job 5: silence left on by a focus session the process lost is lifted at the next start. */
+    /** Silence left on by a focus session the process lost is lifted at the next start. */
     @Test
     public void silenceOfAnInterruptedFocusIsLiftedOnNextStart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -244,7 +244,7 @@ public class ShellJobsTest {
         assertFalse(app.getSharedPreferences("bible-focus-v1", Context.MODE_PRIVATE).contains("silence_active"));
     }
 
-    /** Job 39: a crash is written by the handler the start installs and offered on the next start until closed. */
+    /** A crash is written by the handler the start installs and offered on the next start until closed. */
     @Test
     public void crashReportIsOfferedOnNextStartUntilClosed() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();

@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Locale;
 
-/** Jobs 13 to 15: the study panel, the lexicon and atlas tabs, and module articles with links. */
+/** The study panel, the lexicon and atlas tabs, and module articles with links. */
 @RunWith(AppRunner.class)
 public class StudyJobsTest {
     private static final VerseRef ROMANS_8_1 = new VerseRef(Numbering.STANDARD, 520, 8, 1);
 
-    /** Job 13: the study panel compares two translations and saves a study note on the passage. */
+    /** The study panel compares two translations and saves a study note on the passage. */
     @Test
     public void studyPanelComparesTranslationsAndSavesANote() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -87,7 +87,7 @@ public class StudyJobsTest {
         });
     }
 
-    /** Job 13: a word of the passage lexicon is spoken in its original form by the device's engine. */
+    /** A word of the passage lexicon is spoken in its original form by the device's engine. */
     @Test
     public void passageLexiconSpeaksTheOriginalWord() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -117,7 +117,7 @@ public class StudyJobsTest {
         assertEquals("el", engine.getCurrentLanguage().getLanguage());
     }
 
-    /** Job 14: a lexicon tab lists a dictionary's topics and opens one; an atlas tab opens a map. */
+    /** A lexicon tab lists a dictionary's topics and opens one; an atlas tab opens a map. */
     @Test
     public void lexiconAndAtlasTabsOpenTheirTopics() throws Exception {
         BibleActivity activity = AppDriver.start();
@@ -146,7 +146,7 @@ public class StudyJobsTest {
         AppDriver.waitForText(activity, "Capitale de l'empire");
     }
 
-    /** Job 15: links in dictionary and commentary articles open a topic and a Bible passage. */
+    /** Links in dictionary and commentary articles open a topic and a Bible passage. */
     @Test
     public void articleLinksOpenTheirTargets() throws Exception {
         BibleActivity activity = AppDriver.start();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 35: home-screen widgets placed by the launcher render, configure and open the app. */
+/** Home-screen widgets placed by the launcher render, configure and open the app. */
 @RunWith(AppRunner.class)
 public class BibleWidgetsTest {
     /** Each of the five kinds is rendered by the refresh worker with its own card label. */
