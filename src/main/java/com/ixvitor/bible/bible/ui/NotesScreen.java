@@ -5308,8 +5308,8 @@ public final class NotesScreen {
         return Math.max(1, activity.contentWidthDp() - 32);
     }
 
-    private void chooseNoteReference(TextView label, EditText bookField,
-                                     EditText chapterField) {
+    private void chooseNoteReference(TextView label, EditText titleField,
+                                     EditText themeField) {
         // Refusing while loading or saving keeps a picker from changing the editor's reference in
         // the middle of a save.
         if (editorLoading || editorSaving || !activity.isCurrent(generation)) return;
@@ -5335,12 +5335,12 @@ public final class NotesScreen {
             String preferredId = activity.editorModuleId();
             for (ModuleDescriptor module : modules) {
                 if (module.getId().equals(preferredId)) {
-                    chooseNoteBook(module, label, bookField, chapterField);
+                    chooseNoteBook(module, label, titleField, themeField);
                     return;
                 }
             }
             if (modules.size() == 1) {
-                chooseNoteBook(modules.get(0), label, bookField, chapterField);
+                chooseNoteBook(modules.get(0), label, titleField, themeField);
                 return;
             }
             // Labels are built in the same order as modules, so the selected index maps straight
@@ -5350,8 +5350,8 @@ public final class NotesScreen {
                 labels[index] = modules.get(index).getAbbreviation();
             BibleChoiceSheet.show(activity,
                     AppText.get(R.string.ui_traduction_du_verset_4f90c0b), labels, -1,
-                    selected -> chooseNoteBook(modules.get(selected), label, bookField,
-                            chapterField));
+                    selected -> chooseNoteBook(modules.get(selected), label, titleField,
+                            themeField));
         }, error -> {
             if (activity.isCurrent(generation))
                 activity.feedback(AppText.get(R.string.ui_les_traductions_ne_sont_pas_disponibles_e8507ca));
@@ -5359,7 +5359,7 @@ public final class NotesScreen {
     }
 
     private void chooseNoteBook(ModuleDescriptor module, TextView label,
-                                EditText bookField, EditText chapterField) {
+                                EditText titleField, EditText themeField) {
         // Only books for which isPresent is true are listed; readableBooks and labels share
         // indices, so the selection picks the right Book.
         services.execute(() -> services.modules().books(module.getId()), books -> {
@@ -5376,7 +5376,7 @@ public final class NotesScreen {
             BibleChoiceSheet.show(activity, AppText.get(R.string.ui_livre_5c0c4cd),
                     labels, -1,
                     selected -> chooseNoteChapter(module, readableBooks.get(selected),
-                            label, bookField, chapterField));
+                            label, titleField, themeField));
         }, error -> {
             if (activity.isCurrent(generation))
                 activity.feedback(AppText.get(R.string.ui_les_livres_ne_sont_pas_disponibles_1a70d5d));
@@ -5384,7 +5384,7 @@ public final class NotesScreen {
     }
 
     private void chooseNoteChapter(ModuleDescriptor module, Book book, TextView label,
-                                   EditText bookField, EditText chapterField) {
+                                   EditText titleField, EditText themeField) {
         // Each label is the chapter prefix followed by the chapter number taken from the loaded
         // list, e.g. prefix plus 3; the selected number is passed on as the chapter.
         services.execute(() -> services.modules().chapters(module.getId(), book.getBookNumber()), chapters -> {
@@ -5398,7 +5398,7 @@ public final class NotesScreen {
                 labels[index] = AppText.get(R.string.ui_chapitre_b7d2035) + chapters.get(index);
             BibleChoiceSheet.show(activity, book.getLongName(), labels, -1,
                     selected -> chooseNoteVerse(module, book, chapters.get(selected), label,
-                            bookField, chapterField));
+                            titleField, themeField));
         }, error -> {
             if (activity.isCurrent(generation))
                 activity.feedback(AppText.get(R.string.ui_les_chapitres_ne_sont_pas_disponibles_cada0be));
@@ -5406,7 +5406,7 @@ public final class NotesScreen {
     }
 
     private void chooseNoteVerse(ModuleDescriptor module, Book book, int chapter,
-                                 TextView label, EditText bookField, EditText chapterField) {
+                                 TextView label, EditText titleField, EditText themeField) {
         // Labels show each verse's number from its reference, and the selected verse's own
         // VerseRef is used, not a rebuilt one.
         services.execute(() -> services.modules().chapter(
@@ -5433,12 +5433,11 @@ public final class NotesScreen {
                         // exists, so linking a verse does not reset the revision used for the next
                         // save.
                         ReaderState.DraftMetadata current = activity.activeDraftMetadata();
-                        // The texts of bookField and chapterField are stored as the draft's
-                        // collection name and theme, and the range starts and ends on the chosen
-                        // verse.
+                        // The title and theme field texts are stored in the draft, and the range
+                        // starts and ends on the chosen verse.
                         activity.setDraft(activity.activeDraftId(), draftMetadata(
-                                activity.editorNoteId(), bookField.getText().toString(),
-                                chapterField.getText().toString(), module.getId(),
+                                activity.editorNoteId(), titleField.getText().toString(),
+                                themeField.getText().toString(), module.getId(),
                                 new VerseRange(verse, verse), current == null ? 0 : current.getRevision()));
                         // The label shows the long book name, then chapter:verse, e.g. the name
                         // followed by 3:16, inside the reference format string.
@@ -5456,11 +5455,11 @@ public final class NotesScreen {
      * null range or endpoint yields a null numbering and zeros, and the numbering is taken from
      * the start only. The theme id comes from noteThemeField when it exists.
      */
-    private ReaderState.DraftMetadata draftMetadata(String editingId, String collectionName, String theme,
+    private ReaderState.DraftMetadata draftMetadata(String editingId, String title, String theme,
                                                     String moduleId, VerseRange range, long revision) {
         VerseRef start = range == null ? null : range.getStart();
         VerseRef end = range == null ? null : range.getEnd();
-        return new ReaderState.DraftMetadata(editingId, collectionName, theme, moduleId,
+        return new ReaderState.DraftMetadata(editingId, title, theme, moduleId,
                 start == null ? null : start.getNumbering(), start == null ? 0 : start.getBookNumber(),
                 start == null ? 0 : start.getChapter(), start == null ? 0 : start.getVerse(),
                 end == null ? 0 : end.getBookNumber(), end == null ? 0 : end.getChapter(),
@@ -5473,7 +5472,7 @@ public final class NotesScreen {
      */
     private void saveNote(String id, String folder, VerseRange range,
                           String draftId, long baseRevision,
-                          EditText collectionInput, EditText themeInput,
+                          EditText titleInput, EditText themeInput,
                           EditText body,
                           Note[] originalHolder,
                           CarnetAppearanceSheet.Appearance[] appearanceHolder) {
@@ -5483,7 +5482,7 @@ public final class NotesScreen {
                 || !NoteThemePicker.validate(themeInput)) return;
         editorSaving = true;
         editorSaveButton.setEnabled(false);
-        collectionInput.setEnabled(false);themeInput.setEnabled(false);
+        titleInput.setEnabled(false);themeInput.setEnabled(false);
         body.setEnabled(false);
         ReaderState.DraftMetadata current = activity.activeDraftMetadata();
         // The active draft's revision takes precedence over baseRevision; it is the expected
@@ -5494,7 +5493,7 @@ public final class NotesScreen {
         // A null id means a new note, which gets a random UUID.
         String targetId = id == null ? UUID.randomUUID().toString() : id;
         String bodyText = body.getText().toString();
-        String nameText = collectionInput.getText().toString();
+        String nameText = titleInput.getText().toString();
         String themeNameText = themeInput.getText().toString();
         String theme = NoteThemePicker.selectedId(themeInput);
         long expectedRevision = revision;
