@@ -2055,7 +2055,7 @@ public final class NotesScreen {
         card.addView(titleView);
         TextView preview = BibleUi.text(activity, AppText.get(R.string.ui_chargement_du_passage_6849b41), 15, 0xff111111); preview.setTypeface(BibleUi.serif(activity, 400));
         preview.setMaxLines(4); preview.setEllipsize(TextUtils.TruncateAt.END); preview.setLineSpacing(BibleUi.dp(activity, 2), 1f);
-        LinearLayout.LayoutParams praw = new LinearLayout.LayoutParams(-1,-2); praw.topMargin = BibleUi.dp(activity, 5); card.addView(preview, praw);
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1,-2); previewParams.topMargin = BibleUi.dp(activity, 5); card.addView(preview, previewParams);
         // The preview reads the source passage; moduleId is null here, unlike highlight previews.
         previews.add(new ThemeVersePreview(first.getSource(), null, preview));
         card.setOnClickListener(v -> activity.openCrossReferenceTarget(first.getSource())); appendFullCard(card);
@@ -2070,10 +2070,10 @@ public final class NotesScreen {
     private void addCrossReferenceFilterRail() {
         TextView targetsTitle = BibleUi.text(activity, AppText.get(R.string.ui_passages_en_lien_5a8632e), 16, 0xff111111);
         targetsTitle.setTypeface(BibleUi.sans(activity, 500));
-        LinearLayout.LayoutParams trow = new LinearLayout.LayoutParams(-1,-2); trow.topMargin=BibleUi.dp(activity, 4); trow.bottomMargin=BibleUi.dp(activity, 4); list.addView(targetsTitle, trow);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1,-2); titleParams.topMargin=BibleUi.dp(activity, 4); titleParams.bottomMargin=BibleUi.dp(activity, 4); list.addView(targetsTitle, titleParams);
         HorizontalScrollView filterRail = new HorizontalScrollView(activity); filterRail.setHorizontalScrollBarEnabled(false); filterRail.setClipToPadding(false);
         crossReferenceFiltersView = BibleUi.row(activity); filterRail.addView(crossReferenceFiltersView, new FrameLayout.LayoutParams(-2,-2));
-        LinearLayout.LayoutParams frow = new LinearLayout.LayoutParams(-1,-2); frow.bottomMargin=BibleUi.dp(activity, 8); list.addView(filterRail, frow);
+        LinearLayout.LayoutParams railParams = new LinearLayout.LayoutParams(-1,-2); railParams.bottomMargin=BibleUi.dp(activity, 8); list.addView(filterRail, railParams);
         addReferenceFilter(crossReferenceFiltersView, "ALL", AppText.get(R.string.ui_tous_b97ae3b)); addReferenceFilter(crossReferenceFiltersView, "SAME_THEME", AppText.get(R.string.ui_meme_theme_75386e1));
         addReferenceFilter(crossReferenceFiltersView, "PROMISE", AppText.get(R.string.ui_promesse_26a8de3)); addReferenceFilter(crossReferenceFiltersView, "ECHO", AppText.get(R.string.ui_echo_cdd2b11)); addReferenceFilter(crossReferenceFiltersView, "OTHER", AppText.get(R.string.ui_autre_43dacf9)); crossReferenceFiltersAdded = true;
     }
