@@ -9117,14 +9117,14 @@ public final class ReaderScreen {
                 activity,
                 services,
                 selectionReferenceLabel(),
-                (choice, title) -> {
+                (choice, note) -> {
                     if (VerseCollectionPicker.isImportedChoice(
                             choice
                     )) {
                         saveBookmarkToImportedCollection(
                                 range,
                                 choice,
-                                title
+                                note
                         );
                     } else {
                         saveAnnotation(
@@ -9132,7 +9132,7 @@ public final class ReaderScreen {
                                 null,
                                 null,
                                 choice,
-                                title
+                                note
                         );
                     }
                 }
@@ -9289,15 +9289,15 @@ public final class ReaderScreen {
     }
 
     /**
-     * Shorthand that saves with no comment and no linked category.
+     * Shorthand that saves with no category and no comment.
      */
     private void saveAnnotation(VerseAnnotation.Type type, String color, String css) {
         saveAnnotation(type, color, css, null);
     }
 
     private void saveAnnotation(VerseAnnotation.Type type, String color, String css,
-                                String comment) {
-        saveAnnotation(type, color, css, comment, null);
+                                String categoryId) {
+        saveAnnotation(type, color, css, categoryId, null);
     }
 
     /**
@@ -9306,7 +9306,7 @@ public final class ReaderScreen {
      * range.
      */
     private void saveAnnotation(VerseAnnotation.Type type, String color, String css,
-                                String comment, String linkedCategory) {
+                                String categoryId, String comment) {
         VerseRange range = selectedRange();
         String selectedModuleId = selectionModuleId();
         // Captured before the async work so the success lambda updates the surface that was active
@@ -9322,7 +9322,7 @@ public final class ReaderScreen {
         }
         List<VerseRange> ranges = selectedRanges();
         services.execute(() -> ReaderSelectionWrites.save(services.personal(), ranges,
-                        selectedModuleId, comment, color, linkedCategory, type, css),
+                        selectedModuleId, categoryId, color, comment, type, css),
                 saved -> {
             if (!activity.isCurrent(generation)) return;
             // Saved annotations are merged into the main reader list only when the selection

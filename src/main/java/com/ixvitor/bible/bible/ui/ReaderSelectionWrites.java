@@ -1,7 +1,7 @@
 /*
  * Turns a selection into annotations, one per range. Each gets a fresh random UUID id and the same
- * color, note, label, tags, type and module id. All of them go to the repository in one
- * saveNewAnnotations call, whose result is returned.
+ * module id, category id, colour, comment, type and style config. All of them go to the
+ * repository in one saveNewAnnotations call, whose result is returned.
  */
 package com.ixvitor.bible.bible.ui;
 
@@ -18,12 +18,12 @@ final class ReaderSelectionWrites {
     private ReaderSelectionWrites() {}
 
     static List<VerseAnnotation> save(PersonalRepository repository, List<VerseRange> ranges,
-            String color, String note, String label, String tags,
-            VerseAnnotation.Type type, String moduleId) throws IOException {
+            String moduleId, String categoryId, String color, String comment,
+            VerseAnnotation.Type type, String styleConfig) throws IOException {
         List<VerseAnnotation> annotations = new ArrayList<>();
         for (VerseRange range : ranges) {
             annotations.add(new VerseAnnotation(UUID.randomUUID().toString(), range,
-                    color, note, label, tags, type, moduleId, 0L));
+                    moduleId, categoryId, color, comment, type, styleConfig, 0L));
         }
         // An IOException from the repository propagates to the caller.
         return repository.saveNewAnnotations(annotations);
