@@ -89,14 +89,14 @@ public final class AppUpdateInstaller {
                 JSONObject manifest = AppUpdateWorker.readManifest();
                 // optString returns an empty string for a missing key, so a manifest without
                 // applicationId fails here.
-                if (!"com.ixvitor.bible".equals(
+                if (!BuildConfig.APPLICATION_ID.equals(
                         manifest.optString("applicationId"))) {
                     throw new SecurityException(
                             AppText.get(R.string.ui_le_paquet_publie_ne_correspond_pas_a_bible_5df8a9d));
                 }
                 // Only this exact relative path is accepted, and download always fetches that same
                 // fixed path.
-                if (!"/apks/Bible.apk".equals(manifest.optString("apkUrl"))) {
+                if (!BuildConfig.UPDATE_APK_PATH.equals(manifest.optString("apkUrl"))) {
                     throw new SecurityException(
                             AppText.get(R.string.ui_chemin_de_mise_a_jour_inattendu_8b9f562));
                 }
@@ -111,7 +111,7 @@ public final class AppUpdateInstaller {
                 }
                 long versionCode = UpdateManifestPolicy.versionCode(manifest);
                 // Only versions newer than the installed one (465) are accepted.
-                if (versionCode <= 465L) {
+                if (versionCode <= BuildConfig.VERSION_CODE) {
                     throw new SecurityException(
                             AppText.get(R.string.ui_aucune_version_plus_recente_nest_publiee_3425c15));
                 }
@@ -172,7 +172,7 @@ public final class AppUpdateInstaller {
                         .getString("pending_sha256", "");
                 // hash() re-reads the whole file; the pattern and equalsIgnoreCase accept either
                 // case even though the stored hash is lower case.
-                if (pendingVersion <= 465L
+                if (pendingVersion <= BuildConfig.VERSION_CODE
                         || !pendingHash.matches("[a-fA-F0-9]{64}")
                         || !pendingHash.equalsIgnoreCase(hash(apk))) {
                     throw new SecurityException(
@@ -284,7 +284,7 @@ public final class AppUpdateInstaller {
         try {
             long pendingVersion = prefs.getLong("pending_version", 0);
             // With no valid pending version the flag is stale and is simply cleared.
-            if (pendingVersion <= 465L) {
+            if (pendingVersion <= BuildConfig.VERSION_CODE) {
                 prefs.edit().remove("awaiting_install_permission").apply();
             } else if (owner.getPackageManager().canRequestPackageInstalls()) {
                 // installDownloaded repeats all its checks, and beginInstall clears the flag once
@@ -307,7 +307,7 @@ public final class AppUpdateInstaller {
      * Fixed path inside the cache directory, shared by download, verify and installDownloaded.
      */
     private static File updateFile(Context context) {
-        return new File(new File(context.getCacheDir(), "updates"), "Bible.apk");
+        return new File(new File(context.getCacheDir(), "updates"), BuildConfig.UPDATE_APK_FILE_NAME);
     }
 
     /**
@@ -393,7 +393,7 @@ public final class AppUpdateInstaller {
                 apk.getAbsolutePath(), signatureFlags);
         PackageInfo installed = packageManager.getPackageInfo(
                 context.getPackageName(), signatureFlags);
-        if (archive == null || !"com.ixvitor.bible".equals(archive.packageName)) {
+        if (archive == null || !BuildConfig.APPLICATION_ID.equals(archive.packageName)) {
             throw new SecurityException(AppText.get(R.string.ui_mauvais_paquet_apk_ca0fc21));
         }
         // getLongVersionCode also includes the high part of the version; the int field is used
@@ -401,7 +401,7 @@ public final class AppUpdateInstaller {
         long archiveCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode()
                 : archive.versionCode;
         if (archiveCode != expectedCode
-                || archiveCode <= 465L) {
+                || archiveCode <= BuildConfig.VERSION_CODE) {
             throw new SecurityException(
                     AppText.get(R.string.ui_version_apk_et_manifeste_differents_b026231));
         }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixvitor.bible.BuildConfig;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.ui.BibleDialog;
 import com.ixvitor.bible.i18n.AppText;
@@ -68,7 +69,7 @@ public final class AppUpdatePrompt {
             JSONObject manifest = new JSONObject(preferences.getString(
                     "available_manifest", "{}"));
             if (!UpdateManifestPolicy.available(
-                    manifest, "com.ixvitor.bible", 465)) return;
+                    manifest, BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE)) return;
             int versionCode = manifest.optInt("versionCode", 0);
             // Skips versions already offered: after 470 is dismissed, last_prompted is 470 and
             // only 471 or higher shows again.

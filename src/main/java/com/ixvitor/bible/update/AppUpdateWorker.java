@@ -83,7 +83,7 @@ public final class AppUpdateWorker extends Worker {
     public Result doWork() {
         try {
             JSONObject manifest = readManifest();
-            if (!UpdateManifestPolicy.available(manifest, "com.ixvitor.bible", 465)) {
+            if (!UpdateManifestPolicy.available(manifest, BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE)) {
                 return Result.success();
             }
             // Clamps the long code into int range, e.g. 5000000000 becomes 2147483647, so the

@@ -4,6 +4,8 @@
  */
 package com.ixvitor.bible.update;
 
+import com.ixvitor.bible.BuildConfig;
+
 import java.io.IOException;
 
 import org.json.JSONObject;
@@ -17,7 +19,7 @@ public final class UpdateManifestPolicy {
         return manifest != null
                 && expectedPackage.equals(manifest.optString("applicationId"))
                 && versionCode(manifest) > installedCode
-                && "/apks/Bible.apk".equals(manifest.optString("apkUrl"))
+                && BuildConfig.UPDATE_APK_PATH.equals(manifest.optString("apkUrl"))
                 && manifest.optString("sha256", "").matches("(?i)[a-f0-9]{64}");
     }
 

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
+import com.ixvitor.bible.BuildConfig;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.i18n.AppLanguage;
 import com.ixvitor.bible.i18n.AppText;
@@ -557,7 +558,7 @@ final class BibleInfoScreen {
         String email = activity.getString(R.string.support_email);
         // The bug subject places the installed version name between two localized fragments.
         String subject = bugReport
-                ? AppText.get(R.string.ui_bible_3ba887e) + "2.3.202-beta" + AppText.get(R.string.ui_signalement_de_bug_dee4295)
+                ? AppText.get(R.string.ui_bible_3ba887e) + BuildConfig.VERSION_NAME + AppText.get(R.string.ui_signalement_de_bug_dee4295)
                 : AppText.get(R.string.ui_bible_message_6af24e8);
         String body = bugReport
                 ? AppText.get(R.string.ui_decrivez_le_probleme_etapes_pour_le_reproduire_1_83fbde3)
@@ -567,7 +568,7 @@ final class BibleInfoScreen {
         // support receives them without asking.
         if (bugReport) {
             body += AppText.get(R.string.ui_resultat_attendu_resultat_obtenu_93165a5)
-                    + AppText.get(R.string.ui_bible_3ba887e) + "2.3.202-beta (code 465)\n"
+                    + AppText.get(R.string.ui_bible_3ba887e) + BuildConfig.VERSION_NAME + " (code " + BuildConfig.VERSION_CODE + ")\n"
                     + AppText.get(R.string.ui_android_765731d) + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n"
                     + AppText.get(R.string.ui_appareil_94339b3) + Build.MANUFACTURER + " " + Build.MODEL + "\n";
         }
@@ -634,7 +635,7 @@ final class BibleInfoScreen {
         LinearLayout text = BibleUi.column(activity); text.setPadding(BibleUi.dp(activity, 12), 0, 0, 0);
         TextView title = BibleUi.text(activity, AppText.get(R.string.ui_rechercher_une_mise_a_jour_e2c97b6), 16, 0xFF111111);
         title.setTypeface(BibleUi.sans(activity, 600)); text.addView(title);
-        updateStatus = BibleUi.text(activity, AppText.get(R.string.ui_version_installee_ed38b51) + "2.3.202-beta", 13, 0xFF70758D); text.addView(updateStatus);
+        updateStatus = BibleUi.text(activity, AppText.get(R.string.ui_version_installee_ed38b51) + BuildConfig.VERSION_NAME, 13, 0xFF70758D); text.addView(updateStatus);
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); card.addView(row);
         TextView hint = BibleUi.subtitle(activity, AppText.get(R.string.ui_la_recherche_se_lance_uniquement_quand_vous_le_demandez_db1c79c));
         hint.setPadding(0, BibleUi.dp(activity, 10), 0, BibleUi.dp(activity, 12)); card.addView(hint);
@@ -702,14 +703,14 @@ final class BibleInfoScreen {
                 // values, the version code is at least 1, the version name is not blank and sha256
                 // is exactly 64 hexadecimal characters in either case. Any mismatch throws, and
                 // the thrown text is never shown because the catch replaces the message.
-                if (!"com.ixvitor.bible".equals(appId) || !"/apks/Bible.apk".equals(apkUrl)
+                if (!BuildConfig.APPLICATION_ID.equals(appId) || !BuildConfig.UPDATE_APK_PATH.equals(apkUrl)
                         || versionCode < 1 || remote.isEmpty() || !sha256.matches("(?i)[a-f0-9]{64}")) {
                     throw new IllegalStateException(AppText.get(R.string.ui_le_catalogue_na_pas_renvoye_une_fiche_de_version_valide_3913d77));
                 }
                 // Compared with the installed version code that the bug report template also
                 // writes: a manifest code of 466 reports an update, while 465 or lower reports the
                 // latest version.
-                available = versionCode > 465;
+                available = versionCode > BuildConfig.VERSION_CODE;
                 message = available
                         ? AppText.get(R.string.ui_la_version_8f440bd) + remote + AppText.get(R.string.ui_est_disponible_d56fbee)
                         : AppText.get(R.string.update_latest_version);
@@ -761,13 +762,13 @@ final class BibleInfoScreen {
             JSONArray releases = new JSONArray(json.toString());
             // Removing the suffix lets an entry written either as "2.3.202" or as "2.3.202-beta"
             // match the installed base.
-            String currentBase = "2.3.202-beta".replace("-beta", "");
+            String currentBase = BuildConfig.VERSION_NAME.replace("-beta", "");
             for (int i = 0; i < releases.length(); i++) {
                 JSONObject release = releases.getJSONObject(i);
                 String version = release.getString("version");
                 // The entry for the installed release shows the installed version name.
                 if (version.replace("-beta", "").equals(currentBase)) {
-                    version = "2.3.202-beta";
+                    version = BuildConfig.VERSION_NAME;
                 }
                 // getString throws JSONException when an entry lacks a key, which stops the loop
                 // and goes to the catch.

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixvitor.bible.BuildConfig;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.bible.diagnostics.NavigationFailureLog;
 import com.ixvitor.bible.i18n.AppText;
@@ -63,7 +64,7 @@ public final class NavigationDiagnostics {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             if (reported.compareAndSet(false, true)) {
                 try {
-                    log.write(AppText.get(R.string.ui_bible_3ba887e) + "2.3.202-beta (465)" + AppText.get(R.string.ui_ecran_b7363fe) + screen + AppText.get(R.string.ui_appareil_ec8663b)
+                    log.write(AppText.get(R.string.ui_bible_3ba887e) + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")" + AppText.get(R.string.ui_ecran_b7363fe) + screen + AppText.get(R.string.ui_appareil_ec8663b)
                             + Build.MANUFACTURER + " " + Build.MODEL + AppText.get(R.string.ui_android_0a2d1fa) + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\nThread : " + thread.getName(), error);
                 } catch (Throwable ignored) { }
             }
@@ -100,7 +101,7 @@ public final class NavigationDiagnostics {
     }
     private static void prepareEmail(Activity activity, String report) {
         String supportEmail = activity.getString(R.string.support_email);
-        String subject = AppText.get(R.string.ui_rapport_derreur_bible_6dae52d) + "2.3.202-beta";
+        String subject = AppText.get(R.string.ui_rapport_derreur_bible_6dae52d) + BuildConfig.VERSION_NAME;
         // SENDTO with a mailto URI resolves only to apps that handle mailto, and startActivity
         // throws when none does.
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", supportEmail, null));

@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Choreographer;
 
+import com.ixvitor.bible.BuildConfig;
 import com.ixvitor.bible.R;
 import com.ixvitor.bible.i18n.AppText;
 
@@ -176,7 +177,7 @@ final class ReaderPerformanceDiagnostics {
         // The header holds the device manufacturer and model, the Android release and API level,
         // and the display size and density; report always writes it first.
         header = AppText.get(R.string.ui_diagnostic_defilement_bible_df18ba1)
-                + "2.3.202-beta (465)\n"
+                + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n"
                 + Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE
                 + " API " + Build.VERSION.SDK_INT
                 + "\n" + AppText.get(R.string.ui_viewport_f07fb2e) + metrics.widthPixels + "x"
