@@ -1,8 +1,8 @@
 /*
  * Decides whether a candidate's signing certificates may follow the installed app's, comparing raw
- * certificate bytes. If either side is a lineage, both must be, with equal lengths and every
- * installed certificate present; otherwise each side has one signer and the installed one must
- * appear in the candidate's lineage.
+ * certificate bytes. If either side has several signers, both must, with equal counts and every
+ * installed signer present; otherwise each side has one signer and the installed one must appear
+ * in the candidate's certificate history.
  */
 package com.ixvitor.bible.update;
 
@@ -16,15 +16,15 @@ final class SigningCertificatePolicy {
      * Example: installed [A], candidate [B] with lineage [A, B] and both flags false returns true;
      * a null or empty signer array returns false first.
      */
-    static boolean compatible(byte[][] installed, boolean installedIsLineage,
+    static boolean compatible(byte[][] installed, boolean installedHasMultipleSigners,
                               byte[][] candidate, byte[][] candidateLineage,
-                              boolean candidateIsLineage) {
+                              boolean candidateHasMultipleSigners) {
         if (installed == null || candidate == null
                 || installed.length == 0 || candidate.length == 0) {
             return false;
         }
-        if (installedIsLineage || candidateIsLineage) {
-            return installedIsLineage && candidateIsLineage
+        if (installedHasMultipleSigners || candidateHasMultipleSigners) {
+            return installedHasMultipleSigners && candidateHasMultipleSigners
                     && installed.length == candidate.length
                     && containsAll(candidate, installed);
         }
