@@ -1,10 +1,10 @@
 /*
  * Captures a scroll anchor from a vertical container and projects it onto another. Rows tagged
  * with a VerseRef mark verses, and child tops are assumed to be in non-decreasing order. capture
- * binary-searches for the first child below the viewport bottom and anchors to the nearest verse
- * row above it, together with that row's vertical span. project finds the matching row in another
- * container and asks the anchor for a scroll position. Container coordinates are child positions
- * plus scrollY.
+ * binary-searches for the first child below the anchor line (viewportTop plus anchorOffset) and
+ * anchors to the nearest verse row above it, together with that row's vertical span. project
+ * finds the matching row in another container and asks the anchor for a scroll position.
+ * Container coordinates are child positions plus containerTop.
  */
 package com.ixvitor.bible.bible.ui;
 
@@ -16,16 +16,16 @@ import com.ixvitor.bible.bible.model.VerseRef;
 
 final class VerseScrollGeometry {
     static ParallelScrollAnchor capture(
-            ViewGroup container, int scrollY, int scrollTop, int viewportHeight) {
+            ViewGroup container, int containerTop, int viewportTop, int anchorOffset) {
         if (container == null) return null;
-        int viewportBottom = scrollTop + viewportHeight;
+        int anchorLine = viewportTop + anchorOffset;
         int count = container.getChildCount();
 
-        // Find the first child whose top lies below the viewport bottom.
+        // Find the first child whose top lies below the anchor line.
         int below = 0;
-        // Converts the viewport bottom into child coordinates. Example: scrollTop 100, height 800
-        // and scrollY 300 give viewportBottom 900 and boundaryTop 600.
-        int boundaryTop = viewportBottom - scrollY;
+        // Converts the anchor line into child coordinates. Example: viewportTop 100, anchorOffset
+        // 800 and containerTop 300 give anchorLine 900 and boundaryTop 600.
+        int boundaryTop = anchorLine - containerTop;
         for (int high = count; below < high;) {
             int mid = (below + high) >>> 1;
             if (container.getChildAt(mid).getTop() <= boundaryTop) {
@@ -48,9 +48,9 @@ final class VerseScrollGeometry {
             if (start == null) {
                 start = child;
                 startTop = childTop;
-                segmentBottom = child.getBottom() + scrollY;
+                segmentBottom = child.getBottom() + containerTop;
             } else if (childTop == startTop) {
-                segmentBottom = Math.max(segmentBottom, child.getBottom() + scrollY);
+                segmentBottom = Math.max(segmentBottom, child.getBottom() + containerTop);
                 start = child;
             } else {
                 break;
@@ -70,11 +70,11 @@ final class VerseScrollGeometry {
 
         if (start != null) {
             int followingTop = following != null
-                    ? scrollY + following.getTop() : segmentBottom;
+                    ? containerTop + following.getTop() : segmentBottom;
             return ParallelScrollAnchor.at(
                     (VerseRef) start.getTag(),
-                    viewportBottom,
-                    scrollY + start.getTop(),
+                    anchorLine,
+                    containerTop + start.getTop(),
                     followingTop);
         }
         // When no verse row lies above the boundary, the anchor uses the first row below it and
@@ -82,9 +82,9 @@ final class VerseScrollGeometry {
         if (following == null) return null;
         return ParallelScrollAnchor.at(
                 (VerseRef) following.getTag(),
-                viewportBottom,
-                following.getTop() + scrollY,
-                scrollY + following.getBottom());
+                anchorLine,
+                following.getTop() + containerTop,
+                containerTop + following.getBottom());
     }
 
     /**
@@ -93,9 +93,9 @@ final class VerseScrollGeometry {
      */
     static Integer project(
             ViewGroup container,
-            int scrollY,
+            int containerTop,
             ParallelScrollAnchor anchor,
-            int viewportHeight) {
+            int anchorOffset) {
         if (container == null || anchor == null) return null;
         View start = null;
         int startIndex = -1;
@@ -118,20 +118,20 @@ final class VerseScrollGeometry {
             if (candidate.getVerse() >= reference.getVerse()) break;
         }
         if (start == null || start.getHeight() <= 0) return null;
-        int segmentBottom = scrollY + start.getBottom();
+        int segmentBottom = containerTop + start.getBottom();
         // Rows whose top is not below start's top extend the segment; the first lower verse row
         // ends it at that row's top.
         for (int index = startIndex + 1; index < container.getChildCount(); index++) {
             View child = container.getChildAt(index);
             if (!(child.getTag() instanceof VerseRef)) continue;
             if (child.getTop() <= start.getTop()) {
-                segmentBottom = Math.max(segmentBottom, scrollY + child.getBottom());
+                segmentBottom = Math.max(segmentBottom, containerTop + child.getBottom());
             } else {
-                segmentBottom = scrollY + child.getTop();
+                segmentBottom = containerTop + child.getTop();
                 break;
             }
         }
         return anchor.project(
-                scrollY + start.getTop(), segmentBottom, viewportHeight);
+                containerTop + start.getTop(), segmentBottom, anchorOffset);
     }
 }
