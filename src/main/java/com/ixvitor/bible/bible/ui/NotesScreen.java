@@ -276,7 +276,7 @@ public final class NotesScreen {
      * After create() reads the state, this holds a value accepted by normalizeSection, or a THEMES
      * value forced by a pending theme id.
      */
-    private String section = "HOME";
+    private String section = SECTION_HOME;
     private String notesFilter = "ALL";
     private String highlightColorFilter = "ALL";
     private String referenceFilter = "ALL";
@@ -763,7 +763,7 @@ public final class NotesScreen {
         BibleUi.pad(activity, content);
         content.addView(BibleUi.pageHeader(activity,
                 AppText.get(R.string.ui_references_croisees_1845859), AppText.get(R.string.ui_retour_au_carnet_8cf8ea9),
-                () -> activity.openCarnetSection("NOTES"), "tune",
+                () -> activity.openCarnetSection(SECTION_NOTES), "tune",
                 AppText.get(R.string.ui_options_des_references_croisees_fd5aa8e), this::showCrossReferenceOptions));
         // Replaces the shared list field, so later entry loading writes into this page's column.
         list = BibleUi.column(activity);
@@ -783,7 +783,7 @@ public final class NotesScreen {
     private View createReadingResourcesPage() {
         // Any section other than "PLANS" gets the devotionals heading and card, including
         // "DEVOTIONALS" itself.
-        boolean plans = "PLANS".equals(section);
+        boolean plans = MENU_PLANS.equals(section);
         String heading = AppText.get(plans
                 ? R.string.ui_plans_de_lecture_e9b6dfe
                 : R.string.ui_devotionnels_d567249);
@@ -792,7 +792,7 @@ public final class NotesScreen {
         // The header goes on root, outside the scroll view, so it stays fixed while the card
         // scrolls.
         root.addView(BibleUi.pageHeader(activity, heading,
-                AppText.get(R.string.ui_retour_au_carnet_8cf8ea9), () -> activity.openCarnetSection("HOME"),
+                AppText.get(R.string.ui_retour_au_carnet_8cf8ea9), () -> activity.openCarnetSection(SECTION_HOME),
                 null, null, null));
         LinearLayout content = BibleUi.column(activity);
         BibleUi.pad(activity, content);
@@ -863,25 +863,25 @@ public final class NotesScreen {
         // Equal card heights only in grid mode; list rows keep their natural heights.
         menuGrid.setUniformCardHeights(gridLayout);
 
-        menuGrid.addCard(menuItem("MEMORIZATION",
+        menuGrid.addCard(menuItem(MENU_MEMORIZATION,
                 AppText.get(R.string.ui_memoriser_la_parole_8eaaac2),
                 AppText.get(R.string.ui_des_jeux_pour_garder_vos_versets_en_memoire_6b4bd64),
                 "study", 0xFFE4DDFF), 1);
-        menuGrid.addCard(menuItem("NOTES",
+        menuGrid.addCard(menuItem(SECTION_NOTES,
                 AppText.get(R.string.ui_mes_notes_fae8ec6),
                 AppText.get(R.string.ui_vos_reflexions_personnelles_d0b3557),
                 "note", 0xFFE4DDFF), 1);
-        menuGrid.addCard(menuItem("THEMES",
+        menuGrid.addCard(menuItem(SECTION_THEMES,
                 AppText.get(R.string.ui_explorer_les_themes_2013ec5),
                 AppText.get(R.string.ui_les_passages_classes_par_theme_7b81c8e),
                 "book", 0xFFCCF3F2), 1);
-        menuGrid.addCard(menuItem("PLANS",
+        menuGrid.addCard(menuItem(MENU_PLANS,
                 AppText.get(R.string.ui_plans_de_lecture_e9b6dfe),
                 AppText.get(R.string.carnet_plans_hint), "book", 0xFFCCF3F2), 1);
-        menuGrid.addCard(menuItem("DEVOTIONALS",
+        menuGrid.addCard(menuItem(MENU_DEVOTIONALS,
                 AppText.get(R.string.ui_devotionnels_d567249),
                 AppText.get(R.string.carnet_devotionals_hint), "study", 0xFFFFDFD2), 1);
-        menuGrid.addCard(menuItem("STATISTICS",
+        menuGrid.addCard(menuItem(SECTION_STATISTICS,
                 AppText.get(R.string.ui_statistiques_fdce305),
                 AppText.get(R.string.ui_toute_votre_activite_de_lecture_5cec834),
                 "progress", 0xFFCCF3F2), 1);
@@ -949,7 +949,7 @@ public final class NotesScreen {
         root.addView(BibleUi.pageHeader(activity,
                 AppText.get(R.string.ui_statistiques_fdce305),
                 AppText.get(R.string.ui_retour_au_carnet_8cf8ea9),
-                () -> activity.openCarnetSection("HOME"), null, null, null));
+                () -> activity.openCarnetSection(SECTION_HOME), null, null, null));
 
         LinearLayout content = BibleUi.column(activity);
         BibleUi.pad(activity, content);
@@ -1089,7 +1089,7 @@ public final class NotesScreen {
         // Every card except STATISTICS starts with the loading text until refreshMenuCounts or the
         // memorization loader replaces it.
         TextView count = BibleUi.text(activity,
-                AppText.get("STATISTICS".equals(section)
+                AppText.get(SECTION_STATISTICS.equals(section)
                         ? R.string.ui_10_indicateurs_de_lecture_8abb345
                         : R.string.ui_chargement_01cba1d),
                 gridLayout ? 13 : 11, 0xFF70758D);
@@ -1115,7 +1115,7 @@ public final class NotesScreen {
         row.setOnClickListener(view -> {
             // Memorization opens its own screen; every other section opens through
             // openCarnetSection with its key.
-            if ("MEMORIZATION".equals(section)) {
+            if (MENU_MEMORIZATION.equals(section)) {
                 activity.openMemorization(null);
             } else {
                 activity.openCarnetSection(section);
@@ -1125,10 +1125,10 @@ public final class NotesScreen {
         // The label is registered before the PLANS and DEVOTIONALS removal below, so those cards
         // keep a map entry while showing no count.
         menuCounts.put(section, count);
-        if ("PLANS".equals(section) || "DEVOTIONALS".equals(section)) {
+        if (MENU_PLANS.equals(section) || MENU_DEVOTIONALS.equals(section)) {
             text.removeView(count);
         }
-        if ("MEMORIZATION".equals(section)) {
+        if (MENU_MEMORIZATION.equals(section)) {
             // The memorization count is filled by MemorizationScreen, not by refreshMenuCounts.
             MemorizationScreen.loadCarnetCount(activity, services,
                     generation, count, gridLayout);
@@ -1145,7 +1145,7 @@ public final class NotesScreen {
      */
     private void refreshMenuCounts() {
         if (menuCounts.isEmpty()) return;
-        TextView notes = menuCounts.get("NOTES");
+        TextView notes = menuCounts.get(SECTION_NOTES);
         if (notes != null) {
             // Local notes plus imported "NOTE" entries; the singular string is used only for
             // exactly 1, so 0 uses the plural.
@@ -1153,7 +1153,7 @@ public final class NotesScreen {
             notes.setText(noteEntryCount + AppText.get(noteEntryCount == 1
                     ? R.string.ui_note_b0893d0 : R.string.ui_notes_90ee538));
         }
-        TextView themes = menuCounts.get("THEMES");
+        TextView themes = menuCounts.get(SECTION_THEMES);
         if (themes != null) {
             // Verse and note counts are summed over all theme cards; grid mode shows only the
             // theme count, list mode adds both sums.
@@ -1169,19 +1169,19 @@ public final class NotesScreen {
                     + AppText.quantity(R.plurals.note_theme_passages, verseCount) + " · "
                     + AppText.quantity(R.plurals.note_theme_notes, noteCount));
         }
-        TextView highlights = menuCounts.get("HIGHLIGHTS");
+        TextView highlights = menuCounts.get(SECTION_HIGHLIGHTS);
         if (highlights != null) {
             int count = filterCount("HIGHLIGHTS");
             highlights.setText(count + AppText.get(count == 1
                     ? R.string.ui_passage_marque_62df05a : R.string.ui_passages_marques_e2b7563));
         }
-        TextView links = menuCounts.get("CROSS_REFERENCES");
+        TextView links = menuCounts.get(SECTION_CROSS_REFERENCES);
         if (links != null) {
             int count = personalCrossReferences.size();
             links.setText(count + AppText.get(count == 1
                     ? R.string.ui_lien_personnel_d7f7f5f : R.string.ui_liens_personnels_94a71ca));
         }
-        TextView statistics = menuCounts.get("STATISTICS");
+        TextView statistics = menuCounts.get(SECTION_STATISTICS);
         if (statistics != null) {
             statistics.setText(AppText.get(R.string.ui_10_indicateurs_de_lecture_8abb345));
         }
@@ -1192,9 +1192,9 @@ public final class NotesScreen {
      * falls back to "NOTES".
      */
     private String filterForSection(String section) {
-        if ("THEMES".equals(section)) return "BOOKMARKS";
-        if ("HIGHLIGHTS".equals(section)) return "HIGHLIGHTS";
-        if ("CROSS_REFERENCES".equals(section)) return "CROSS_REFERENCES";
+        if (SECTION_THEMES.equals(section)) return "BOOKMARKS";
+        if (SECTION_HIGHLIGHTS.equals(section)) return "HIGHLIGHTS";
+        if (SECTION_CROSS_REFERENCES.equals(section)) return "CROSS_REFERENCES";
         return "NOTES";
     }
 
@@ -1210,9 +1210,9 @@ public final class NotesScreen {
      * Loading-state subtitle per section; every unmatched section gets the notes text.
      */
     private String sectionSubtitle() {
-        if ("THEMES".equals(section)) return AppText.get(R.string.ui_decouvrez_les_grands_themes_de_la_vie_et_les_passages_que__bd43fd5);
-        if ("HIGHLIGHTS".equals(section)) return AppText.get(R.string.ui_chargement_de_vos_passages_marques_1f3c1cf);
-        if ("CROSS_REFERENCES".equals(section)) return AppText.get(R.string.ui_chargement_de_vos_liens_entre_passages_7ba52b0);
+        if (SECTION_THEMES.equals(section)) return AppText.get(R.string.ui_decouvrez_les_grands_themes_de_la_vie_et_les_passages_que__bd43fd5);
+        if (SECTION_HIGHLIGHTS.equals(section)) return AppText.get(R.string.ui_chargement_de_vos_passages_marques_1f3c1cf);
+        if (SECTION_CROSS_REFERENCES.equals(section)) return AppText.get(R.string.ui_chargement_de_vos_liens_entre_passages_7ba52b0);
         return AppText.get(R.string.ui_chargement_de_vos_notes_1a736d4);
     }
 
@@ -1220,9 +1220,9 @@ public final class NotesScreen {
      * Results heading per section, falling back to the notes heading for any other key.
      */
     private String sectionResultsTitle() {
-        if ("THEMES".equals(section)) return AppText.get(R.string.ui_themes_populaires_3cdeaf7);
-        if ("HIGHLIGHTS".equals(section)) return AppText.get(R.string.ui_recemment_ajoutes_b67b028);
-        if ("CROSS_REFERENCES".equals(section)) return AppText.get(R.string.ui_passages_en_lien_5a8632e);
+        if (SECTION_THEMES.equals(section)) return AppText.get(R.string.ui_themes_populaires_3cdeaf7);
+        if (SECTION_HIGHLIGHTS.equals(section)) return AppText.get(R.string.ui_recemment_ajoutes_b67b028);
+        if (SECTION_CROSS_REFERENCES.equals(section)) return AppText.get(R.string.ui_passages_en_lien_5a8632e);
         return AppText.get(R.string.ui_recemment_modifiees_e3bcece);
     }
 
@@ -1230,9 +1230,9 @@ public final class NotesScreen {
      * Search field hint per section, again defaulting to the notes hint.
      */
     private String searchHint() {
-        if ("THEMES".equals(section)) return AppText.get(R.string.ui_un_theme_un_mot_d18fcdd);
-        if ("HIGHLIGHTS".equals(section)) return AppText.get(R.string.ui_rechercher_dans_mes_surlignages_48e6e65);
-        if ("CROSS_REFERENCES".equals(section)) return AppText.get(R.string.ui_rechercher_une_reference_def5a75);
+        if (SECTION_THEMES.equals(section)) return AppText.get(R.string.ui_un_theme_un_mot_d18fcdd);
+        if (SECTION_HIGHLIGHTS.equals(section)) return AppText.get(R.string.ui_rechercher_dans_mes_surlignages_48e6e65);
+        if (SECTION_CROSS_REFERENCES.equals(section)) return AppText.get(R.string.ui_rechercher_une_reference_def5a75);
         return AppText.get(R.string.ui_rechercher_dans_mes_notes_d598129);
     }
 
@@ -1260,12 +1260,12 @@ public final class NotesScreen {
      * is exactly 1, so 0 takes the plural form.
      */
     private void refreshSectionSummary(int count) {
-        if (sectionSummary == null || "THEMES".equals(section)) {
+        if (sectionSummary == null || SECTION_THEMES.equals(section)) {
             return;
         }
-        if ("NOTES".equals(section)) {
+        if (SECTION_NOTES.equals(section)) {
             sectionSummary.setText(count + AppText.get(count == 1 ? R.string.ui_note_b0893d0 : R.string.ui_notes_90ee538));
-        } else if ("HIGHLIGHTS".equals(section)) {
+        } else if (SECTION_HIGHLIGHTS.equals(section)) {
             sectionSummary.setText(count + AppText.get(count == 1 ? R.string.ui_passage_697a0bf : R.string.ui_passages_68a1bd5));
         } else {
             sectionSummary.setText(count + AppText.get(count == 1 ? R.string.ui_reference_personnelle_fcf1d6d : R.string.ui_references_personnelles_a8b8f91));
@@ -1276,13 +1276,13 @@ public final class NotesScreen {
      * NOTES and any unmatched section, HOME included, share the final heading.
      */
     private String sectionHero() {
-        if ("THEMES".equals(section)) {
+        if (SECTION_THEMES.equals(section)) {
             return AppText.get(R.string.ui_explorer_les_themes_2013ec5);
         }
-        if ("HIGHLIGHTS".equals(section)) {
+        if (SECTION_HIGHLIGHTS.equals(section)) {
             return AppText.get(R.string.ui_mes_surlignages_787348f);
         }
-        if ("CROSS_REFERENCES".equals(section)) {
+        if (SECTION_CROSS_REFERENCES.equals(section)) {
             return AppText.get(R.string.ui_references_croisees_1845859);
         }
         return AppText.get(R.string.ui_mes_notes_fae8ec6);
@@ -1302,9 +1302,9 @@ public final class NotesScreen {
             returnThemeParent();
             return true;
         }
-        if (!"HOME".equals(section)) {
-            activity.openCarnetSection("HIGHLIGHTS".equals(section) || "CROSS_REFERENCES".equals(section)
-                    ? "NOTES" : "HOME");
+        if (!SECTION_HOME.equals(section)) {
+            activity.openCarnetSection(SECTION_HIGHLIGHTS.equals(section) || SECTION_CROSS_REFERENCES.equals(section)
+                    ? SECTION_NOTES : SECTION_HOME);
             return true;
         }
         return false;
@@ -1441,14 +1441,14 @@ public final class NotesScreen {
     private void refreshFilters() {
         if (filtersView != null) {
             filtersView.removeAllViews();
-            if ("NOTES".equals(section)) {
+            if (SECTION_NOTES.equals(section)) {
                 addSectionChip(filtersView, AppText.get(R.string.ui_toutes_c5f641e), "ALL".equals(notesFilter),
                         0xFFFFDFD2, () -> { notesFilter = "ALL"; refreshFilters(); render(searchQuery); });
                 addSectionChip(filtersView, AppText.get(R.string.ui_favoris_1020d90), "FAVORITES".equals(notesFilter),
                         0xFFE4DDFF, () -> { notesFilter = "FAVORITES"; refreshFilters(); render(searchQuery); });
                 addSectionChip(filtersView, AppText.get(R.string.ui_recentes_006adad), "RECENT".equals(notesFilter),
                         0xFFCCF3F2, () -> { notesFilter = "RECENT"; refreshFilters(); render(searchQuery); });
-            } else if ("HIGHLIGHTS".equals(section)) {
+            } else if (SECTION_HIGHLIGHTS.equals(section)) {
                 addSectionChip(filtersView, AppText.get(R.string.ui_tous_b97ae3b), "ALL".equals(highlightColorFilter),
                         0xFFFFDFD2, () -> { highlightColorFilter = "ALL"; refreshFilters(); render(searchQuery); });
                 // The set merges colors after normalization and keeps first-seen order, so
@@ -1545,7 +1545,7 @@ public final class NotesScreen {
     private void refreshCollectionFilters() {
         if (collectionFiltersView == null || collectionFilterScroller == null) return;
         collectionFiltersView.removeAllViews();
-        collectionFilterScroller.setVisibility("THEMES".equals(section)
+        collectionFilterScroller.setVisibility(SECTION_THEMES.equals(section)
                 && collectionFiltersVisible ? View.VISIBLE : View.GONE);
         if (!"BOOKMARKS".equals(filter)) return;
         List<ThemeCard> cards = buildThemeCards();
@@ -1731,7 +1731,7 @@ public final class NotesScreen {
      * means newest first, and the preselected index mirrors the current flag.
      */
     private void showSectionSortOptions() {
-        if ("NOTES".equals(section)) {
+        if (SECTION_NOTES.equals(section)) {
             BibleChoiceSheet.show(activity, AppText.get(R.string.ui_trier_les_notes_5cec629),
                     new String[]{AppText.get(R.string.ui_plus_recentes_dabord_f976c91), AppText.get(R.string.ui_plus_anciennes_dabord_bdd31f4)},
                     notesNewestFirst ? 0 : 1, which -> { notesNewestFirst = which == 0; render(searchQuery); });
@@ -1890,24 +1890,24 @@ public final class NotesScreen {
         // contains.
         if (list == null) return; list.removeAllViews(); gridRow = null; gridColumn = 0; String normalized
                 = query == null ? "" : query.trim().toLowerCase(Locale.ROOT); int count;
-        if ("NOTES".equals(section)) count = renderNotes(normalized); else if (
-                "THEMES".equals(section)) count = renderThemeCards(normalized); else if ("HIGHLIGHTS".equals(section)) count = renderHighlights(normalized);
+        if (SECTION_NOTES.equals(section)) count = renderNotes(normalized); else if (
+                SECTION_THEMES.equals(section)) count = renderThemeCards(normalized); else if (SECTION_HIGHLIGHTS.equals(section)) count = renderHighlights(normalized);
         else count = renderCrossReferences(normalized); finishGridRow();
         // The empty-state text depends on context: the favorites filter takes priority, then a
         // blank query means nothing exists yet, and otherwise the search simply found nothing.
         if (count == 0) {
-            if ("NOTES".equals(section)) addEmptyState(AppText.get("FAVORITES".equals(notesFilter)
+            if (SECTION_NOTES.equals(section)) addEmptyState(AppText.get("FAVORITES".equals(notesFilter)
                             ? R.string.ui_aucun_favori_pour_linstant_44cb41a
                             : normalized.isEmpty() ? R.string.ui_pas_encore_de_notes_d507b2b
                             : R.string.ui_aucune_note_trouvee_7e24a22),
                     AppText.get(R.string.ui_ajoutez_une_reflexion_personnelle_pour_la_retrouver_ici_4358e6e));
-            else if ("THEMES".equals(section)) {
+            else if (SECTION_THEMES.equals(section)) {
                 addEmptyState(AppText.get(normalized.isEmpty() ? R.string.ui_aucun_theme_45727af : R.string.ui_aucun_theme_trouve_c001cf0),
                         AppText.get(R.string.ui_creez_un_theme_ou_classez_un_passage_depuis_la_bible_pour__b5997f8));
                 // The THEMES empty state also offers a create button; passing null to saveCategory
                 // is how a new theme is requested here.
                 Button create = BibleUi.quietButton(activity, AppText.get(R.string.ui_creer_un_theme_d63ab9d), () -> saveCategory(null)); list.addView(create);
-            } else if ("HIGHLIGHTS".equals(section))  addEmptyState(AppText.get(normalized.isEmpty() ? R.string.ui_aucun_surlignage_052c874 : R.string.ui_aucun_surlignage_trouve_80be6a0),
+            } else if (SECTION_HIGHLIGHTS.equals(section))  addEmptyState(AppText.get(normalized.isEmpty() ? R.string.ui_aucun_surlignage_052c874 : R.string.ui_aucun_surlignage_trouve_80be6a0),
                         AppText.get(R.string.ui_marquez_un_passage_dans_la_bible_pour_le_retrouver_ici_61c237c));
                 else
                 addEmptyState(AppText.get(normalized.isEmpty() ? R.string.ui_aucune_reference_personnelle_086e831 : R.string.ui_aucune_reference_trouvee_230a1fa),
@@ -2479,7 +2479,7 @@ public final class NotesScreen {
         // "__uncategorized__" pseudo-theme.
         if (themeActionsButton != null) {
             themeActionsButton.setEnabled(theme != null
-                && !"__uncategorized__".equals(theme.id));
+                && !UNCATEGORIZED.equals(theme.id));
         }
         if (theme == null) {
             addEmptyState(AppText.get(R.string.ui_theme_indisponible_8d91c56),
@@ -2759,10 +2759,10 @@ public final class NotesScreen {
             ThemeCard card = values.get(annotation.getCategoryId());
             if (card == null) {
                 if (unclassified == null) {
-                    unclassified = new ThemeCard("__uncategorized__",
+                    unclassified = new ThemeCard(UNCATEGORIZED,
                             AppText.get(R.string.ui_sans_theme_09272a1), "#DDE2EE", "", "Bible",
                             null, null, -1);
-                    values.put("__uncategorized__", unclassified);
+                    values.put(UNCATEGORIZED, unclassified);
                 }
                 card = unclassified;
             }
@@ -4614,7 +4614,7 @@ public final class NotesScreen {
      * this full-width card and list order matches the order of calls.
      */
     private void appendFullCard(View card) {
-        if (gridLayout && !"CROSS_REFERENCES".equals(section)) {
+        if (gridLayout && !SECTION_CROSS_REFERENCES.equals(section)) {
             appendGridCard(card);
             return;
         }
@@ -5732,7 +5732,7 @@ public final class NotesScreen {
             return;
         }
         // The uncategorized pseudo-theme has no actions, only an explanatory message.
-        if ("__uncategorized__".equals(theme.id)) {
+        if (UNCATEGORIZED.equals(theme.id)) {
             activity.feedback(AppText.get(R.string.ui_les_versets_sans_theme_peuvent_etre_deplaces_depuis_leurs__9a6a832));
             return;
         }
@@ -5757,7 +5757,7 @@ public final class NotesScreen {
                                 // After deletion the THEMES section of the carnet is opened, and
                                 // only if the generation is still current.
                                 if (activity.isCurrent(generation))
-                                    activity.openCarnetSection("THEMES");
+                                    activity.openCarnetSection(SECTION_THEMES);
                             }, error -> activity.feedback(AppText.get(R.string.ui_deplacez_dabord_les_passages_de_cette_collection_f65ce3b)));
                         })
                         .show();
