@@ -1,5 +1,5 @@
 /*
- * Mirrors the device's installed Bible modules into a "modules" subfolder of a Drive dossier and
+ * Mirrors the device's installed Bible modules into a "modules" subfolder of a Drive folder and
  * installs modules found there that are missing on the device. sync checks the config and waits
  * for the repository executor, then takes the module lock. It lists Drive into RemoteFiles, where
  * binaries and parsed manifests are keyed by a 64-character hex module id. The first pass uploads
@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Synchronizes original Bible modules in a portable, identity-first dossier. */
+/** Synchronizes original Bible modules in a portable, identity-first folder. */
 public final class BibleModuleSyncEngine {
     /**
      * Drive names are FILE_PREFIX + module id + suffix, so "module-<id>.sqlite3" holds the
@@ -66,7 +66,7 @@ public final class BibleModuleSyncEngine {
     private static final String BINARY_SUFFIX = ".sqlite3";
     private static final String FILE_PREFIX = "module-";
     /**
-     * Name of the subfolder that ensureFolder looks up or creates under the dossier.
+     * Name of the subfolder that ensureFolder looks up or creates under the folder.
      */
     private static final String FOLDER_NAME = "modules";
     private static final String MANIFEST_SUFFIX = ".json";
@@ -93,7 +93,7 @@ public final class BibleModuleSyncEngine {
     public static void sync(
             Context context,
             DriveClient client,
-            String dossierId,
+            String folderId,
             ImportProgress progress,
             CancellationSignal signal
     ) throws IOException {
@@ -113,8 +113,8 @@ public final class BibleModuleSyncEngine {
         try {
             ModuleFiles files = services.files();
             List<ModuleDescriptor> localModules = services.catalog().list();
-            String modulesDossierId = ensureFolder(client, dossierId);
-            RemoteFiles remote = readRemoteFiles(client, modulesDossierId);
+            String modulesFolderId = ensureFolder(client, folderId);
+            RemoteFiles remote = readRemoteFiles(client, modulesFolderId);
             int completed = 0;
             int total = localModules.size() + remote.manifests.size();
             for (ModuleDescriptor local : localModules) {
@@ -134,7 +134,7 @@ public final class BibleModuleSyncEngine {
                 // bytes changed on disk are never uploaded under the old id.
                 FileHash hash = hashFile(file, signal);
                 requireIdentity(local, hash.sha256);
-                ensureRemoteModule(client, modulesDossierId, remote, local, file, hash,
+                ensureRemoteModule(client, modulesFolderId, remote, local, file, hash,
                         progress, completed, total, signal);
                 completed++;
             }
@@ -208,9 +208,9 @@ public final class BibleModuleSyncEngine {
      * downloaded and parsed here, one invalid manifest fails the whole sync. A duplicate name
      * overwrites the earlier map entry.
      */
-    private static RemoteFiles readRemoteFiles(DriveClient client, String dossierId) throws IOException {
+    private static RemoteFiles readRemoteFiles(DriveClient client, String folderId) throws IOException {
         RemoteFiles remote = new RemoteFiles();
-        for (DriveItem child : client.listChildren(dossierId)) {
+        for (DriveItem child : client.listChildren(folderId)) {
             if (child.isFolder() || child.name == null) {
                 continue;
             }
@@ -343,7 +343,7 @@ public final class BibleModuleSyncEngine {
      */
     private static void ensureRemoteModule(
             DriveClient client,
-            String dossierId,
+            String folderId,
             RemoteFiles remote,
             ModuleDescriptor local,
             File file,
@@ -366,7 +366,7 @@ public final class BibleModuleSyncEngine {
                 // The third argument is null to create a new file, whereas the replacement branch
                 // below passes the existing manifest's file id; the local size and MD5 are
                 // supplied with the upload.
-                client.upload(dossierId, binaryName(id), null, input, hash.bytes, hash.md5,
+                client.upload(folderId, binaryName(id), null, input, hash.bytes, hash.md5,
                         "application/vnd.sqlite3",
                         (sent, total2) -> progress.onProgress(
                                 "module-upload", sent, total2,
@@ -380,7 +380,7 @@ public final class BibleModuleSyncEngine {
         // abbreviation, file name and metadata replace what was on Drive.
         byte[] manifestBytes = encodeManifest(local, hash.sha256);
         if (manifest == null) {
-            client.upload(dossierId, manifestName(id), null,
+            client.upload(folderId, manifestName(id), null,
                     new ByteArrayInputStream(manifestBytes), manifestBytes.length, null,
                     "application/json; charset=UTF-8");
         } else if (!manifest.matches(local)) {
@@ -389,7 +389,7 @@ public final class BibleModuleSyncEngine {
             if (existingManifest == null) {
                 throw new IOException(AppText.get(R.string.ui_le_manifeste_du_module_1e36bb3) + local.getAbbreviation() + " a disparu de Drive.");
             }
-            client.upload(dossierId, manifestName(id), existingManifest.id,
+            client.upload(folderId, manifestName(id), existingManifest.id,
                     new ByteArrayInputStream(manifestBytes), manifestBytes.length, null,
                     "application/json; charset=UTF-8");
         }
