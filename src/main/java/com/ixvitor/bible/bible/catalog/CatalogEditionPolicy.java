@@ -74,8 +74,8 @@ final class CatalogEditionPolicy {
     static boolean available(String filename, String abbreviation, String title,
             String description, ModuleType type) {
         String file = key(filename);
-        String short1 = key(abbreviation);
-        if (omittedIdentity(file) || omittedIdentity(short1)) return false;
+        String abbreviationKey = key(abbreviation);
+        if (omittedIdentity(file) || omittedIdentity(abbreviationKey)) return false;
         // Companion modules are rejected when their base is omitted, with or without a trailing
         // "-c". For example, "cpdv-c.subheadings" gives the base "cpdv-c"; that is not in the set,
         // but stripping "-c" leaves "cpdv", which is, so the method returns false.

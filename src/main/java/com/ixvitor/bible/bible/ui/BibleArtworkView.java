@@ -147,20 +147,20 @@ public final class BibleArtworkView extends View {
 
         // Each hill edge runs left to right, then closes along the bottom edge so its fill reaches
         // the bottom of the view.
-        Path hill = new Path();
-        hill.moveTo(0, h * .78f);
-        hill.cubicTo(w * .18f, h * .58f, w * .34f, h * .72f, w * .52f, h * .74f);
-        hill.cubicTo(w * .71f, h * .77f, w * .81f, h * .57f, w, h * .64f);
-        hill.lineTo(w, h); hill.lineTo(0, h); hill.close();
+        Path backHill = new Path();
+        backHill.moveTo(0, h * .78f);
+        backHill.cubicTo(w * .18f, h * .58f, w * .34f, h * .72f, w * .52f, h * .74f);
+        backHill.cubicTo(w * .71f, h * .77f, w * .81f, h * .57f, w, h * .64f);
+        backHill.lineTo(w, h); backHill.lineTo(0, h); backHill.close();
         paint.setColor(dark ? 0xFF31504F : 0xFFA7E1DF);
-        c.drawPath(hill, paint);
-        Path hill2 = new Path();
-        hill2.moveTo(0, h * .86f);
-        hill2.cubicTo(w * .22f, h * .68f, w * .39f, h * .84f, w * .57f, h * .82f);
-        hill2.cubicTo(w * .78f, h * .79f, w * .82f, h * .67f, w, h * .72f);
-        hill2.lineTo(w, h); hill2.lineTo(0, h); hill2.close();
+        c.drawPath(backHill, paint);
+        Path frontHill = new Path();
+        frontHill.moveTo(0, h * .86f);
+        frontHill.cubicTo(w * .22f, h * .68f, w * .39f, h * .84f, w * .57f, h * .82f);
+        frontHill.cubicTo(w * .78f, h * .79f, w * .82f, h * .67f, w, h * .72f);
+        frontHill.lineTo(w, h); frontHill.lineTo(0, h); frontHill.close();
         paint.setColor(dark ? 0xFF3C6260 : 0xFF8FD5D1);
-        c.drawPath(hill2, paint);
+        c.drawPath(frontHill, paint);
 
         paint.setColor(dark ? 0xFFD9D1A0 : 0xFFFFF7C8);
         c.drawCircle(w * .70f, h * .69f, Math.min(w, h) * .07f, paint);

@@ -215,27 +215,27 @@ public final class HomeReadingData {
      */
     private static DailyVerse configuredDaily(BibleServices services, ModuleDescriptor module,
             List<Book> books, int selectedBook) throws IOException {
-        ArrayList<Book> books2 = new ArrayList<>();
+        ArrayList<Book> candidateBooks = new ArrayList<>();
         for (Book book : books) {
-            if (book.isPresent() && (selectedBook == 0 || book.getBookNumber() == selectedBook)) books2.add(book);
+            if (book.isPresent() && (selectedBook == 0 || book.getBookNumber() == selectedBook)) candidateBooks.add(book);
         }
-        if (books2.isEmpty()) for (Book book : books) if (book.isPresent()) books2.add(book);
+        if (candidateBooks.isEmpty()) for (Book book : books) if (book.isPresent()) candidateBooks.add(book);
         // The epoch day makes the choice change once per day and repeat for the whole day.
         long seed = LocalDate.now().toEpochDay();
-        for (int offset = 0; offset < books2.size(); offset++) {
+        for (int offset = 0; offset < candidateBooks.size(); offset++) {
             // Book index is seed mod book count; for example, seed 20000 with 3 books gives index
             // 2. The offset moves on to the next book when a book yields no verse.
-            Book book = books2.get(Math.floorMod(seed + offset, books2.size()));
+            Book book = candidateBooks.get(Math.floorMod(seed + offset, candidateBooks.size()));
             List<Integer> chapters = services.modules().chapters(module.getId(), book.getBookNumber());
             for (int chapterOffset = 0; chapterOffset < chapters.size(); chapterOffset++) {
                 // Divides the seed by the book count so that the chapter moves forward once per
                 // full rotation through the books.
-                int chapter = chapters.get(Math.floorMod(seed / books2.size() + chapterOffset, chapters.size()));
+                int chapter = chapters.get(Math.floorMod(seed / candidateBooks.size() + chapterOffset, chapters.size()));
                 List<Verse> verses = services.modules().chapter(module.getId(), book.getBookNumber(), chapter);
                 // The verse index divides by books times chapters. This product is never zero
                 // here, because both loops run only on non-empty lists.
                 if (!verses.isEmpty()) return dailyFrom(services, module,
-                        verses.get(Math.floorMod(seed / ((long) books2.size() * chapters.size()), verses.size())));
+                        verses.get(Math.floorMod(seed / ((long) candidateBooks.size() * chapters.size()), verses.size())));
             }
         }
         return null;

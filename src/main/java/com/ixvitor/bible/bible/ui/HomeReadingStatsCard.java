@@ -612,16 +612,16 @@ public final class HomeReadingStatsCard {
         }
         LinearLayout row = BibleUi.row(context);
         LinearLayout first = pair.remove(0);
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(0, -2, 1);
-        p1.topMargin = BibleUi.dp(context, 9);
-        row.addView(first, p1);
+        LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(0, -2, 1);
+        firstParams.topMargin = BibleUi.dp(context, 9);
+        row.addView(first, firstParams);
         View gap = new View(context);
         // The spacer is 1 px tall, so only its 9 dp width affects the row.
         row.addView(gap, new LinearLayout.LayoutParams(BibleUi.dp(context, 9), 1));
         LinearLayout second = pair.remove(0);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, -2, 1);
-        p2.topMargin = BibleUi.dp(context, 9);
-        row.addView(second, p2);
+        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(0, -2, 1);
+        secondParams.topMargin = BibleUi.dp(context, 9);
+        row.addView(second, secondParams);
         content.addView(row);
         if (!pair.isEmpty()) flushTiles(pair);
     }

@@ -76,10 +76,10 @@ final class ImportedWordMarkRenderer {
             if (!expectedModule.isEmpty() && expectedModule.equalsIgnoreCase(markModule)) applicable.add(mark);
         }
         if (applicable.isEmpty()) return;
-        SpannableStringBuilder text2 = new SpannableStringBuilder(target.getText());
+        SpannableStringBuilder styled = new SpannableStringBuilder(target.getText());
         // The haystack is the view's current text, which may differ from text; every span offset
         // below is a position in it.
-        String haystack = text2.toString();
+        String haystack = styled.toString();
         List<int[]> words = wordRanges(text);
         // visibleToVerse maps each index of text to its index in the haystack; only characters
         // inside matched words are filled, and everything else stays -1.
@@ -151,14 +151,14 @@ final class ImportedWordMarkRenderer {
                 // Opacity is clamped to 20..100 percent and scaled to an alpha byte: the default
                 // 90 gives 90*255/100 = 229, and the minimum 20 gives 51.
                 int opacity = Math.max(20, Math.min(100, style.optInt("opacity", 90)));
-                text2.setSpan(new BackgroundColorSpan(withAlpha(
+                styled.setSpan(new BackgroundColorSpan(withAlpha(
                                 BibleUi.themedSurface(target.getContext(), color),
                                 opacity * 255 / 100)),
                         start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         // Spans are set on a copy and written back once, before the overlay step.
-        target.setText(text2);
+        target.setText(styled);
         if (drawableMarks.isEmpty()) return;
 
         // Underline and circle marks are drawn as an overlay on top of any existing foreground.

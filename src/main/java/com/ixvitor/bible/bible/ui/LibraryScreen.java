@@ -1258,12 +1258,12 @@ public final class LibraryScreen {
                 ? View.VISIBLE : View.GONE);
         views.progress.setIndeterminate((importing && !inventoryFailure)
                 || (running && state.percent <= 0));
-        String label2;
+        String progressText;
         if (running) {
             views.progress.setProgress(state.percent);
             // ENQUEUED and BLOCKED work show a waiting message instead of a percentage; RUNNING
             // work shows its percentage once it is above zero.
-            label2 = state.state == WorkInfo.State.ENQUEUED
+            progressText = state.state == WorkInfo.State.ENQUEUED
                     || state.state == WorkInfo.State.BLOCKED
                     ? AppText.get(R.string.ui_en_attente_du_reseau_e1476ce)
                     : state.percent > 0 ? AppText.get(R.string.ui_telechargement_f1b905b)
@@ -1272,7 +1272,7 @@ public final class LibraryScreen {
         } else if (importing) {
             // Three import messages: refresh failed, waiting for the inventory reload after
             // installation, or still installing.
-            label2 = inventoryFailure
+            progressText = inventoryFailure
                     ? AppText.get(R.string.ui_installation_terminee_bibliotheque_non_actualisee_appuyez__ab8238a)
                     : state.awaitingInventory
                     ? AppText.get(R.string.ui_installation_terminee_actualisation_de_la_bibliotheque_8e91052)
@@ -1281,14 +1281,14 @@ public final class LibraryScreen {
                 && !catalogUpdateAvailable(views.entry)) {
             // An installed entry with no newer catalogue date shows no status line, even if an old
             // error is still in its state.
-            label2 = "";
+            progressText = "";
         } else if (state != null && state.error != null) {
-            label2 = AppText.get(R.string.ui_telechargement_impossible_appuyez_sur_reessayer_af25db6);
+            progressText = AppText.get(R.string.ui_telechargement_impossible_appuyez_sur_reessayer_af25db6);
         } else if (state != null && state.state == WorkInfo.State.SUCCEEDED) {
             // After a successful download, the status depends on the import outcome. Failed or
             // cancelled imports ask for a retry, and a completed one confirms only when the
             // installed file is really present.
-            label2 = state.importPhase == ImportSession.Phase.FAILED
+            progressText = state.importPhase == ImportSession.Phase.FAILED
                     || state.importPhase == ImportSession.Phase.CANCELLED
                     ? AppText.get(R.string.ui_installation_impossible_appuyez_sur_reessayer_fca9d22)
                     : state.importPhase == ImportSession.Phase.COMPLETED
@@ -1296,10 +1296,10 @@ public final class LibraryScreen {
                     ? AppText.get(R.string.ui_installation_terminee_5b8b84c)
                     : "";
         } else {
-            label2 = "";
+            progressText = "";
         }
-        views.progressLabel.setText(label2);
-        views.progressLabel.setVisibility(label2.isEmpty() ? View.GONE : View.VISIBLE);
+        views.progressLabel.setText(progressText);
+        views.progressLabel.setVisibility(progressText.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private boolean catalogActionInactive(MyBibleCatalogEntry entry,

@@ -281,8 +281,7 @@ final class ReaderSelectionToolbar {
         }
 
         @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            int width = right - left - getPaddingLeft() - getPaddingRight();
-            int width0 = Math.max(0, width);
+            int width = Math.max(0, right - left - getPaddingLeft() - getPaddingRight());
             int used = 0;
             int visible = 0;
             for (int index = 0; index < getChildCount(); index++) {
@@ -292,7 +291,7 @@ final class ReaderSelectionToolbar {
             }
             // Free width is shared out as equal gaps, never smaller than spacing. Width 400 with
             // items 60, 80 and 70 gives used 210 and gap 95, placing the items at 0, 155 and 330.
-            float gap = visible > 1 ? Math.max(spacing, (float) (width0 - used) / (visible - 1)) : 0;
+            float gap = visible > 1 ? Math.max(spacing, (float) (width - used) / (visible - 1)) : 0;
             // The cursor stays a float and is rounded per child, so rounding errors do not add up
             // across items.
             float cursor = 0;
@@ -303,7 +302,7 @@ final class ReaderSelectionToolbar {
                 int childWidth = child.getMeasuredWidth();
                 int offset = Math.round(cursor);
                 // In RTL the same offset is measured from the right edge, which mirrors the order.
-                int x = getPaddingLeft() + (rtl ? width0 - offset - childWidth : offset);
+                int x = getPaddingLeft() + (rtl ? width - offset - childWidth : offset);
                 child.layout(x, getPaddingTop(), x + childWidth, getPaddingTop() + rowHeight);
                 cursor += childWidth + gap;
             }
