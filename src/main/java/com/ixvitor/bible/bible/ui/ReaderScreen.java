@@ -1086,7 +1086,7 @@ public final class ReaderScreen {
             TabletParallelPane pane = new TabletParallelPane(activity, services, this, generation, state, position, book,
                     updated -> saveTabletPaneState(updated), this::closeTabletPane,
                     (anchor, paneBook) -> onTabletPaneVerseChanged(state.getId(), anchor, paneBook),
-                    (view, ref, paneBook, z) -> selectVerseAtView(view, ref, z), this::updateTabletStrongAvailability,
+                    (view, ref, paneBook, longPress) -> selectVerseAtView(view, ref, longPress), this::updateTabletStrongAvailability,
                     this::activateTabletParallelHeader);
             // A saved return position is applied to the matching pane, and that pane is marked
             // active when its id equals the bundle's "active" value.
