@@ -1092,14 +1092,14 @@ public final class BibleActivity extends AppCompatActivity {
      */
     private void consumeAccountIntent(Intent intent) {
         if (intent != null && InternalIntentToken.isTrusted(this, intent)
-                && intent.getBooleanExtra("open_bible_account", false)) {
+                && intent.getBooleanExtra(EXTRA_OPEN_ACCOUNT, false)) {
             route = "account";
             accountOpenedFromSync = true;
             routeBeforeAccount = null;
             // The trigger extra is removed from the stored intent so a later reread of getIntent()
             // does not reopen the account screen.
             Intent cleaned = new Intent(intent);
-            cleaned.removeExtra("open_bible_account");
+            cleaned.removeExtra(EXTRA_OPEN_ACCOUNT);
             setIntent(cleaned);
         }
     }
@@ -1239,7 +1239,7 @@ public final class BibleActivity extends AppCompatActivity {
         return !isFinishing()
                 && !isDestroyed()
                 && syncProgressDialog != null
-                && "local-sync-recovery".equals(syncProgressDialog.workId());
+                && LOCAL_RECOVERY_ID.equals(syncProgressDialog.workId());
     }
 
     /**
@@ -1249,7 +1249,7 @@ public final class BibleActivity extends AppCompatActivity {
     private void showLocalRecoveryBarrier(String message) {
         initialDiscoveryBlocking = true;
         BibleSyncProgressDialog dialog = syncProgressDialog;
-        if (dialog != null && !"local-sync-recovery".equals(dialog.workId())) {
+        if (dialog != null && !LOCAL_RECOVERY_ID.equals(dialog.workId())) {
             dialog.dismiss();
             syncProgressDialog = null;
         }
@@ -1257,7 +1257,7 @@ public final class BibleActivity extends AppCompatActivity {
             syncProgressDialog = new BibleSyncProgressDialog(this, new BibleSyncConfig(this));
         }
         syncProgressDialog.update(
-                "local-sync-recovery",
+                LOCAL_RECOVERY_ID,
                 "recovery",
                 AppText.get(R.string.ui_reprise_locale_de_la_restauration_bible_1f15965),
                 -1,
@@ -1277,7 +1277,7 @@ public final class BibleActivity extends AppCompatActivity {
             return;
         }
         syncProgressDialog.update(
-                "local-sync-recovery",
+                LOCAL_RECOVERY_ID,
                 "recovery",
                 AppText.get(R.string.ui_restauration_des_donnees_locales_en_cours_23d9773),
                 -1,
@@ -1321,13 +1321,13 @@ public final class BibleActivity extends AppCompatActivity {
                             beginInitialDiscovery(true);
                             if (localRecoveryIsCurrent()) {
                                 syncProgressDialog.update(
-                                        "local-sync-recovery",
+                                        LOCAL_RECOVERY_ID,
                                         "complete",
                                         AppText.get(R.string.ui_la_restauration_locale_est_terminee_6e706b6),
                                         100,
                                         true,
                                         null,
-                                        () -> finishSyncProgress("local-sync-recovery"),
+                                        () -> finishSyncProgress(LOCAL_RECOVERY_ID),
                                         null,
                                         null
                                 );
@@ -4294,7 +4294,7 @@ public final class BibleActivity extends AppCompatActivity {
                         && (Intent.ACTION_VIEW.equals(intent.getAction())
                                 || (InternalIntentToken.isTrusted(this, intent)
                                         && (intent.getBooleanExtra(
-                                                        "open_bible_account", false)
+                                                        EXTRA_OPEN_ACCOUNT, false)
                                                 || intent.hasExtra(
                                                         "bible_widget_action")))));
     }
@@ -5599,7 +5599,7 @@ public final class BibleActivity extends AppCompatActivity {
             appTourDialog = null;
         }
         if (intent != null && InternalIntentToken.isTrusted(this, intent)
-                && intent.getBooleanExtra("open_bible_account", false)) {
+                && intent.getBooleanExtra(EXTRA_OPEN_ACCOUNT, false)) {
             String previousRoute = route;
             consumeAccountIntent(intent);
             route = previousRoute;
@@ -6427,7 +6427,7 @@ public final class BibleActivity extends AppCompatActivity {
             ? memorySessionBundle
             : activeMemorizationScreen.saveState();
         if (memoryState != null) outState.putBundle("memory_session", memoryState);
-        outState.putSerializable("bible_ui_state", currentState());
+        outState.putSerializable(STATE_KEY, currentState());
         // Only the ids of the active workspace and tab are saved. Their content lives in the
         // workspace store.
         WorkspaceStore.Workspace activeWindow = workspaceStore.activeWorkspace();
