@@ -1187,8 +1187,8 @@ public final class ReaderScreen {
         // are reloaded so the pane reopens at its last size.
         cornerResizeHandle = null;
         cornerPaneResizing = false;
-        cornerWidthRatio = activity.tabletPanelSplitRatio("tablet-split:corner-width", 0.42f);
-        cornerHeightRatio = activity.tabletPanelSplitRatio("tablet-split:corner-height", 0.46f);
+        cornerWidthRatio = activity.tabletPanelSplitRatio(CORNER_WIDTH_RATIO_KEY, 0.42f);
+        cornerHeightRatio = activity.tabletPanelSplitRatio(CORNER_HEIGHT_RATIO_KEY, 0.46f);
         FrameLayout stage = new FrameLayout(activity);
         // Children are not clipped to the stage, so the raised floating pane and its handle can
         // draw beyond their bounds.
@@ -1237,8 +1237,8 @@ public final class ReaderScreen {
         int maxWidth = Math.max(1, Math.min(width - margin * 2, Math.round(width * 0.8f)));
         int maxHeight = Math.max(1, Math.min(height - margin * 2, Math.round(height * 0.8f)));
         if (!cornerPaneResizing) {
-            cornerWidthRatio = activity.tabletPanelSplitRatio("tablet-split:corner-width", 0.42f);
-            cornerHeightRatio = activity.tabletPanelSplitRatio("tablet-split:corner-height", 0.46f);
+            cornerWidthRatio = activity.tabletPanelSplitRatio(CORNER_WIDTH_RATIO_KEY, 0.42f);
+            cornerHeightRatio = activity.tabletPanelSplitRatio(CORNER_HEIGHT_RATIO_KEY, 0.46f);
         }
         int minWidth = Math.min(BibleUi.dp(activity, 300f), maxWidth);
         int minHeight = Math.min(BibleUi.dp(activity, 300f), maxHeight);
@@ -1334,8 +1334,8 @@ public final class ReaderScreen {
         // The flag is cleared before saving, so the next resizeCornerPane reloads exactly the
         // ratios that were just stored.
         cornerPaneResizing = false;
-        activity.setTabletPanelSplitRatio("tablet-split:corner-width", cornerWidthRatio);
-        activity.setTabletPanelSplitRatio("tablet-split:corner-height", cornerHeightRatio);
+        activity.setTabletPanelSplitRatio(CORNER_WIDTH_RATIO_KEY, cornerWidthRatio);
+        activity.setTabletPanelSplitRatio(CORNER_HEIGHT_RATIO_KEY, cornerHeightRatio);
         ViewParent parent = stage.getParent();
         if (parent != null) parent.requestDisallowInterceptTouchEvent(false);
         return true;
@@ -2543,7 +2543,7 @@ public final class ReaderScreen {
             loadedChapters.add(0, page);
             // The window is trimmed past three pages only when the last page lies wholly below the
             // viewport, so nothing the reader sees is removed.
-            if (loadedChapters.size() > 3 &&
+            if (loadedChapters.size() > MAX_LOADED_CHAPTERS &&
                     chapterBelowViewport(loadedChapters.get(loadedChapters.size() - 1))) {
                 loadedChapters.remove(loadedChapters.size() - 1);
                 reachedEnd = false;
@@ -2570,7 +2570,7 @@ public final class ReaderScreen {
         if (tabletLayout) readerScroll.stopFlingBeforeRebase();
         loadedChapters.add(page);
         int removedHeight = 0;
-        if (loadedChapters.size() > 3 && chapterAboveViewport(loadedChapters.get(0))) {
+        if (loadedChapters.size() > MAX_LOADED_CHAPTERS && chapterAboveViewport(loadedChapters.get(0))) {
             ChapterPage removed = loadedChapters.remove(0);
             reachedBeginning = false;
             // The height is read from the page's old view before re-rendering. For example,
@@ -2758,7 +2758,7 @@ public final class ReaderScreen {
                 recordChapterVisit(selectedModule, bookNumber, chapter);
             }
         };
-        readingMetricsHandler.postDelayed(pendingReadingExposure, 15000L);
+        readingMetricsHandler.postDelayed(pendingReadingExposure, CHAPTER_READ_MIN_EXPOSURE_MS);
     }
 
     /**
@@ -3136,7 +3136,7 @@ public final class ReaderScreen {
             // After five idle minutes the checkpoint moves to now. Example: last interaction at 0
             // s, now 420 s; the flush credits up to 300 s, then the checkpoint jumps to 420 s, so
             // the 120 idle seconds are never counted.
-            if (now - readingTimeLastInteractionElapsed >= 300000L) {
+            if (now - readingTimeLastInteractionElapsed >= READING_TIME_IDLE_TIMEOUT_MS) {
                 readingTimeCheckpointElapsed = now;
             }
         }
@@ -3161,21 +3161,21 @@ public final class ReaderScreen {
                 // Once five minutes pass without interaction, the checkpoint is zeroed and ticking
                 // stops; later flushes do nothing until noteReaderInteraction starts a new
                 // session.
-                if (now - readingTimeLastInteractionElapsed >= 300000L) {
+                if (now - readingTimeLastInteractionElapsed >= READING_TIME_IDLE_TIMEOUT_MS) {
                     readingTimeCheckpointElapsed = 0L;
                     return;
                 }
                 scheduleReadingTimeTick();
             }
         };
-        readingMetricsHandler.postDelayed(pendingReadingTimeTick, 15000L);
+        readingMetricsHandler.postDelayed(pendingReadingTimeTick, READING_TIME_TICK_MS);
     }
 
     // Credits whole seconds up to five minutes after the last interaction.
     private void recordReadingTimeCheckpoint(long now) {
         if (readingTimeBookNumber <= 0 || readingTimeCheckpointElapsed <= 0L
                 || readingTimeLastInteractionElapsed <= 0L) return;
-        long activeUntil = Math.min(now, readingTimeLastInteractionElapsed + 300_000);
+        long activeUntil = Math.min(now, readingTimeLastInteractionElapsed + READING_TIME_IDLE_TIMEOUT_MS);
         // Example: checkpoint 10 000 ms, last interaction 20 000 ms, now 27 500 ms gives
         // activeUntil 27 500 and 17 whole seconds; the checkpoint advances to 27 000, so the 500
         // ms remainder is kept for the next flush; one call credits at most 300 s.
