@@ -197,9 +197,9 @@ public final class DevotionalRepository {
             if (days.isEmpty()) throw new IOException(AppText.get(R.string.ui_ce_devotionnel_ne_contient_aucun_article_44ed0c0));
             // Title fallback order: description in the display language, then the plain
             // description, then the abbreviation.
-            String title = (String) module.getMetadata().get(
+            String title = module.getMetadata().get(
                     "description_" + AppLanguage.displayLocale().getLanguage());
-            if (title == null || title.trim().isEmpty()) title = (String) module.getMetadata().get("description");
+            if (title == null || title.trim().isEmpty()) title = module.getMetadata().get("description");
             if (title == null || title.trim().isEmpty()) title = module.getAbbreviation();
             // A first key of at least 10000101 is read as a yyyymmdd date with a year of 1000 or
             // later.

@@ -562,7 +562,7 @@ final class AuthoritativeBibleSync {
                             // Inside the lock, personal data is checked again and then replaced;
                             // returning false means it changed since capture, so the restore is
                             // rolled back and the pass restarts.
-                            dataApplied = (Boolean) BibleSyncSnapshot.locked(services, () -> {
+                            dataApplied = BibleSyncSnapshot.locked(services, () -> {
                                 JSONObject refreshed = BibleSyncSnapshot.capture(context, services);
                                 if (!expected.equals(SnapshotProjection.fingerprint(refreshed, data))
                                         || scopeVersionBeforeCapture != config.scopeSequence()) return false;

@@ -137,6 +137,6 @@ public final class DailyReadingMessage {
     private static String variant(LocalDate date, String... values) {
         // floorMod keeps the index in range even for negative epoch days. With epoch day 19000 and
         // three values, 19000 mod 3 is 1, which picks the second value.
-        return values[(int) Math.floorMod(date.toEpochDay(), values.length)];
+        return values[Math.floorMod(date.toEpochDay(), values.length)];
     }
 }

@@ -39,7 +39,7 @@ final class ModuleLanguageGroups {
     }
 
     static String language(ModuleDescriptor module) {
-        return (String) module.getMetadata().get("language");
+        return module.getMetadata().get("language");
     }
 
     static String key(String raw) {

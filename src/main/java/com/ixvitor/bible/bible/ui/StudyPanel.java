@@ -731,7 +731,7 @@ public final class StudyPanel {
                 // abbreviation and 3 is the description, which falls back to the abbreviation.
                 return new String[]{rangeLabel(activeModuleId, passageRange), text.toString(),
                         descriptor.getAbbreviation(),
-                        safe((String) descriptor.getMetadata().get("description"), descriptor.getAbbreviation())};
+                        safe(descriptor.getMetadata().get("description"), descriptor.getAbbreviation())};
             }, values -> {
                 if (!activity.isCurrent(generation)) return;
                 passageLabel = values[0];
@@ -2644,7 +2644,7 @@ public final class StudyPanel {
             ModuleDescriptor module = choices.get(index);
             // Each label is the abbreviation, " · ", then the module's metadata description, with
             // an empty string passed as the fallback.
-            names[index] = module.getAbbreviation() + " · " + safe((String) module.getMetadata().get(
+            names[index] = module.getAbbreviation() + " · " + safe(module.getMetadata().get(
                     "description"), "");
             if (module.getId().equals(currentSelection)) selected = index;
         }
@@ -4111,7 +4111,7 @@ public final class StudyPanel {
             int selected = 0;
             for (int index = 0; index < atlases.size(); index++) {
                 labels[index + 1] = atlases.get(index).getAbbreviation() + " · "
-                        + safe((String) atlases.get(index).getMetadata().get("description"),
+                        + safe(atlases.get(index).getMetadata().get("description"),
                         AppText.get(R.string.ui_atlas_installe_27a987f));
                 // If the stored source id matches no atlas, the selection stays on entry 0.
                 if (atlases.get(index).getId().equals(mapSourceId)) selected = index + 1;
