@@ -65,8 +65,8 @@ public final class BibleUsageStore {
      */
     private static final int MAX_READING_SECONDS_PER_BOOK_DAY = 24 * 60 * 60;
     /**
-     * Window counters saturate at this value instead of overflowing. The same limit appears as a
-     * literal in both readers.
+     * Window counters saturate at this value instead of overflowing. Both readers also reject
+     * counts above it.
      */
     private static final int MAX_WINDOW_OPENS_PER_DAY = 1_000_000;
 
@@ -218,7 +218,7 @@ public final class BibleUsageStore {
             // their count is never checked.
             if (!key.date.isBefore(windowCutoff)) {
                 int count = raw.optInt("count", 0);
-                if (count < 1 || count > 1_000_000) {
+                if (count < 1 || count > MAX_WINDOW_OPENS_PER_DAY) {
                     throw new IOException("Bible window metric count is invalid");
                 }
                 String composite = key.composite();
@@ -646,7 +646,7 @@ public final class BibleUsageStore {
                 }
                 WindowUsageKey key = readWindowKey(raw);
                 int count = raw.optInt("count", 0);
-                if (count < 1 || count > 1_000_000) {
+                if (count < 1 || count > MAX_WINDOW_OPENS_PER_DAY) {
                     throw new IOException("Stored Bible window metric count is invalid");
                 }
                 // Duplicate rows for the same key keep the larger count rather than failing or

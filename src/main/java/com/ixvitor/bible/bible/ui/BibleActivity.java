@@ -2348,7 +2348,7 @@ public final class BibleActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 35) manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
                 else {
                     int target = FocusSilencePolicy.restoreTarget(manager.getCurrentInterruptionFilter(), fallback);
-                    if (target != -1) manager.setInterruptionFilter(target);
+                    if (target != FocusSilencePolicy.KEEP_CURRENT) manager.setInterruptionFilter(target);
                 }
             } catch (SecurityException ignored) { }
         }
