@@ -803,8 +803,8 @@ public final class ReaderScreen {
             UUID.randomUUID().toString(), "bible", targetModuleId, targetRef.getNumbering(),
             targetRef.getBookNumber(), targetRef.getChapter(), targetRef.getVerse(), "", null, 0));
         // The corner layout only fits a single extra pane; switch to the grid once there are more.
-        if (panes.size() >= 2 && tabletPanelLayoutMode == 3) {
-            tabletPanelLayoutMode = 2; activity.setTabletPanelLayoutMode(tabletPanelLayoutMode);
+        if (panes.size() >= 2 && tabletPanelLayoutMode == ReaderState.TABLET_LAYOUT_CORNER) {
+            tabletPanelLayoutMode = ReaderState.TABLET_LAYOUT_GRID; activity.setTabletPanelLayoutMode(tabletPanelLayoutMode);
         }
         // The new list is stored before the rebuild, because the rebuild reads the panes back from
         // the activity.
@@ -835,12 +835,12 @@ public final class ReaderScreen {
         if (activity.tabletParallelPanes().isEmpty()) return;
         // Non-negative entries are layout modes; negative entries are actions.
         ArrayList<String> labels = new ArrayList<>(); ArrayList<Integer> modes = new ArrayList<>();
-        labels.add(AppText.get(R.string.ui_cote_a_cote_3df26d4)); modes.add(0);
-        labels.add(AppText.get(R.string.ui_empile_6a426f1)); modes.add(1);
+        labels.add(AppText.get(R.string.ui_cote_a_cote_3df26d4)); modes.add(ReaderState.TABLET_LAYOUT_SIDE_BY_SIDE);
+        labels.add(AppText.get(R.string.ui_empile_6a426f1)); modes.add(ReaderState.TABLET_LAYOUT_STACKED);
         if (activity.tabletParallelPanes().size() == 1) {
-            labels.add(AppText.get(R.string.ui_dans_un_coin_d066017)); modes.add(3);
+            labels.add(AppText.get(R.string.ui_dans_un_coin_d066017)); modes.add(ReaderState.TABLET_LAYOUT_CORNER);
         } else if (activity.tabletParallelPanes().size() >= 2) {
-            labels.add(AppText.get(R.string.ui_grille_2_2_a4bb1c1)); modes.add(2);
+            labels.add(AppText.get(R.string.ui_grille_2_2_a4bb1c1)); modes.add(ReaderState.TABLET_LAYOUT_GRID);
         }
         TabletParallelPane activePane = activeTabletParallelPane();
         // The pane id is captured when the sheet opens, so "close active view" closes that pane
@@ -948,8 +948,8 @@ public final class ReaderScreen {
                 // open.
                 if (panes.size() >= 3) { activity.feedback(AppText.get(R.string.ui_quatre_panneaux_sont_deja_ouverts_6760cc8)); return; }
                 panes.add(pane);
-                if (panes.size() >= 2 && tabletPanelLayoutMode == 3) {
-                    tabletPanelLayoutMode = 2; activity.setTabletPanelLayoutMode(tabletPanelLayoutMode);
+                if (panes.size() >= 2 && tabletPanelLayoutMode == ReaderState.TABLET_LAYOUT_CORNER) {
+                    tabletPanelLayoutMode = ReaderState.TABLET_LAYOUT_GRID; activity.setTabletPanelLayoutMode(tabletPanelLayoutMode);
                 }
                 // The grid briefly drops to 0.84 alpha and fades back in, to mark the change.
                 activity.setTabletParallelPanes(panes); rebuildTabletPanelGrid(); tabletPanelGrid.setAlpha(0.84f);
@@ -1041,8 +1041,8 @@ public final class ReaderScreen {
         ArrayList<ReaderState.TabletPaneState> panes = new ArrayList<>(activity.tabletParallelPanes());
         // Grid mode is offered only with two or more panes, so with one or none left it falls back
         // to mode 0.
-        panes.removeIf(pane -> pane.getId().equals(paneId)); if (panes.size() <= 1 && tabletPanelLayoutMode == 2) {
-            tabletPanelLayoutMode = 0; activity.setTabletPanelLayoutMode(tabletPanelLayoutMode);
+        panes.removeIf(pane -> pane.getId().equals(paneId)); if (panes.size() <= 1 && tabletPanelLayoutMode == ReaderState.TABLET_LAYOUT_GRID) {
+            tabletPanelLayoutMode = ReaderState.TABLET_LAYOUT_SIDE_BY_SIDE; activity.setTabletPanelLayoutMode(tabletPanelLayoutMode);
         }
         // The grid dips to 0.9 alpha and fades back over 210 ms after the rebuild.
         activity.setTabletParallelPanes(panes); rebuildTabletPanelGrid(); tabletPanelGrid.setAlpha(0.9f);
@@ -1134,9 +1134,9 @@ public final class ReaderScreen {
         renderedTabletLayoutMode = mode;
         // The corner layout needs exactly two visible cells; with any other count mode 3 falls
         // through to the side-by-side branch.
-        if (mode == 3 && count == 2) {
+        if (mode == ReaderState.TABLET_LAYOUT_CORNER && count == 2) {
             addPanelsInCorner(visible.get(0), visible.get(1));
-        } else if (mode == 2 && count >= 3) {
+        } else if (mode == ReaderState.TABLET_LAYOUT_GRID && count >= 3) {
             tabletPanelGrid.setOrientation(LinearLayout.VERTICAL);
             // The row split is loaded from its own fixed key and falls back to tabletRowRatio; the
             // first row gets yRatio of the height and the second row gets the rest.
@@ -1151,7 +1151,7 @@ public final class ReaderScreen {
             // is the second row and the divider's first view is the child just before it.
             wireTabletDivider(tabletPanelGrid, rowDivider, tabletPanelGrid.getChildAt(2), false,
                     "tablet-split:y:grid-rows", yRatio);
-        } else if (mode == 1) {
+        } else if (mode == ReaderState.TABLET_LAYOUT_STACKED) {
             tabletPanelGrid.setOrientation(LinearLayout.VERTICAL);
             addPanelsStacked(tabletPanelGrid, visible);
         } else {
@@ -1163,7 +1163,7 @@ public final class ReaderScreen {
     private int effectiveTabletLayout(int count) {
         // Only mode 0 with at least two cells is reconsidered; every other case returns the
         // configured mode unchanged.
-        if (tabletPanelLayoutMode != 0 || count < 2) return tabletPanelLayoutMode;
+        if (tabletPanelLayoutMode != ReaderState.TABLET_LAYOUT_SIDE_BY_SIDE || count < 2) return tabletPanelLayoutMode;
         // The grid's measured width is converted from pixels to dp; before the first layout it is
         // still 0, so the activity's content width is used instead.
         int gridWidth = tabletPanelGrid != null && tabletPanelGrid.getWidth() > 0
@@ -1179,7 +1179,7 @@ public final class ReaderScreen {
         // If fewer columns fit than there are cells, three or more cells fall back to the grid (2)
         // and two cells to stacked (1); for example, three cells and a two-column answer give mode
         // 2.
-        return count >= 3 ? 2 : 1;
+        return count >= 3 ? ReaderState.TABLET_LAYOUT_GRID : ReaderState.TABLET_LAYOUT_STACKED;
     }
 
     private void addPanelsInCorner(View main, View floating) {
