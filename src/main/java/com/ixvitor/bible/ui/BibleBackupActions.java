@@ -82,7 +82,6 @@ final class BibleBackupActions {
     private Dialog progressDialog;
     private TextView progressText;
     private boolean running;
-    private boolean shutdownWhenFinished;
     /**
      * Incremented once per begun operation; activeOperationId holds the current one so queued UI
      * updates from an earlier operation can be recognised and skipped.
@@ -125,7 +124,7 @@ final class BibleBackupActions {
      * The executor is shut down here; a job still running is allowed to finish, and only new work
      * is rejected.
      */
-    void close(){ dismissProgress(); synchronized(this){ activity=null; refresh=null; if(running)shutdownWhenFinished=true; executor.shutdown(); } }
+    void close(){ dismissProgress(); synchronized(this){ activity=null; refresh=null; executor.shutdown(); } }
     void createCloud(){
         // connected has already shown an explanatory dialog when it returns null.
         String account=connected(); if(account==null)return;
@@ -229,7 +228,7 @@ final class BibleBackupActions {
      * Any exception from the work goes to failure. A RuntimeException from execute, for example
      * after shutdown, is wrapped and reported too, so running never stays stuck at true.
      */
-    private void submit(Work work){ try{ executor.execute(()->{ try{ work.run(); }catch(Exception error){ failure(error); }finally{ synchronized(this){ if(shutdownWhenFinished)executor.shutdown(); } } }); }catch(RuntimeException error){ failure(new IOException(AppText.get(R.string.ui_impossible_de_demarrer_loperation_de_sauvegarde_245902d),error)); } }
+    private void submit(Work work){ try{ executor.execute(()->{ try{ work.run(); }catch(Exception error){ failure(error); } }); }catch(RuntimeException error){ failure(new IOException(AppText.get(R.string.ui_impossible_de_demarrer_loperation_de_sauvegarde_245902d),error)); } }
     private boolean beginOperation(String workingTitle){
         long operationId;
         synchronized(this){
