@@ -312,13 +312,9 @@ public final class ModuleArticleView {
         return true;
     }
 
-    /**
-     * True when a metadata key "type" (any case) has the trimmed value "atlas" (any case); null
-     * metadata gives false.
-     */
+    /** True when a metadata key "type" (any case) has the trimmed value "atlas" (any case). */
     static boolean hasAtlasType(ModuleDescriptor descriptor) {
-        Map<String, String> metadata = descriptor.getMetadata();
-        if (metadata != null) for (Map.Entry<String, String> entry : metadata.entrySet())
+        for (Map.Entry<String, String> entry : descriptor.getMetadata().entrySet())
             if ("type".equalsIgnoreCase(entry.getKey()) && entry.getValue() != null &&
                     "atlas".equalsIgnoreCase(entry.getValue().trim())) return true;
         return false;
