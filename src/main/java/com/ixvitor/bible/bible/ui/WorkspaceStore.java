@@ -2157,8 +2157,7 @@ public final class WorkspaceStore {
                 panes.add(new ReaderState.TabletPaneState(nullableString(pane, "id"), paneKind,
                         nullableString(pane, "moduleId"), paneNumbering,
                         pane.optInt("book", 0), pane.optInt("chapter", 0),
-                        pane.optInt("verse", 0),
-                        pane.isNull("query") ? "" : pane.optString("query", ""),
+                        pane.optInt("verse", 0), nullableString(pane, "query"),
                         nullableString(pane, "topic"), pane.optInt("scrollY", 0)));
             }
         }
