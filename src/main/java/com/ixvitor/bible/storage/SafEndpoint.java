@@ -284,8 +284,9 @@ public final class SafEndpoint implements StorageEndpoint {
             } catch (IOException recoveryFailure) {
                 e.addSuppressed(recoveryFailure);
             }
-            // After a successful rename the staged handle may refer to the target path, which may now
-            // hold the restored previous version, so it is then deleted only when it is not that document.
+            // After a successful rename the staged handle may refer to the target path, which may
+            // now hold the restored previous version, so it is then deleted only when it is not
+            // that document.
             if (!stagedRenamed) staged.delete();
             else try {
                 DocumentFile atTarget = uniqueChild(parent, targetName);

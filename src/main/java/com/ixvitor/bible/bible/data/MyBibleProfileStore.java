@@ -726,9 +726,9 @@ public final class MyBibleProfileStore extends SQLiteOpenHelper {
         }
         SQLiteDatabase database = getWritableDatabase();
         long previousUpdatedAt = 0L;
-        // Scans every live record of the kind with the same moduleAbbreviation, compared trimmed, without
-        // case and under any id, and keeps the newest time, so the new row is dated after all of
-        // them. Example: matches at 700 and 900 with now at 800 give 901.
+        // Scans every live record of the kind with the same moduleAbbreviation, compared trimmed,
+        // without case and under any id, and keeps the newest time, so the new row is dated after
+        // all of them. Example: matches at 700 and 900 with now at 800 give 901.
         for (JSONObject existing : items(kind)) {
             JSONObject existingPayload = existing.optJSONObject("payload");
             if (existingPayload != null && existingPayload.optString("moduleAbbreviation").trim()
