@@ -239,15 +239,18 @@ final class ContinuousVerseLayout extends LinearLayout {
     /**
      * First rejects points outside the view's visible rectangle on screen, then converts to
      * view-local coordinates via its screen location and applies the same shaped test as local
-     * touches.
+     * touches. The visible rectangle is window-relative, so it is moved by the window's screen
+     * offset first.
      */
     static boolean containsScreenPoint(View view, float x, float y) {
         if (view == null) return false;
         Rect bounds = new Rect();
-        if (!view.getGlobalVisibleRect(bounds) || !bounds.contains(Math.round(x), Math.round(y)))
-            return false;
-        int[] location = new int[2];
+        int[] location = new int[2], inWindow = new int[2];
         view.getLocationOnScreen(location);
+        view.getLocationInWindow(inWindow);
+        if (!view.getGlobalVisibleRect(bounds)) return false;
+        bounds.offset(location[0] - inWindow[0], location[1] - inWindow[1]);
+        if (!bounds.contains(Math.round(x), Math.round(y))) return false;
         return containsLocalPoint(view, x - location[0], y - location[1]);
     }
 

@@ -10073,8 +10073,9 @@ public final class ReaderScreen {
 
     private void chooseChapter() {
         // Prefers the book now visible in the reader, which can differ from the book of position
-        // once the stream has crossed into another book.
-        int selectedBookNumber = visibleBookNumber >= 0 ? visibleBookNumber : position.getBookNumber();
+        // once the stream has crossed into another book. With neither, no book is selected.
+        int selectedBookNumber = visibleBookNumber >= 0 ? visibleBookNumber
+                : position == null ? -1 : position.getBookNumber();
         ArrayList<Book> presentBooks = new ArrayList<>();
         for (Book candidate : books) if (candidate.isPresent()) presentBooks.add(candidate);
         Book selectedBook = findBook(presentBooks, selectedBookNumber);

@@ -143,7 +143,8 @@ final class ReaderSelectionHost extends FrameLayout {
         int below = Math.max(margin, getHeight() - actionHeight - margin);
         int position;
         if (anchor.getGlobalVisibleRect(visible)) {
-            getLocationOnScreen(location);
+            // The visible rectangle is relative to the window, so the host's offset must be too.
+            getLocationInWindow(location);
             ReaderSelectionPlacement next =
                     ReaderSelectionPlacement.choose(getHeight(), actionHeight, margin,
                             visible.top - location[1], visible.bottom - location[1],

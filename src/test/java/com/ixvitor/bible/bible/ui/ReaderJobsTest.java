@@ -80,6 +80,22 @@ public class ReaderJobsTest {
     public void passagePickerAndTypedReferenceOpenThePassage() throws Exception {
         BibleActivity activity = AppDriver.start();
         String lsg = bible(activity);
+        // A Bible with no readable passage leaves the reader without a position: the chapter list
+        // then reports that no book is available.
+        AppDriver.importModule(activity, "EMP.SQLite3",
+                "CREATE TABLE books (book_number INTEGER, short_name TEXT, long_name TEXT)",
+                "INSERT INTO books VALUES (10,'Gn','Genèse')",
+                "CREATE TABLE verses (book_number INTEGER, chapter INTEGER, verse INTEGER, text TEXT)");
+        for (ModuleDescriptor module : activity.services().catalog().list()) {
+            if ("EMP".equals(module.getAbbreviation())) activity.services().appearance().setLastReadModule(module.getId());
+        }
+        activity.navigateTab("bible");
+        AppDriver.waitForText(activity, AppText.get(R.string.ui_cette_bible_ne_contient_pas_de_passage_lisible_3d151b1));
+        tapPassageSelector(activity);
+        tapAny(AppText.get(R.string.ui_choisir_un_chapitre_ba50e29));
+        assertEquals(AppText.get(R.string.ui_aucun_livre_disponible_dans_cette_bible_012bcf9),
+                ShadowToast.getTextOfLatestToast());
+
         activity.showReader(lsg, ref(10, 1, 1), true);
         AppDriver.waitForText(activity, "Texte d'exemple de Genèse 1:1 ");
 
@@ -100,7 +116,12 @@ public class ReaderJobsTest {
 
         tapPassageSelector(activity);
         tapAny(AppText.get(R.string.ui_choisir_un_chapitre_ba50e29));
-        tapAny("1");
+        // The chapter and verse sheets open after a background load, over a reader that also
+        // shows verse numbers, so each tap waits for its sheet.
+        String chapterOne = AppText.get(R.string.ui_chapitre_b7d2035) + 1;
+        AppDriver.waitFor(() -> findAny(v -> chapterOne.contentEquals(String.valueOf(v.getContentDescription()))) != null);
+        AppDriver.click(findAny(v -> chapterOne.contentEquals(String.valueOf(v.getContentDescription()))));
+        AppDriver.waitFor(() -> findAny(text("Jean 1" + AppText.get(R.string.ui_verset_1544cbf))) != null);
         tapAny("5");
         AppDriver.waitFor(() -> ref(500, 1, 5).equals(savedPosition(activity, lsg)));
     }
