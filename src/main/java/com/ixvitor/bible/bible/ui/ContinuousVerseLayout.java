@@ -245,10 +245,10 @@ final class ContinuousVerseLayout extends LinearLayout {
     static boolean containsScreenPoint(View view, float x, float y) {
         if (view == null) return false;
         Rect bounds = new Rect();
+        if (!view.getGlobalVisibleRect(bounds)) return false;
         int[] location = new int[2], inWindow = new int[2];
         view.getLocationOnScreen(location);
         view.getLocationInWindow(inWindow);
-        if (!view.getGlobalVisibleRect(bounds)) return false;
         bounds.offset(location[0] - inWindow[0], location[1] - inWindow[1]);
         if (!bounds.contains(Math.round(x), Math.round(y))) return false;
         return containsLocalPoint(view, x - location[0], y - location[1]);

@@ -118,9 +118,10 @@ public class ReaderJobsTest {
         tapAny(AppText.get(R.string.ui_choisir_un_chapitre_ba50e29));
         // The chapter and verse sheets open after a background load, over a reader that also
         // shows verse numbers, so each tap waits for its sheet.
-        String chapterOne = AppText.get(R.string.ui_chapitre_b7d2035) + 1;
-        AppDriver.waitFor(() -> findAny(v -> chapterOne.contentEquals(String.valueOf(v.getContentDescription()))) != null);
-        AppDriver.click(findAny(v -> chapterOne.contentEquals(String.valueOf(v.getContentDescription()))));
+        String chapterOneLabel = AppText.get(R.string.ui_chapitre_b7d2035) + 1;
+        Predicate<View> chapterOne = v -> chapterOneLabel.contentEquals(String.valueOf(v.getContentDescription()));
+        AppDriver.waitFor(() -> findAny(chapterOne) != null);
+        AppDriver.click(findAny(chapterOne));
         AppDriver.waitFor(() -> findAny(text("Jean 1" + AppText.get(R.string.ui_verset_1544cbf))) != null);
         tapAny("5");
         AppDriver.waitFor(() -> ref(500, 1, 5).equals(savedPosition(activity, lsg)));
